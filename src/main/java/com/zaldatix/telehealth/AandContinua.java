@@ -36,7 +36,7 @@ import com.zaldatix.telehealth.service.BluetoothService;
 import com.zaldatix.telehealth.util.CommonUtilities;
 import com.zaldatix.telehealth.util.Constants;
 import com.zaldatix.telehealth.util.FontsOverride;
-import com.zaldatix.telehealth.util.Log;
+import android.util.Log;
 import com.zaldatix.telehealth.util.Util;
 
 import java.io.ByteArrayInputStream;

@@ -43,7 +43,7 @@ import com.zaldatix.telehealth.service.AlarmService;
 import com.zaldatix.telehealth.util.Alam_util;
 import com.zaldatix.telehealth.util.CommonUtilities;
 import com.zaldatix.telehealth.util.Constants;
-import com.zaldatix.telehealth.util.Log;
+import android.util.Log;
 import com.zaldatix.telehealth.util.Regular_Alam_util;
 import com.zaldatix.telehealth.util.Util;
 

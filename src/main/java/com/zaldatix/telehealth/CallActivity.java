@@ -6,7 +6,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 
 import com.zaldatix.telehealth.util.CommonUtilities;
-import com.zaldatix.telehealth.util.Log;
+import android.util.Log;
 
 public class CallActivity extends Titlewindow{
 

@@ -11,7 +11,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import com.zaldatix.telehealth.util.CommonUtilities;
-import com.zaldatix.telehealth.util.Log;
+import android.util.Log;
 import com.zaldatix.telehealth.util.Util;
 
 import java.io.InputStream;

@@ -22,7 +22,7 @@ import com.zaldatix.telehealth.service.CheckService;
 import com.zaldatix.telehealth.util.Alam_util;
 import com.zaldatix.telehealth.util.CommonUtilities;
 import com.zaldatix.telehealth.util.Constants;
-import com.zaldatix.telehealth.util.Log;
+import android.util.Log;
 import com.zaldatix.telehealth.util.Regular_Alam_util;
 import com.zaldatix.telehealth.util.Util;
 

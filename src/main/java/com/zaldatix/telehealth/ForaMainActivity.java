@@ -44,7 +44,7 @@ import com.zaldatix.telehealth.dal.Sensor_db;
 import com.zaldatix.telehealth.dal.Temperature_db;
 import com.zaldatix.telehealth.util.CommonUtilities;
 import com.zaldatix.telehealth.util.Constants;
-import com.zaldatix.telehealth.util.Log;
+import android.util.Log;
 import com.zaldatix.telehealth.util.PINReceiver;
 import com.zaldatix.telehealth.util.Util;
 import com.velveria.pclinklibrary.android.bluetooth.util.BluetoothUtil;

@@ -30,7 +30,7 @@ import com.zaldatix.telehealth.dal.MyDataTracker_db;
 import com.zaldatix.telehealth.util.CommonUtilities;
 import com.zaldatix.telehealth.util.Constants;
 import com.zaldatix.telehealth.util.FontsOverride;
-import com.zaldatix.telehealth.util.Log;
+import android.util.Log;
 import com.zaldatix.telehealth.util.LogcatCapture;
 import com.zaldatix.telehealth.util.SkipVitals;
 import com.zaldatix.telehealth.util.Util;
@@ -82,6 +82,7 @@ public class GlobalClass extends Application {
 	public long logoutTime =  startTime - 60*1000;
 	public final long interval = 1 * 1000;
 	public final long focusTime = 500;
+	public final long Ms_500 = 500;
 	/**
 	 * This timer is built once from logoutTime when the object is constructed. Changing startTime
 	 * or logoutTime later does not change its length, and it is not started here.

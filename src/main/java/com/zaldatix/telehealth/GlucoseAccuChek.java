@@ -46,7 +46,7 @@ import com.zaldatix.telehealth.bean.ClassMeasurement;
 import com.zaldatix.telehealth.dal.Glucose_db;
 import com.zaldatix.telehealth.dal.Sensor_db;
 import com.zaldatix.telehealth.util.CommonUtilities;
-import com.zaldatix.telehealth.util.Log;
+import android.util.Log;
 import com.zaldatix.telehealth.util.Util;
 
 import java.io.File;

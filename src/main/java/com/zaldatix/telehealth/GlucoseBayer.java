@@ -28,7 +28,7 @@ import com.zaldatix.telehealth.bean.ClassMeasurement;
 import com.zaldatix.telehealth.dal.Glucose_db;
 import com.zaldatix.telehealth.util.CommonUtilities;
 import com.zaldatix.telehealth.util.Constants;
-import com.zaldatix.telehealth.util.Log;
+import android.util.Log;
 import com.zaldatix.telehealth.util.Util;
 
 import java.io.ByteArrayOutputStream;

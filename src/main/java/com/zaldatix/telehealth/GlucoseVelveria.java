@@ -36,7 +36,7 @@ import com.zaldatix.telehealth.bean.ClassMeasurement;
 import com.zaldatix.telehealth.dal.Glucose_db;
 import com.zaldatix.telehealth.dal.Sensor_db;
 import com.zaldatix.telehealth.util.CommonUtilities;
-import com.zaldatix.telehealth.util.Log;
+import android.util.Log;
 import com.zaldatix.telehealth.util.Util;
 import com.velveria.pclinklibrary.android.bluetooth.util.BluetoothUtil;
 import com.velveria.pclinklibrary.connection.AndroidBluetoothConnection;

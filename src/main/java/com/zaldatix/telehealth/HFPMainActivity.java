@@ -34,7 +34,7 @@ import com.zaldatix.telehealth.service.ScheduleService;
 import com.zaldatix.telehealth.util.CommonUtilities;
 import com.zaldatix.telehealth.util.ConnectionDetector;
 import com.zaldatix.telehealth.util.Constants;
-import com.zaldatix.telehealth.util.Log;
+import android.util.Log;
 import com.zaldatix.telehealth.util.TestDate;
 import com.zaldatix.telehealth.util.Util;
 

@@ -11,7 +11,7 @@ import android.os.Bundle;
 import com.zaldatix.telehealth.dal.AdviceMessage_db;
 import com.zaldatix.telehealth.dal.MeasureType_db;
 import com.zaldatix.telehealth.util.CommonUtilities;
-import com.zaldatix.telehealth.util.Log;
+import android.util.Log;
 import com.zaldatix.telehealth.util.Regular_Alam_util;
 import com.zaldatix.telehealth.util.Util;
 

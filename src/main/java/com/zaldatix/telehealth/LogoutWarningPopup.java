@@ -13,7 +13,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.zaldatix.telehealth.util.Log;
+import android.util.Log;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;

@@ -51,7 +51,7 @@ import com.zaldatix.telehealth.bean.MyData;
 import com.zaldatix.telehealth.dal.MyDataTracker_db;
 import com.zaldatix.telehealth.dal.MydataSensor_db;
 import com.zaldatix.telehealth.util.CommonUtilities;
-import com.zaldatix.telehealth.util.Log;
+import android.util.Log;
 import com.zaldatix.telehealth.util.Util;
 
 import java.io.IOException;

@@ -18,7 +18,7 @@ import com.zaldatix.telehealth.bean.ClassSensor;
 import com.zaldatix.telehealth.dal.MydataSensor_db;
 import com.zaldatix.telehealth.util.Alam_util;
 import com.zaldatix.telehealth.util.CommonUtilities;
-import com.zaldatix.telehealth.util.Log;
+import android.util.Log;
 import com.zaldatix.telehealth.util.Regular_Alam_util;
 import com.zaldatix.telehealth.util.Util;
 

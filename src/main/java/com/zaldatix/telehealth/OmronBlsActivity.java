@@ -36,7 +36,7 @@ import com.zaldatix.telehealth.bean.ClasssPressure;
 import com.zaldatix.telehealth.dal.Pressure_db;
 import com.zaldatix.telehealth.service.OmronBleService;
 import com.zaldatix.telehealth.util.CommonUtilities;
-import com.zaldatix.telehealth.util.Log;
+import android.util.Log;
 import com.zaldatix.telehealth.util.PINReceiver;
 import com.zaldatix.telehealth.util.Util;
 

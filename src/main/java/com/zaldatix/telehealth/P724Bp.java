@@ -30,7 +30,7 @@ import com.zaldatix.telehealth.util.BatteryInfo;
 import com.zaldatix.telehealth.util.CommonUtilities;
 import com.zaldatix.telehealth.util.Constants;
 import com.zaldatix.telehealth.util.DeviceInfoBean;
-import com.zaldatix.telehealth.util.Log;
+import android.util.Log;
 import com.zaldatix.telehealth.util.PINReceiver;
 import com.zaldatix.telehealth.util.Util;
 

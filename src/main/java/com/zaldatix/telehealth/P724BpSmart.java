@@ -29,7 +29,7 @@ import com.zaldatix.telehealth.bean.ClasssPressure;
 import com.zaldatix.telehealth.dal.Pressure_db;
 import com.zaldatix.telehealth.util.CommonUtilities;
 import com.zaldatix.telehealth.util.GattByteBuffer;
-import com.zaldatix.telehealth.util.Log;
+import android.util.Log;
 import com.zaldatix.telehealth.util.Util;
 
 import java.util.List;

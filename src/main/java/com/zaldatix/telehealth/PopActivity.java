@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.zaldatix.telehealth.dal.AdviceMessage_db;
 import com.zaldatix.telehealth.util.CommonUtilities;
-import com.zaldatix.telehealth.util.Log;
+import android.util.Log;
 import com.zaldatix.telehealth.util.Util;
 
 import java.io.InputStream;

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.zaldatix.telehealth.bean.ClassMeasurement;
 import com.zaldatix.telehealth.dal.Pulse_db;
 import com.zaldatix.telehealth.util.CommonUtilities;
-import com.zaldatix.telehealth.util.Log;
+import android.util.Log;
 import com.zaldatix.telehealth.util.Util;
 
 import java.text.SimpleDateFormat;

@@ -20,7 +20,7 @@ import com.zaldatix.telehealth.bean.QuestionAnswerReview;
 import com.zaldatix.telehealth.dal.Questions_db;
 import com.zaldatix.telehealth.util.CommonUtilities;
 import com.zaldatix.telehealth.util.Constants;
-import com.zaldatix.telehealth.util.Log;
+import android.util.Log;
 import com.zaldatix.telehealth.util.TestDate;
 
 import java.util.ArrayList;

@@ -26,7 +26,7 @@ import com.zaldatix.telehealth.dal.Question_Check_db;
 import com.zaldatix.telehealth.dal.Questions_db;
 import com.zaldatix.telehealth.util.CommonUtilities;
 import com.zaldatix.telehealth.util.Constants;
-import com.zaldatix.telehealth.util.Log;
+import android.util.Log;
 import com.zaldatix.telehealth.util.TestDate;
 import com.zaldatix.telehealth.util.Util;
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.annotation.RequiresApi;
 
-import com.zaldatix.telehealth.util.Log;
+import android.util.Log;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;

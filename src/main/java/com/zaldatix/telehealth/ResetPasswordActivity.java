@@ -42,7 +42,7 @@ import com.zaldatix.telehealth.bean.State;
 import com.zaldatix.telehealth.dal.State_db;
 import com.zaldatix.telehealth.util.CommonUtilities;
 import com.zaldatix.telehealth.util.ConnectionDetector;
-import com.zaldatix.telehealth.util.Log;
+import android.util.Log;
 import com.zaldatix.telehealth.util.Util;
 
 import java.io.StringReader;

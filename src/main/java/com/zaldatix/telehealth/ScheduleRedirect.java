@@ -14,7 +14,7 @@ import com.zaldatix.telehealth.dal.Schedule_db;
 import com.zaldatix.telehealth.dal.Sensor_db;
 import com.zaldatix.telehealth.util.CommonUtilities;
 import com.zaldatix.telehealth.util.Constants;
-import com.zaldatix.telehealth.util.Log;
+import android.util.Log;
 
 /**
  * Reads the patient's next schedule row and forwards to the matching measurement or question

@@ -14,7 +14,7 @@ import com.zaldatix.telehealth.bean.ClassMeasureType;
 import com.zaldatix.telehealth.dal.MeasureType_db;
 import com.zaldatix.telehealth.dal.Schedule_db;
 import com.zaldatix.telehealth.util.Constants;
-import com.zaldatix.telehealth.util.Log;
+import android.util.Log;
 import com.zaldatix.telehealth.util.TestDate;
 import com.zaldatix.telehealth.util.Util;
 

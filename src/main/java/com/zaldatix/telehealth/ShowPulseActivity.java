@@ -24,7 +24,7 @@ import com.zaldatix.telehealth.dal.Pulse_db;
 import com.zaldatix.telehealth.dal.Sensor_db;
 import com.zaldatix.telehealth.util.CommonUtilities;
 import com.zaldatix.telehealth.util.Constants;
-import com.zaldatix.telehealth.util.Log;
+import android.util.Log;
 import com.zaldatix.telehealth.util.NumberToString;
 import com.zaldatix.telehealth.util.Util;
 

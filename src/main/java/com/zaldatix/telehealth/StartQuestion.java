@@ -17,7 +17,7 @@ import com.zaldatix.telehealth.dal.Questions_db;
 import com.zaldatix.telehealth.util.CommonUtilities;
 import com.zaldatix.telehealth.util.ConnectionDetector;
 import com.zaldatix.telehealth.util.Constants;
-import com.zaldatix.telehealth.util.Log;
+import android.util.Log;
 import com.zaldatix.telehealth.util.Util;
 
 import java.io.BufferedReader;

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zaldatix.telehealth.bean.DailyReadingValues;
 import com.zaldatix.telehealth.bean.DateValues;
 import com.zaldatix.telehealth.util.CommonUtilities;
-import com.zaldatix.telehealth.util.Log;
+import android.util.Log;
 import com.zaldatix.telehealth.util.Util;
 
 import java.text.ParseException;

@@ -27,7 +27,7 @@ import com.zaldatix.telehealth.bean.ClassTemperature;
 import com.zaldatix.telehealth.dal.Temperature_db;
 import com.zaldatix.telehealth.util.CommonUtilities;
 import com.zaldatix.telehealth.util.Constants;
-import com.zaldatix.telehealth.util.Log;
+import android.util.Log;
 import com.zaldatix.telehealth.util.Util;
 
 import java.text.SimpleDateFormat;

@@ -20,7 +20,7 @@ import com.zaldatix.telehealth.dal.Reminder_db;
 import com.zaldatix.telehealth.dal.Sensor_db;
 import com.zaldatix.telehealth.util.Alam_util;
 import com.zaldatix.telehealth.util.CommonUtilities;
-import com.zaldatix.telehealth.util.Log;
+import android.util.Log;
 import com.zaldatix.telehealth.util.Regular_Alam_util;
 import com.zaldatix.telehealth.util.SkipVitals;
 import com.zaldatix.telehealth.util.Skip_Reminder_Values_Upload;

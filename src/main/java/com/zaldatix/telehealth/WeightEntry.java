@@ -27,7 +27,7 @@ import com.zaldatix.telehealth.dal.Sensor_db;
 import com.zaldatix.telehealth.dal.Weight_db;
 import com.zaldatix.telehealth.util.CommonUtilities;
 import com.zaldatix.telehealth.util.Constants;
-import com.zaldatix.telehealth.util.Log;
+import android.util.Log;
 import com.zaldatix.telehealth.util.Util;
 
 import java.util.Timer;

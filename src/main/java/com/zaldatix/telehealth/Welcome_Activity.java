@@ -21,7 +21,7 @@ import com.zaldatix.telehealth.dal.Sensor_db;
 import com.zaldatix.telehealth.service.CheckService;
 import com.zaldatix.telehealth.util.CommonUtilities;
 import com.zaldatix.telehealth.util.Constants;
-import com.zaldatix.telehealth.util.Log;
+import android.util.Log;
 import com.zaldatix.telehealth.util.TestDate;
 import com.zaldatix.telehealth.util.Util;
 

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.zaldatix.telehealth.util.CommonUtilities;
 import com.zaldatix.telehealth.util.Constants;
-import com.zaldatix.telehealth.util.Log;
+import android.util.Log;
 
 import java.io.File;
 

@@ -8,7 +8,7 @@ import android.view.Window;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.zaldatix.telehealth.util.Log;
+import android.util.Log;
 
 /**
  * Title-less version info screen; the close button only finishes it.

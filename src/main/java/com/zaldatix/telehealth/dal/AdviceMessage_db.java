@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteStatement;
 
 import com.zaldatix.telehealth.bean.ClassAdvice;
 import com.zaldatix.telehealth.util.Constants;
-import com.zaldatix.telehealth.util.Log;
+import android.util.Log;
 
 /**
  * Status values written here are 0 on insert, 1 by UpdateAdviceMessageByDate, 4 by

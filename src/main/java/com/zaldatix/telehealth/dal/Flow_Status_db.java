@@ -7,7 +7,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.zaldatix.telehealth.util.Log;
+import android.util.Log;
 
 /**
  * Holds at most one status row. open() must run before insert, deleteAll or selectAll; until then

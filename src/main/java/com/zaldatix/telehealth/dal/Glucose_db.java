@@ -11,7 +11,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.zaldatix.telehealth.bean.ClassMeasurement;
 import com.zaldatix.telehealth.util.CommonUtilities;
 import com.zaldatix.telehealth.util.Constants;
-import com.zaldatix.telehealth.util.Log;
+import android.util.Log;
 import com.zaldatix.telehealth.util.TestDate;
 import com.zaldatix.telehealth.util.Util;
 

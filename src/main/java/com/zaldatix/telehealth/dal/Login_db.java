@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 
 import com.zaldatix.telehealth.bean.ClassUser;
-import com.zaldatix.telehealth.util.Log;
+import android.util.Log;
 
 /**
  * Helper for the login database, which holds the patient details and config settings tables.

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.zaldatix.telehealth.util.Log;
+import android.util.Log;
 
 /**
  * Helper for the table of vital names.

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.zaldatix.telehealth.bean.ClassSensor;
 import com.zaldatix.telehealth.util.CommonUtilities;
-import com.zaldatix.telehealth.util.Log;
+import android.util.Log;
 
 /**
  * Helper for one table of skip records per patient, each stored with ir_is_reminder 1.

@@ -240,7 +240,7 @@ public class Questions_db {
         initialValues.put("Node_Number",-1);
         initialValues.put("Child_Node_Number",-1);
 
-        com.zaldatix.telehealth.util.Log.e("@@@@@@@@@@@@@@@@", "sequence----->" + initialValues.toString());
+        Log.e("@@@@@@@@@@@@@@@@", "sequence----->" + initialValues.toString());
 
         dbQuestion.insert(uesr_response_table, null, initialValues);
         closeopendbConnection();

@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 
 import com.zaldatix.telehealth.bean.ClassReminder;
-import com.zaldatix.telehealth.util.Log;
+import android.util.Log;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

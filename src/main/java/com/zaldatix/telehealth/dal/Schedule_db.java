@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 
 import com.zaldatix.telehealth.bean.ClassSchedule;
-import com.zaldatix.telehealth.util.Log;
+import android.util.Log;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.zaldatix.telehealth.bean.ClassSensor;
-import com.zaldatix.telehealth.util.Log;
+import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.InputStream;

@@ -7,7 +7,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.zaldatix.telehealth.util.Log;
+import android.util.Log;
 
 public class Skip_Reminder_Value_db
 {

@@ -11,7 +11,7 @@ import com.zaldatix.telehealth.bean.ClassUser;
 import com.zaldatix.telehealth.dal.AdviceMessage_db;
 import com.zaldatix.telehealth.dal.Login_db;
 import com.zaldatix.telehealth.util.CommonUtilities;
-import com.zaldatix.telehealth.util.Log;
+import android.util.Log;
 
 import java.util.Timer;
 import java.util.TimerTask;

@@ -24,7 +24,7 @@ import com.zaldatix.telehealth.AuthenticationActivity;
 import com.zaldatix.telehealth.FinalMainActivity;
 import com.zaldatix.telehealth.GlobalClass;
 import com.zaldatix.telehealth.R;
-import com.zaldatix.telehealth.ReminderCallActivity;
+import com.zaldatix.telehealth.CallActivity;
 import com.zaldatix.telehealth.bean.ClassReminder;
 import com.zaldatix.telehealth.bean.ClassUser;
 import com.zaldatix.telehealth.dal.Flow_Status_db;
@@ -33,7 +33,7 @@ import com.zaldatix.telehealth.dal.Reminder_db;
 import com.zaldatix.telehealth.dal.Skip_Reminder_Value_db;
 import com.zaldatix.telehealth.util.CommonUtilities;
 import com.zaldatix.telehealth.util.ConnectionDetector;
-import com.zaldatix.telehealth.util.Log;
+import android.util.Log;
 import com.zaldatix.telehealth.util.Skip_Reminder_Values_Upload;
 import com.zaldatix.telehealth.util.Util;
 
@@ -415,7 +415,7 @@ public class AlarmService extends Service {
                             reminderSp2_1.putString("sectiondate", patient_time);
                             reminderSp2_1.commit();
                             Log.i("onPostExecute--------", "screen on");
-                            Intent rIntent = new Intent(getApplicationContext(), ReminderCallActivity.class);
+                            Intent rIntent = new Intent(getApplicationContext(), CallActivity.class);
                             rIntent.putExtra("Flow", "true");
                             rIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(rIntent);

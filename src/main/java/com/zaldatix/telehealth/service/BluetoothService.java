@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import com.zaldatix.telehealth.util.Log;
+import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;

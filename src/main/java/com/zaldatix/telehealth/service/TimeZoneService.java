@@ -10,7 +10,7 @@ import android.os.IBinder;
 import com.zaldatix.telehealth.bean.ClassUser;
 import com.zaldatix.telehealth.dal.Login_db;
 import com.zaldatix.telehealth.util.CommonUtilities;
-import com.zaldatix.telehealth.util.Log;
+import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.InputStream;

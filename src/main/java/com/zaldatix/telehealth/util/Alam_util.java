@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.util.Log;
 
 import com.zaldatix.telehealth.AlarmReceiver;
 import com.zaldatix.telehealth.GlobalClass;

@@ -6,6 +6,7 @@ import android.inputmethodservice.KeyboardView;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.InputType;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;

@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.os.Environment;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 

@@ -1,0 +1,13 @@
+// Stand-in for Play services' AppIndex: the app indexing API and its entry points.
+package com.google.android.gms.appindexing;
+
+import com.google.android.gms.common.api.Api;
+
+public final class AppIndex {
+
+	public static final Api API = new Api("AppIndex.API");
+	public static final AppIndexApi AppIndexApi = new AppIndexApi();
+
+	private AppIndex() {
+	}
+}
