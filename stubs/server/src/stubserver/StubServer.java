@@ -144,7 +144,7 @@ public class StubServer {
 		kmf.init(ks, storePassword.toCharArray());
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
-		http = HttpsServer.create(new InetSocketAddress("0.0.0.0", port), 50);
+		http = HttpsServer.create(new InetSocketAddress(System.getProperty("stub.ip", "0.0.0.0"), port), 50);
 		http.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		http.createContext("/", this::handle);
 		pool = Executors.newCachedThreadPool(r -> {

@@ -50,10 +50,23 @@ public class Host {
 
 	/** The launcher's tap on the app's icon. */
 	public static Activity launch() {
+		grantPermissions();
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.setClassName(RuntimeEnvironment.getApplication(), SettingsActivity.class.getName());
 		return start(intent);
+	}
+
+	/** The person allows what the app asks for, as its first run on a phone would. */
+	public static void grantPermissions() {
+		try {
+			android.content.pm.PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+					.getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(),
+							android.content.pm.PackageManager.GET_PERMISSIONS);
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(info.requestedPermissions);
+		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Starts the activity an intent names, as the system would, and shows it. */
@@ -64,6 +77,21 @@ public class Host {
 		return activity;
 	}
 
+	/** Runs a service the app starts, as the system would. */
+	@SuppressWarnings("unchecked")
+	public static android.app.Service startService(Intent intent) {
+		try {
+			Class<? extends android.app.Service> cls = (Class<? extends android.app.Service>) Class.forName(intent.getComponent().getClassName());
+			android.app.Service service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+			if (print) {
+				System.out.println("== service " + cls.getSimpleName() + " started");
+			}
+			return service;
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/**
 	 * Lets the app run (main looper, background tasks, up to maxSeconds of its clock) until it
 	 * starts another activity, which is then started; null when it waits for the user.
@@ -71,13 +99,19 @@ public class Host {
 	public static Activity next(long maxSeconds) {
 		long waited = 0;
 		while (true) {
-			for (int i = 0; i < 100; i++) {
+			for (int i = 0; i < 40; i++) {
 				shadowOf(Looper.getMainLooper()).idle();
-				Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-				if (started != null) {
-					return start(started);
+				Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+				if (service != null && service.getComponent() != null) {
+					startService(service);
 				}
-				sleep(30);
+				Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				if (started != null && started.getComponent() != null) {
+					return start(started);
+				} else if (started != null && print) {
+					System.out.println("== (the system's screen for " + started + ")");
+				}
+				sleep(25);
 			}
 			if (waited >= maxSeconds) {
 				return null;
@@ -95,6 +129,88 @@ public class Host {
 		}
 		show(activity);
 		return activity;
+	}
+
+	/**
+	 * A new patient from the launcher: terms accepted, registration with the state and birth date
+	 * picked, the PIN the server delivered, then a username and password. Returns the screen the
+	 * app waits on (the login screen on success).
+	 */
+	public static Activity register(String first, String last, String state, int year, int month, int day,
+			String username, String password) throws Exception {
+		Activity screen = follow(launch(), 2);
+		screen = tap(screen, R.id.btn_accept, 2);
+		type(screen, R.id.reg_fName, first);
+		type(screen, R.id.reg_lName, last);
+		pickState(screen, R.id.spn_stateList, state);
+		pickDate(screen, R.id.reg_datepicker, year, month, day);
+		screen = tap(screen, R.id.btn_submit, 2);
+		if (!(screen instanceof PinValidationActivity)) {
+			return screen;
+		}
+		type(screen, R.id.edt_pin, server().lastPin());
+		screen = tap(screen, R.id.btn_submit, 2);
+		if (!(screen instanceof RegisterCredentialActivity)) {
+			return screen;
+		}
+		type(screen, R.id.edt_userName, username);
+		type(screen, R.id.edt_password, password);
+		return tap(screen, R.id.btn_register, 5);
+	}
+
+	/** Login from the login screen, with the PIN check a new device gets. Returns where the app waits. */
+	public static Activity signIn(Activity login, String username, String password) throws Exception {
+		type(login, R.id.edt_userName, username);
+		type(login, R.id.edt_password, password);
+		Activity screen = tap(login, R.id.btn_login, 3);
+		if (screen instanceof PinValidationActivity) {
+			type(screen, R.id.edt_pin, server().lastPin());
+			screen = tap(screen, R.id.btn_submit, 3);
+		}
+		return screen;
+	}
+
+	/** Picks an entry of a spinner by the text its row shows. */
+	public static void pickState(Activity activity, int id, String text) {
+		android.widget.Spinner spinner = (android.widget.Spinner) activity.findViewById(id);
+		for (int i = 0; i < spinner.getCount(); i++) {
+			android.widget.Adapter adapter = spinner.getAdapter();
+			View row = adapter.getView(i, null, spinner);
+			if (texts(row).contains(text)) {
+				spinner.setSelection(i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new IllegalArgumentException("no " + text + " in the spinner");
+	}
+
+	/** Opens a date picker by its button, sets the date (month 1-12) and taps its OK button. */
+	public static void pickDate(Activity activity, int id, int year, int month, int day) {
+		activity.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		android.app.DatePickerDialog dialog = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+		dialog.updateDate(year, month - 1, day);
+		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static List<String> texts(View view) {
+		List<String> texts = new ArrayList<>();
+		collect(view, texts);
+		return texts;
+	}
+
+	/** Types into a field as a person would. */
+	public static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	/** Taps a view and lets the app run until it opens another screen or waits. */
+	public static Activity tap(Activity activity, int id, long maxSeconds) {
+		activity.findViewById(id).performClick();
+		Activity next = next(maxSeconds);
+		return next == null ? activity : follow(next, maxSeconds);
 	}
 
 	public static void setTop(ComponentName top) {
