@@ -181,6 +181,23 @@ public class StubServer {
 		return out;
 	}
 
+	/**
+	 * The care team gives a patient a meter: it replaces the patient's sensor of that measure type
+	 * (name, MAC as bare hex, serial number or PIN), as the next sensor download shows. Returns
+	 * the name, MAC and serial number it had.
+	 */
+	public synchronized String[] assignSensor(String patientId, String measureTypeId, String name, String mac, String sn) {
+		String[] was = null;
+		for (String[] r : rows(sensors, patients.get(patientId)))
+			if (r[2].equals(measureTypeId)) {
+				was = new String[] { r[4], r[5], r[6] };
+				r[4] = name;
+				r[5] = mac;
+				r[6] = sn;
+			}
+		return was;
+	}
+
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 443;
 		String ks = args.length > 1 ? args[1] : "target/stub-server/keystore.p12";

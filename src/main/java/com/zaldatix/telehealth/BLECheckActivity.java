@@ -96,10 +96,9 @@ public class BLECheckActivity extends Titlewindow {
                     public void run() {
                         Log.e("Foundddd", device.toString());
                         deviceL = device;
-                        // BluetoothDevice.toString() gives the hardware address, so this is a
-                        // case-insensitive MAC match. Scanning stops before connect() so only one
-                        // connection starts.
-                        if (deviceL.toString().toUpperCase().equals(macAddress.toUpperCase())) {
+                        // A case-insensitive MAC match. Scanning stops before connect() so only
+                        // one connection starts.
+                        if (deviceL.getAddress().toUpperCase().equals(macAddress.toUpperCase())) {
                             mBluetoothAdapter.stopLeScan(vLeScanCallback);
                             connect();
                         }

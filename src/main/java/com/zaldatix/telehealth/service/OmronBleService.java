@@ -142,10 +142,11 @@ public class OmronBleService extends Service {
 	}
 
 	private synchronized void closeGatt() {
-		if (mGatt != null) {
-			mGatt.disconnect();
-			mGatt.close();
-			mGatt = null;
+		BluetoothGatt gatt = mGatt;
+		mGatt = null;
+		if (gatt != null) {
+			gatt.disconnect();
+			gatt.close();
 		}
 	}
 
