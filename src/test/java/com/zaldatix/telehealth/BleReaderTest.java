@@ -81,12 +81,12 @@ public class BleReaderTest {
 		assertTrue(meter.ended);
 	}
 
-	/** The latest record goes to review; older ones are stored as accepted. */
+	/** A meter new to the phone is paired; its latest record goes to review, older ones are stored as accepted. */
 	@Test
 	public void accuChekGlucose() throws Exception {
 		BleSteps.signedInWith("1", "Accu-Chek Aviva Connect", "-1", "92345678");
 		new AccuChekMeter("60:77:71:0A:0B:0C", "92345678").record(1, 600, 98, 0, false).record(2, 1, 123, 0, false)
-				.paired().advertise();
+				.pairing().advertise();
 		BleSteps.open(GlucoseAccuChek.class, null);
 		Activity review = BleSteps.until(ShowGlucoseActivity.class, 20);
 		assertTrue(Host.texts(review).contains("Your Blood glucose level are at 123 milligrams per deciliter."));

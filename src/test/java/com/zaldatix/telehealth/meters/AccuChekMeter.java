@@ -3,7 +3,8 @@
 // request (report all, or from a sequence number on) is answered with each record as a Glucose
 // Measurement (time, concentration in kg/L, type and sample location, status; 17 bytes), its
 // meal as a Glucose Measurement Context, then the RACP response; the meter ends the link 2 s
-// after its last answer.
+// after its last answer. Just after pairing it ends the link, and links again once a reading is
+// taken.
 package com.zaldatix.telehealth.meters;
 
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -17,6 +18,7 @@ public class AccuChekMeter extends LeMeter {
 	private static final int NOTIFY = BluetoothGattCharacteristic.PROPERTY_NOTIFY;
 	private final BluetoothGattCharacteristic measurement, context, racp;
 	private final List<int[]> records = new ArrayList<int[]>();
+	private boolean justPaired;
 	private final Runnable end = new Runnable() {
 		public void run() {
 			disconnect();
@@ -41,6 +43,21 @@ public class AccuChekMeter extends LeMeter {
 	public AccuChekMeter record(int sequence, int minutesAgo, int mgdl, int meal, boolean control) {
 		records.add(new int[] { sequence, minutesAgo, mgdl, meal, control ? 1 : 0 });
 		return this;
+	}
+
+	@Override
+	public LeMeter pairing() {
+		justPaired = true;
+		return super.pairing();
+	}
+
+	@Override
+	protected void connected() {
+		if (justPaired) {
+			justPaired = false;
+			disconnect();
+			air.postDelayed(this::reconnect, 3000);
+		}
 	}
 
 	@Override

@@ -1,7 +1,8 @@
 // Stands in for the radio side of a Bluetooth LE meter under Robolectric's shadows: it advertises
-// to the phone's LE scans, accepts the app's GATT connection with its services, answers reads
-// from its characteristics' values, sees the app's writes and sends notifications. Each meter
-// family below fills in its services and what it answers.
+// to the phone's LE scans, takes the phone's bond request when in pairing mode, accepts the app's
+// GATT connection with its services, answers reads from its characteristics' values, sees the
+// app's writes and sends notifications; the app's callbacks come later and in order, as over the
+// air. Each meter family fills in its services and what it answers.
 package com.zaldatix.telehealth.meters;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -33,7 +35,8 @@ public class LeMeter {
 	protected final Handler air = new Handler(Looper.getMainLooper());
 	protected BluetoothGatt gatt;
 	private BluetoothGattCallback app;
-	private boolean advertising;
+	private boolean advertising, pairs;
+	private BluetoothGatt link;
 
 	public static UUID uuid16(int id) {
 		return UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", id));
@@ -73,6 +76,14 @@ public class LeMeter {
 				public void run() {
 					if (!advertising)
 						return;
+					if (pairs && device.getBondState() == BluetoothDevice.BOND_BONDED) {
+						pairs = false;
+						paired();
+						Intent bond = new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+						bond.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
+						bond.putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED);
+						RuntimeEnvironment.getApplication().sendBroadcast(bond);
+					}
 					if (gatt == null)
 						for (BluetoothAdapter.LeScanCallback scan : new ArrayList<BluetoothAdapter.LeScanCallback>(
 								shadowOf(adapter()).getLeScanCallbacks()))
@@ -88,6 +99,13 @@ public class LeMeter {
 		advertising = false;
 	}
 
+	/** The meter is in pairing mode: the phone's bond request goes through, and the system says so. */
+	public LeMeter pairing() {
+		shadowOf(device).setCreatedBond(true);
+		pairs = true;
+		return this;
+	}
+
 	/** The meter was paired with the phone before (in the phone's Bluetooth settings). */
 	public LeMeter paired() {
 		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
@@ -98,21 +116,34 @@ public class LeMeter {
 	}
 
 	/** The app opened a GATT client to this meter: the link comes up a moment later. */
-	private void linked(final BluetoothGatt link) {
-		final ShadowBluetoothGatt shadow = shadowOf(link);
+	private void linked(final BluetoothGatt newLink) {
+		link = newLink;
+		final ShadowBluetoothGatt shadow = shadowOf(newLink);
 		for (BluetoothGattService s : services) {
 			shadow.addDiscoverableService(s);
 			for (BluetoothGattCharacteristic c : s.getCharacteristics())
 				shadow.allowCharacteristicNotification(c);
 		}
 		app = shadow.getGattCallback();
-		shadow.setGattCallback(new Relay());
+		shadow.setGattCallback(new Relay(app));
+		reconnect();
+	}
+
+	/** The link to the app's (last) GATT client comes up, unless the app closed it. */
+	protected void reconnect() {
 		air.post(new Runnable() {
 			public void run() {
-				gatt = link;
-				shadow.notifyConnection(device.getAddress());
+				if (!shadowOf(link).isClosed()) {
+					gatt = link;
+					shadowOf(link).notifyConnection(device.getAddress());
+					connected();
+				}
 			}
 		});
+	}
+
+	/** The link is up. */
+	protected void connected() {
 	}
 
 	/** The meter ends the link. */
@@ -120,9 +151,9 @@ public class LeMeter {
 		air.post(new Runnable() {
 			public void run() {
 				if (gatt != null) {
-					BluetoothGatt link = gatt;
+					BluetoothGatt was = gatt;
 					gatt = null;
-					shadowOf(link).notifyDisconnection(device.getAddress());
+					shadowOf(was).notifyDisconnection(device.getAddress());
 				}
 			}
 		});
@@ -155,6 +186,12 @@ public class LeMeter {
 
 	/** Hands the app's GATT callbacks on as the radio would: later, in order, and not after close. */
 	private class Relay extends BluetoothGattCallback {
+		private final BluetoothGattCallback app;
+
+		Relay(BluetoothGattCallback app) {
+			this.app = app;
+		}
+
 		private void later(final BluetoothGatt g, final Runnable callback) {
 			air.post(new Runnable() {
 				public void run() {
