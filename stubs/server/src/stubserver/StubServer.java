@@ -789,6 +789,13 @@ public class StubServer {
 				dt.append('}');
 				count++;
 			}
+			// A day without readings still holds one entry, with no time: the app's marker reads the first entry of a day.
+			if (list.isEmpty()) {
+				dt.append("{\"time\":\"\"");
+				for (String k : series)
+					dt.append(",\"").append(k).append("\":0");
+				dt.append('}');
+			}
 			rd.append(rd.length() == 0 ? "" : ",").append("{\"date\":\"").append(d.format(DAY)).append('"');
 			for (int i = 0; i < n; i++) {
 				String key = n == 1 ? "avg_day_value" : n == 2 ? "avg_" + series[i] + "_day" : "avg_" + series[i];

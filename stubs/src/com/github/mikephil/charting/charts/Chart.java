@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PointF;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -86,6 +87,25 @@ public abstract class Chart<T extends ChartData<? extends BaseDataSet<? extends 
 		mVisibleXRangeMax = 0;
 		mXScroll = 0;
 		invalidate();
+	}
+
+	public T getData() { return mData; }
+	public MarkerView getMarkerView() { return mMarkerView; }
+	public ViewPortHandler getViewPortHandler() { return mViewPortHandler; }
+
+	/** Where entry e of the chart's data is drawn, in pixels of this view; null for no entry. */
+	public PointF getPosition(Entry e, YAxis.AxisDependency axis) {
+		if (e == null || mData == null) {
+			return null;
+		}
+		computeRanges();
+		computeContentRect();
+		for (int k = 0; k < mData.getDataSets().size(); k++) {
+			if (mData.getDataSets().get(k).getEntries().contains(e)) {
+				return new PointF(getEntryPixelX(e.getXIndex(), k), getPixelY(e.getVal()));
+			}
+		}
+		return null;
 	}
 
 	public XAxis getXAxis() { return mXAxis; }
