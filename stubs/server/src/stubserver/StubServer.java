@@ -5,6 +5,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -39,6 +43,7 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -207,6 +212,10 @@ public class StubServer {
 				synchronized (this) {
 					reply = dispatch(name, h, body);
 				}
+			}
+			if (reply == null && "GET".equals(ex.getRequestMethod()) && path.startsWith("/droid_website/contract_images/")) {
+				contractImage(ex, name);
+				return;
 			}
 			if (reply == null) {
 				ex.sendResponseHeaders(404, -1);
@@ -844,6 +853,32 @@ public class StubServer {
 			return Double.parseDouble(trim(v)) == -101;
 		} catch (RuntimeException e) {
 			return false;
+		}
+	}
+
+	// ---------------------------------------------------------------- support info
+
+	/** The contract's picture (GET contract_images/<contract_code_name>.jpg): a JPEG in the contract's own colour, 404 for no patient's contract. */
+	private void contractImage(HttpExchange ex, String file) throws IOException {
+		String code = file.endsWith(".jpg") ? file.substring(0, file.length() - 4) : "";
+		boolean known = false;
+		for (Patient p : patients.values())
+			known |= !code.isEmpty() && code.equals(p.get("contract_code_name"));
+		if (!known) {
+			ex.sendResponseHeaders(404, -1);
+			return;
+		}
+		BufferedImage image = new BufferedImage(320, 120, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(new Color(code.hashCode() & 0xffffff));
+		g.fillRect(0, 0, 320, 120);
+		g.dispose();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "jpg", out);
+		ex.getResponseHeaders().set("Content-Type", "image/jpeg");
+		ex.sendResponseHeaders(200, out.size());
+		try (OutputStream o = ex.getResponseBody()) {
+			out.writeTo(o);
 		}
 	}
 

@@ -25,6 +25,7 @@ import com.zaldatix.telehealth.util.CommonUtilities;
 import com.zaldatix.telehealth.util.Util;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -107,10 +108,17 @@ class MyDataSteps {
 		}
 	}
 
+	/** A screen's options menu as the action bar builds it. */
+	static Menu optionsMenu(Activity activity) {
+		Menu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
 	/** Taps an item of a screen's options menu, if the menu shows it; returns the screen it opens. */
 	static Activity menu(Activity activity, int itemId) {
-		Menu menu = shadowOf(activity).getOptionsMenu();
-		MenuItem item = menu.findItem(itemId);
+		MenuItem item = optionsMenu(activity).findItem(itemId);
 		if (!item.isVisible()) {
 			return activity;
 		}
