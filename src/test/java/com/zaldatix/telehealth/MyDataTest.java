@@ -60,6 +60,9 @@ public class MyDataTest {
 		Activity screen = Host.tap(home, R.id.layout_myData, 3);
 		MyDataSteps.choose(R.id.layout_weight);
 
+		// The visit is stamped, for the home screen's weekly My Data reminder.
+		assertTrue(screen.getSharedPreferences("mydata", 0).getString("click_time", "")
+				.startsWith(new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(new Date())));
 		LineChart chart = (LineChart) screen.findViewById(R.id.lineChart);
 		assertTrue(chart.isShown());
 		assertEquals(7, chart.getData().getXVals().size());

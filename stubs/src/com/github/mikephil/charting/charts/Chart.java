@@ -90,8 +90,6 @@ public abstract class Chart<T extends ChartData<? extends BaseDataSet<? extends 
 	}
 
 	public T getData() { return mData; }
-	public MarkerView getMarkerView() { return mMarkerView; }
-	public ViewPortHandler getViewPortHandler() { return mViewPortHandler; }
 
 	/** Where entry e of the chart's data is drawn, in pixels of this view; null for no entry. */
 	public PointF getPosition(Entry e, YAxis.AxisDependency axis) {
