@@ -127,4 +127,27 @@ public class MyDataTest {
 		// All readings again: day 3 averages 100 and 151.
 		assertEquals(List.of(125.5f, 90f), at(line.getData().getDataSets().get(0), 3, 4));
 	}
+
+	@Test
+	public void kilogramAndCelsiusPatientsSeeTheirLimitsConverted() throws Exception {
+		Activity home = MyDataSteps.robertHome();
+		MyDataSteps.upload(home, "body_weight", MyDataSteps.day(2, "8:00:00 AM"), "kilogram", "176.4");
+		MyDataSteps.upload(home, "body_temperature", MyDataSteps.day(2, "8:00:00 AM"), "fahrenheit", "98.6");
+		Activity screen = Host.tap(home, R.id.layout_myData, 3);
+		MyDataSteps.choose(R.id.layout_weight);
+		mode(screen, R.id.btn_average);
+		// Target limits 150 and 210 lbs, in kg.
+		assertEquals(List.of("80.0", "68.0", "Kg", "95.3", "Kg"), average(screen));
+		switchTo(screen, R.id.layout_temperature);
+		// 98.6 F, and limits 97.0 and 99.5 F, in C.
+		assertEquals(List.of("37.0", "36.1", "C", "37.5", "C"), average(screen));
+	}
+
+	private static List<String> average(Activity screen) {
+		List<String> texts = new ArrayList<String>();
+		for (int id : new int[] { R.id.txt_average, R.id.txt_averageMin, R.id.txt_averageMinUnit, R.id.txt_averageMax, R.id.txt_averageMaxUnit }) {
+			texts.add(((android.widget.TextView) screen.findViewById(id)).getText().toString());
+		}
+		return texts;
+	}
 }
