@@ -175,6 +175,7 @@ public class HFPMainActivity extends Titlewindow {
 			PatientIdDroid = sharepref1.getString("patient_id", "0");
 			ContractCode = sharepref1.getString("contract_code_name", "0");
 			loadSensorDetails();
+			upload_log_toserver();
 		}
 
 	}

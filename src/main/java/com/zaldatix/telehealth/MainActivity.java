@@ -130,6 +130,7 @@ public class MainActivity extends Titlewindow {
 			PatientIdDroid = prefs_patient.getString("patient_id", "0");
 			ContractCode = prefs_patient.getString("contract_code_name", "0");
 			loadSensorDetails();
+			upload_log_toserver();
 		} else {
 			Log.e(TAG, "Internet not present loading patient details from db");
 			Log.i(TAG, "No net connection...");

@@ -119,6 +119,22 @@ public class Titlewindow extends Activity {
 	}
 
 	/**
+	 * A touch or key restarts the session timeout (as the warning's OK does), except the first one
+	 * after the regular alarm reopened the screen (LOAD_STATUS 1), which only clears that mark.
+	 */
+	@Override
+	public void onUserInteraction() {
+		super.onUserInteraction();
+		SharedPreferences reminder = getSharedPreferences("REMINDER_PREF", MODE_PRIVATE);
+		if (reminder.getInt("LOAD_STATUS", -1) == 1) {
+			reminder.edit().putInt("LOAD_STATUS", 0).commit();
+		} else {
+			appClass.countDownTimer.cancel();
+			appClass.countDownTimer.start();
+		}
+	}
+
+	/**
 	 * Leaving a reminder session through Home or Start records its open vitals as skipped, as the
 	 * session timeout does.
 	 */

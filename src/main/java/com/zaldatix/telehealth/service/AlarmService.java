@@ -24,7 +24,6 @@ import com.zaldatix.telehealth.AuthenticationActivity;
 import com.zaldatix.telehealth.FinalMainActivity;
 import com.zaldatix.telehealth.GlobalClass;
 import com.zaldatix.telehealth.R;
-import com.zaldatix.telehealth.CallActivity;
 import com.zaldatix.telehealth.bean.ClassReminder;
 import com.zaldatix.telehealth.bean.ClassUser;
 import com.zaldatix.telehealth.dal.Flow_Status_db;
@@ -415,7 +414,7 @@ public class AlarmService extends Service {
                             reminderSp2_1.putString("sectiondate", patient_time);
                             reminderSp2_1.commit();
                             Log.i("onPostExecute--------", "screen on");
-                            Intent rIntent = new Intent(getApplicationContext(), CallActivity.class);
+                            Intent rIntent = new Intent(getApplicationContext(), FinalMainActivity.class);
                             rIntent.putExtra("Flow", "true");
                             rIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(rIntent);
