@@ -275,6 +275,7 @@ public class StubServer {
 		case "mob_add_tpm_blood_glucose":
 		case "mob_add_crashlog":
 		case "mob_patient_log":
+		case "mob_add_skipped_reminder":
 			if (auth(h, "authentication_token") == null)
 				return zaldatix("AuthenticationError");
 			store(name, h, body, null);
