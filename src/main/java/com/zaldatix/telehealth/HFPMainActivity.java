@@ -540,12 +540,12 @@ public class HFPMainActivity extends Titlewindow {
 										.getString(7)) == 1) {
 									dbcreate.DeleteMessageByid(Integer
 											.parseInt(cursor_AdviceMessage
-													.getString(0)));
+													.getString(8)));
 								} else if (Integer.parseInt(cursor_AdviceMessage
 										.getString(7)) == 3) {
 									dbcreate.Delete(Integer
 											.parseInt(cursor_AdviceMessage
-													.getString(0)));
+													.getString(8)));
 								}
 
 							}

@@ -935,10 +935,10 @@ public class MainActivity extends Titlewindow {
 							if (response.equals("Success")) {
 								Log.i(TAG, "Deleted adviceid ..." + s.getString(0));
 								if (Integer.parseInt(s.getString(7)) == 1) {
-									dbcreate.DeleteMessageByid(Integer.parseInt(s.getString(0)));
+									dbcreate.DeleteMessageByid(Integer.parseInt(s.getString(8)));
 
 								} else if (Integer.parseInt(s.getString(7)) == 3) {
-									dbcreate.Delete(Integer.parseInt(s.getString(0)));
+									dbcreate.Delete(Integer.parseInt(s.getString(8)));
 								}
 							}
 						}
