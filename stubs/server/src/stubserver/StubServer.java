@@ -103,6 +103,7 @@ public class StubServer {
 	private final Map<String, Patient> patients = new LinkedHashMap<String, Patient>();
 	private final List<String[]> sensors, schedules, reminders, advice, states, errors;
 	private final String terms;
+	private final File images;
 	private final List<Element> trees = new ArrayList<Element>();
 
 	private final Map<String, Pin> pins = new HashMap<String, Pin>();
@@ -131,6 +132,7 @@ public class StubServer {
 		states = table(data, "states.txt");
 		errors = table(data, "errors.txt");
 		terms = new String(Files.readAllBytes(new File(data, "terms.html").toPath()), StandardCharsets.UTF_8).trim();
+		images = new File(data, "images");
 		NodeList q = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(data, "questions.xml"))
 				.getElementsByTagName("questions");
 		for (int i = 0; i < q.getLength(); i++)
@@ -198,6 +200,8 @@ public class StubServer {
 			String path = ex.getRequestURI().getPath();
 			String name = path.substring(path.lastIndexOf('/') + 1);
 			String reply = null;
+			if ("GET".equals(ex.getRequestMethod()) && image(ex, path))
+				return;
 			if ("POST".equals(ex.getRequestMethod()) && path.startsWith("/droid_website/") && name.endsWith(".ashx")) {
 				name = name.substring(0, name.length() - 5);
 				Map<String, String> h = new LinkedHashMap<String, String>();
@@ -299,6 +303,23 @@ public class StubServer {
 		default:
 			return null;
 		}
+	}
+
+	// ---------------------------------------------------------------- images
+
+	/** GET /droid_website/contract_images/<code>.jpg (the care organisation's logo) from data/images; false when there is none. */
+	private boolean image(HttpExchange ex, String path) throws IOException {
+		String name = path.startsWith("/droid_website/") ? path.substring("/droid_website/".length()) : "";
+		File f = new File(images, name);
+		if (!name.matches("(contract|user)_images/[A-Za-z0-9_-]+\\.jpg") || !f.isFile())
+			return false;
+		byte[] b = Files.readAllBytes(f.toPath());
+		ex.getResponseHeaders().set("Content-Type", "image/jpeg");
+		ex.sendResponseHeaders(200, b.length);
+		try (OutputStream o = ex.getResponseBody()) {
+			o.write(b);
+		}
+		return true;
 	}
 
 	// ---------------------------------------------------------------- registration and login
