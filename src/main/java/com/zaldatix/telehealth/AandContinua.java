@@ -908,20 +908,6 @@ public class AandContinua extends Titlewindow  {
 			super.onResume();
 			    	Log.i(TAG, "+++++++++++++++ on resume  continua+++++++++++++++++++");
 			    	 mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-			    	    try{ 
-			    	    	boolean value = Settings.System.putInt(getBaseContext().getContentResolver(),
-			    	    	        "bluetooth_discoverability_timeout", 0); //zero = never timeout
-			    	    	Log.e("BluetoothService", "Could not set discoverability timeout to " + value + " seconds.");
-
-			    	    	int scantimeout = 300;
-			    	    	
-			    	    	Method setScanMode = mBluetoothAdapter.getClass().getMethod("setDiscoverableTimeout", int.class);
-			    	    	setScanMode.invoke(mBluetoothAdapter,scantimeout);
-
-			    	    	Method getScanMode = mBluetoothAdapter.getClass().getMethod("getDiscoverableTimeout");
-			    	    	  scantimeout =(Integer) getScanMode.invoke(mBluetoothAdapter);
-			    	    	Log.d("discovrable time", "you r dicoverable for " + scantimeout);
-
 			    	    	//Check for a paired continua device
 			    	    	boolean deviceFound=false;
 			    	    	      Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
@@ -947,6 +933,20 @@ public class AandContinua extends Titlewindow  {
 
 			    	    	              new AcceptThread().start();
 			    	    	     }	
+			    	    try{ 
+			    	    	boolean value = Settings.System.putInt(getBaseContext().getContentResolver(),
+			    	    	        "bluetooth_discoverability_timeout", 0); //zero = never timeout
+			    	    	Log.e("BluetoothService", "Could not set discoverability timeout to " + value + " seconds.");
+
+			    	    	int scantimeout = 300;
+			    	    	
+			    	    	Method setScanMode = mBluetoothAdapter.getClass().getMethod("setDiscoverableTimeout", int.class);
+			    	    	setScanMode.invoke(mBluetoothAdapter,scantimeout);
+
+			    	    	Method getScanMode = mBluetoothAdapter.getClass().getMethod("getDiscoverableTimeout");
+			    	    	  scantimeout =(Integer) getScanMode.invoke(mBluetoothAdapter);
+			    	    	Log.d("discovrable time", "you r dicoverable for " + scantimeout);
+
 			    	    } catch (NoSuchMethodException e) {
 			    	            e.printStackTrace();
 			    	    } catch (IllegalAccessException e) {

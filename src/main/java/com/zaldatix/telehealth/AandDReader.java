@@ -669,7 +669,6 @@ public class AandDReader extends Titlewindow implements TextToSpeech.OnInitListe
 				byte[] bb = new byte[16];
 				result = bais.read(bb, 0, 12);
 				 result = bais.skip(10);
-				result = bais.skip(1);
 
 				result = bais.skip(1);
 				result = bais.skip(1);

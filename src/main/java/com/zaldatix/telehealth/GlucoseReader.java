@@ -153,6 +153,13 @@ public class GlucoseReader extends Titlewindow {
         Log.i(TAG, "Pin-" + (pin == null ? "null" : "****"));
         get_paired_device();
         load();
+        buttonmanually.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getApplicationContext(), GlucoseEntry.class));
+                finish();
+            }
+        });
 
         backgroundThread = new BackgroundThread();
         backgroundThread.setRunning(true);

@@ -513,8 +513,8 @@ public class P724Bp extends Titlewindow implements TextToSpeech.OnInitListener {
         sys = "" + mc[0];
         dia = "" + mc[1];
         pul = "" + mc[2];
-        intent.putExtra("", "" + sys);
-        intent.putExtra("", "" + dia);
+        intent.putExtra("sys", "" + sys);
+        intent.putExtra("dia", "" + dia);
         intent.putExtra("pulse", "" + pul);
         intent.putExtra("pressureid", lastinsert_id);
         startActivity(intent);
