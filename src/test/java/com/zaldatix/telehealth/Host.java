@@ -77,19 +77,97 @@ public class Host {
 		return activity;
 	}
 
-	/** Runs a service the app starts, as the system would. */
+	/** The services running in this app's process, one instance per class, as on a phone. */
+	private static final java.util.Map<String, android.app.Service> services = new java.util.LinkedHashMap<>();
+	private static android.app.Application servicesOf;
+	private static int startId;
+
+	/**
+	 * The system starts a service: a running instance of its class is ended first, so that one
+	 * instance at a time runs (a phone's app would have seen it running and not asked again).
+	 */
 	@SuppressWarnings("unchecked")
 	public static android.app.Service startService(Intent intent) {
+		String name = intent.getComponent().getClassName();
+		stopService(name);
+		android.app.Service service;
 		try {
-			Class<? extends android.app.Service> cls = (Class<? extends android.app.Service>) Class.forName(intent.getComponent().getClassName());
-			android.app.Service service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
-			if (print) {
-				System.out.println("== service " + cls.getSimpleName() + " started");
-			}
-			return service;
+			service = Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(name), intent).create().get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+		services.put(name, service);
+		listServices();
+		if (print) {
+			System.out.println("== service " + service.getClass().getSimpleName() + " started");
+		}
+		service.onStartCommand(intent, 0, ++startId);
+		return service;
+	}
+
+	/**
+	 * Runs the main looper's messages one at a time; after each, the services it started or
+	 * stopped are started or stopped, so that the next message sees them running, as on a phone.
+	 */
+	private static void idle() {
+		org.robolectric.shadows.ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		while (true) {
+			Intent service;
+			while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+				if (service.getComponent() != null) {
+					startService(service);
+				}
+			}
+			Intent stopped;
+			while ((stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+				if (stopped.getComponent() != null) {
+					stopService(stopped.getComponent().getClassName());
+				}
+			}
+			if (looper.isIdle()) {
+				return;
+			}
+			looper.runOneTask();
+		}
+	}
+
+	/** The services of this run of the app; those of an earlier run (an earlier test) are ended. */
+	private static java.util.Map<String, android.app.Service> running() {
+		if (servicesOf != RuntimeEnvironment.getApplication()) {
+			for (android.app.Service service : services.values()) {
+				service.onDestroy();
+			}
+			services.clear();
+			servicesOf = RuntimeEnvironment.getApplication();
+		}
+		for (String name : new ArrayList<>(services.keySet())) {
+			if (shadowOf(services.get(name)).isStoppedBySelf()) {
+				stopService(name);
+			}
+		}
+		return services;
+	}
+
+	private static void stopService(String name) {
+		android.app.Service service = running().remove(name);
+		if (service != null) {
+			service.onDestroy();
+			listServices();
+		}
+	}
+
+	/** What ActivityManager.getRunningServices shows the app. */
+	private static void listServices() {
+		List<ActivityManager.RunningServiceInfo> list = new ArrayList<>();
+		for (android.app.Service service : services.values()) {
+			ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+			info.service = new ComponentName(service, service.getClass());
+			info.started = true;
+			list.add(info);
+		}
+		ActivityManager manager = (ActivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(manager).setServices(list);
 	}
 
 	/**
@@ -100,11 +178,7 @@ public class Host {
 		long waited = 0;
 		while (true) {
 			for (int i = 0; i < 40; i++) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-				if (service != null && service.getComponent() != null) {
-					startService(service);
-				}
+				idle();
 				Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 				if (started != null && started.getComponent() != null) {
 					return start(started);
