@@ -625,11 +625,12 @@ public class MyDataActivity extends Titlewindow implements View.OnClickListener,
                     }
                 }
 
-                // Days with flag 0 are always kept, so the x-axis keeps every date. A flagged day
-                // with no matching readings is left out entirely.
+                // Days with flag 0 are always kept with the entry list the download gave them, so
+                // the x-axis keeps every date and the marker finds their no-time entry. A flagged
+                // day with no matching readings is left out entirely.
                 if (dm.getDataFlag() == 0) {
                     dateReadingList.add(dm);
-                    weightReadigList.put(date, dailyReadingList);
+                    weightReadigList.put(date, list);
                 } else {
                     if (dailyReadingList.size() > 0) {
                         glucoseTotaleCount = glucoseTotaleCount + dailyReadingList.size();

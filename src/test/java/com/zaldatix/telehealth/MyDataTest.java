@@ -119,6 +119,16 @@ public class MyDataTest {
 		mode(screen, R.id.btn_glucoseFasting);
 		assertTrue(table(screen).containsAll(List.of("100.0", "90.0")));
 		assertTrue(!table(screen).contains("151.0"));
+		// Under Fasting a tap on a day without readings shows no popup; a fasting day shows its reading.
+		mode(screen, R.id.btn_lineChart);
+		MyDataSteps.tap(line, line.getData().getDataSets().get(0).getEntryForXIndex(5));
+		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+		assertEquals(null, Host.next(1));
+		MyDataSteps.tap(line, line.getData().getDataSets().get(0).getEntryForXIndex(4));
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(Host.texts(popup.getContentView()).contains("90.0"));
+		popup.dismiss();
+		mode(screen, R.id.btn_table);
 		mode(screen, R.id.btn_glucoseNonFasting);
 		assertTrue(table(screen).contains("151.0"));
 		assertTrue(!table(screen).contains("100.0") && !table(screen).contains("90.0"));
