@@ -44,8 +44,7 @@ public class BackgroundSteps {
 	static Activity signIn(String username, String password) throws Exception {
 		ShadowLog.setTimeSupplier(() -> String.valueOf(System.currentTimeMillis()));
 		Host.server();
-		Activity screen = Host.tap(Host.follow(Host.launch(), 2), R.id.btn_accept, 2);
-		return Host.signIn(Host.tap(screen, R.id.alreadyMember, 2), username, password);
+		return Host.signIn(AccountSteps.login(), username, password);
 	}
 
 	/** Sets the phone's clock (by its time zone) so that it now reads hour:minute:second. */

@@ -35,10 +35,7 @@ public class BleSteps {
 		LocationManager location = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(location).setLocationEnabled(true);
 		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Activity screen = Host.follow(Host.launch(), 2);
-		screen = Host.tap(screen, R.id.btn_accept, 2);
-		screen = Host.tap(screen, R.id.alreadyMember, 2);
-		return Host.signIn(screen, "roberthill", "hill1948");
+		return Host.signIn(AccountSteps.login(), "roberthill", "hill1948");
 	}
 
 	/** Gives the patient his manual sensor back. */

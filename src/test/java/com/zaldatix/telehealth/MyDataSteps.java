@@ -50,9 +50,7 @@ class MyDataSteps {
 	static Activity robertHome() throws Exception {
 		Host.server();
 		setClock();
-		Activity registration = Host.tap(Host.follow(Host.launch(), 2), R.id.btn_accept, 2);
-		Activity login = Host.tap(registration, R.id.alreadyMember, 2);
-		return Host.follow(Host.signIn(login, "roberthill", "hill1948"), 5);
+		return Host.follow(Host.signIn(AccountSteps.login(), "roberthill", "hill1948"), 5);
 	}
 
 	/** The day daysAgo days before today, as the app dates readings (M/d/yyyy h:mm:ss a). */

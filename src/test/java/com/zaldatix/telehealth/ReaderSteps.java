@@ -22,10 +22,7 @@ class ReaderSteps {
 	 */
 	static Activity signIn() throws Exception {
 		Host.server();
-		Activity screen = Host.follow(Host.launch(), 0);
-		screen = Host.tap(screen, R.id.btn_accept, 0);
-		screen = Host.tap(screen, R.id.alreadyMember, 0);
-		screen = Host.signIn(screen, "roberthill", "hill1948");
+		Activity screen = Host.signIn(AccountSteps.login(), "roberthill", "hill1948");
 		for (int i = 0; i < 10 && !(screen instanceof NewHomeActivity); i++) {
 			Activity next = Host.next(1);
 			screen = next != null ? next : screen;
