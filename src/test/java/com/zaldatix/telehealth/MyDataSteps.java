@@ -42,8 +42,7 @@ class MyDataSteps {
 	static Activity home() throws Exception {
 		Host.server();
 		setClock();
-		Activity login = Host.register("Mary", "Walker", "TX", 1956, 3, 14, "marywalker", "mary1956");
-		return Host.signIn(login, "marywalker", "mary1956");
+		return SessionSteps.mary();
 	}
 
 	/** Robert Hill (kilograms, Celsius), already registered, signed in on a new phone: the home screen. */

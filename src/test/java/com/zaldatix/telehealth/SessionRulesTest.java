@@ -21,7 +21,7 @@ public class SessionRulesTest {
 
 	@Before
 	public void freshServer() throws Exception {
-		SessionSteps.freshServer();
+		AccountSteps.freshServer();
 	}
 
 	/**
@@ -72,14 +72,14 @@ public class SessionRulesTest {
 		SessionSteps.opened.clear();
 		assertEquals(NewHomeActivity.class, SessionSteps.menu(messages, R.id.menu_Home, 2).getClass());
 		assertEquals(Arrays.asList(MainActivity.class, NewHomeActivity.class), SessionSteps.opened);
-		assertEquals(Arrays.asList("51"), SessionSteps.rows("DroidDB_AdviceMessage.db", "select Id from Droid_AdviceMessage where Status=4"));
-		assertEquals(Arrays.asList("52"), SessionSteps.rows("DroidDB_AdviceMessage.db", "select Id from Droid_AdviceMessage where Status=0"));
+		assertEquals(Arrays.asList("51"), BackgroundSteps.column("DroidDB_AdviceMessage.db", "select Id from Droid_AdviceMessage where Status=4"));
+		assertEquals(Arrays.asList("52"), BackgroundSteps.column("DroidDB_AdviceMessage.db", "select Id from Droid_AdviceMessage where Status=0"));
 
 		messages = SessionSteps.tap(SessionSteps.member("roberthill", "hill1948"), R.id.btn_start_session, 2, PopActivity.class);
 		SessionSteps.opened.clear();
 		assertEquals(NewHomeActivity.class, SessionSteps.menu(messages, R.id.menu_Home, 2).getClass());
 		assertEquals(Arrays.asList(HFPMainActivity.class, NewHomeActivity.class), SessionSteps.opened);
-		assertEquals(Arrays.asList("61"), SessionSteps.rows("DroidDB_AdviceMessage.db", "select Id from Droid_AdviceMessage where Status=4"));
+		assertEquals(Arrays.asList("61"), BackgroundSteps.column("DroidDB_AdviceMessage.db", "select Id from Droid_AdviceMessage where Status=4"));
 	}
 
 	/**
@@ -89,15 +89,15 @@ public class SessionRulesTest {
 	@Test
 	public void syncWithoutAUsableServerStaysOrLogsOut() throws Exception {
 		Activity home = SessionSteps.mary();
-		SessionSteps.offline(true);
+		MyDataSteps.network(false);
 		SessionSteps.opened.clear();
 		home = SessionSteps.menu(home, R.id.menu_Home, 2);
 		assertEquals(Arrays.asList(MainActivity.class, NewHomeActivity.class), SessionSteps.opened);
 		SessionSteps.tap(home, R.id.layout_myData, 1);
 		assertEquals("No internet connection. Please try again.", ShadowToast.getTextOfLatestToast());
 
-		SessionSteps.offline(false);
-		SessionSteps.freshServer();
+		MyDataSteps.network(true);
+		AccountSteps.freshServer();
 		Activity login = SessionSteps.menu(home, R.id.menu_Home, 2);
 		assertEquals(AuthenticationActivity.class, login.getClass());
 		assertEquals("Your session has expired. Please log in again.", ShadowToast.getTextOfLatestToast());

@@ -3,30 +3,18 @@ package com.zaldatix.telehealth;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Shared steps of the session tests: signing in, the reminder, the menu, the network, stored rows. */
+/** Shared steps of the session tests: signing in, the reminder, the menu. */
 final class SessionSteps {
 	/** Screens the app opened through these steps since the last clear. */
 	static final List<Class<?>> opened = new ArrayList<>();
-
-	/** The stand-in server as it starts: the care team's messages unread, Mary Walker not yet registered. */
-	static void freshServer() throws Exception {
-		Host.stopServer();
-		Host.server();
-	}
 
 	/** Mary Walker, standard cluster: registered from the launcher (unless the stand-in knows her already) and signed in. */
 	static Activity mary() throws Exception {
@@ -85,37 +73,8 @@ final class SessionSteps {
 	static Activity reminder(long maxSeconds, Class<?>... until) {
 		Context app = RuntimeEnvironment.getApplication();
 		Activity screen = follow(Host.start(new Intent(app, FinalMainActivity.class).putExtra("Flow", "true")), 2);
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-			if (AlarmReceiver.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
-				alarms.fireAlarm(alarm);
-				break;
-			}
-		}
+		BackgroundSteps.fireAlarm(AlarmReceiver.class);
 		return follow(screen, maxSeconds, until);
-	}
-
-	/** Network off (true) or back on (false). */
-	static void offline(boolean off) {
-		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		for (NetworkInfo info : manager.getAllNetworkInfo()) {
-			shadowOf(info).setConnectionStatus(off ? NetworkInfo.State.DISCONNECTED : NetworkInfo.State.CONNECTED);
-		}
-	}
-
-	/** The first column of a query on one of the app's databases. */
-	static List<String> rows(String database, String sql) {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath(database).getPath(), null,
-				SQLiteDatabase.OPEN_READONLY);
-		List<String> rows = new ArrayList<>();
-		try (Cursor cursor = db.rawQuery(sql, null)) {
-			while (cursor.moveToNext()) {
-				rows.add(cursor.getString(0));
-			}
-		} finally {
-			db.close();
-		}
-		return rows;
 	}
 
 	static String pref(String file, String key) {

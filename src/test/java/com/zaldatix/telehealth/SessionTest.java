@@ -26,7 +26,7 @@ public class SessionTest {
 
 	@Before
 	public void freshServer() throws Exception {
-		SessionSteps.freshServer();
+		AccountSteps.freshServer();
 	}
 
 	/** J12: the start screen hands over to the home flow and starts the 14-minute session clock. */
@@ -45,11 +45,11 @@ public class SessionTest {
 	public void standardSyncStoresThePlanAndOpensHome() throws Exception {
 		Activity home = SessionSteps.mary();
 		assertEquals(NewHomeActivity.class, home.getClass());
-		assertEquals(Arrays.asList("501", "502", "503", "504", "505", "506"), SessionSteps.rows("_Sensor.db", "select Sensor_id from Droid_SensorDetails"));
-		assertEquals(5, SessionSteps.rows("Mydata_Sensor.db", "select * from Droid_MydataSensorDetails").size());
-		assertEquals(Arrays.asList("Question Set 1"), SessionSteps.rows("OTPC_Questions_v2.db", "select Question_Name from Droid_DMP_Name"));
-		assertEquals(Arrays.asList("51", "52"), SessionSteps.rows("DroidDB_AdviceMessage.db", "select Id from Droid_AdviceMessage where Status=0"));
-		assertTrue(SessionSteps.rows("SierraSchedule_1.db", "select measureTypeId from scheduleDetails where scheduleId='11'").containsAll(
+		assertEquals(Arrays.asList("501", "502", "503", "504", "505", "506"), BackgroundSteps.column("_Sensor.db", "select Sensor_id from Droid_SensorDetails"));
+		assertEquals(5, BackgroundSteps.column("Mydata_Sensor.db", "select * from Droid_MydataSensorDetails").size());
+		assertEquals(Arrays.asList("Question Set 1"), BackgroundSteps.column("OTPC_Questions_v2.db", "select Question_Name from Droid_DMP_Name"));
+		assertEquals(Arrays.asList("51", "52"), BackgroundSteps.column("DroidDB_AdviceMessage.db", "select Id from Droid_AdviceMessage where Status=0"));
+		assertTrue(BackgroundSteps.column("SierraSchedule_1.db", "select measureTypeId from scheduleDetails where scheduleId='11'").containsAll(
 				Arrays.asList("7", "3", "2", "1", "6", "4")));
 		assertEquals("Mary", SessionSteps.pref("user_details", "patient_name"));
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "versions/HFP/Images/ACME01.png").length() > 0);
@@ -63,9 +63,9 @@ public class SessionTest {
 	public void hfpSyncStoresTheCarePlanAndOpensHome() throws Exception {
 		Activity home = SessionSteps.member("roberthill", "hill1948");
 		assertEquals(NewHomeActivity.class, home.getClass());
-		assertEquals(Arrays.asList("AM/PM"), SessionSteps.rows("HFP_login_merge1.db", "select type from HFP_PatientDetails"));
-		assertEquals(Arrays.asList("511", "512", "513", "514", "515", "516"), SessionSteps.rows("_Sensor.db", "select Sensor_id from Droid_SensorDetails"));
-		assertEquals(Arrays.asList("61"), SessionSteps.rows("DroidDB_AdviceMessage.db", "select Id from Droid_AdviceMessage where Status=0"));
+		assertEquals(Arrays.asList("AM/PM"), BackgroundSteps.column("HFP_login_merge1.db", "select type from HFP_PatientDetails"));
+		assertEquals(Arrays.asList("511", "512", "513", "514", "515", "516"), BackgroundSteps.column("_Sensor.db", "select Sensor_id from Droid_SensorDetails"));
+		assertEquals(Arrays.asList("61"), BackgroundSteps.column("DroidDB_AdviceMessage.db", "select Id from Droid_AdviceMessage where Status=0"));
 		assertFalse(RuntimeEnvironment.getApplication().getDatabasePath("SierraSchedule_1.db").exists());
 		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("last_upload_status", 0).contains("weight_lastReading"));
 		assertEquals("AP", SessionSteps.pref("user_timeslot_type", "timeslot"));
@@ -98,6 +98,6 @@ public class SessionTest {
 		assertEquals(Welcome_Activity.class, welcome.getClass());
 		assertTrue(Host.texts(welcome).contains("Hello Mary."));
 		assertEquals(ScheduleRedirect.class, SessionSteps.follow(welcome, 15, ScheduleRedirect.class).getClass());
-		assertEquals(Arrays.asList("51", "52"), SessionSteps.rows("DroidDB_AdviceMessage.db", "select Id from Droid_AdviceMessage where Status=4"));
+		assertEquals(Arrays.asList("51", "52"), BackgroundSteps.column("DroidDB_AdviceMessage.db", "select Id from Droid_AdviceMessage where Status=4"));
 	}
 }
