@@ -51,7 +51,7 @@ public class AudioConnection {
 	// 模拟音
 	private AudioTrack audioTrack;
 	private int trackBufferSize;
-	private boolean isWriting;
+	private volatile boolean isWriting;
 	private WriteThread writeThread;
 	private final int duration = 10; // seconds
 	private final int sampleRate = 44100;
@@ -68,7 +68,7 @@ public class AudioConnection {
 	// 音頻輸入讀取
 	private AudioRecord audioRecord;
 	private int recordBufferSize;
-	private boolean isReading;
+	private volatile boolean isReading;
 	private ReadThread readThread;
 
 	// 通用
@@ -240,11 +240,11 @@ public class AudioConnection {
 	 */
 	private class ReadThread extends Thread {
 		private short[] bytesToShorts(byte[] input, int size) {
-			// One short per byte pair, so the output length is input.length/2 and the input length
-			// must be even. For example, bytes 0x34, 0x12 give 0x1234 (little-endian).
-			short[] output = new short[input.length / 2];
+			// One short per byte pair of the first size bytes, so the output length is size/2. For
+			// example, bytes 0x34, 0x12 give 0x1234 (little-endian).
+			short[] output = new short[size / 2];
 
-			for (int i = 0, j = 0; i < input.length; i += 2, j++) {
+			for (int i = 0, j = 0; i + 1 < size; i += 2, j++) {
 				output[j] = byteToShort(new byte[] { input[i], input[i + 1] });
 			}
 
@@ -292,6 +292,8 @@ public class AudioConnection {
 					e.printStackTrace();
 				}
 			}
+
+			audioRecord.stop();
 		}
 	}
 
@@ -315,6 +317,8 @@ public class AudioConnection {
 					e.printStackTrace();
 				}
 			}
+
+			audioTrack.stop();
 		}
 	}
 
