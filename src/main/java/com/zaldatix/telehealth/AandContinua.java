@@ -48,7 +48,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.text.DecimalFormat;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.Set;
 import java.util.Timer;
@@ -193,6 +196,7 @@ public class AandContinua extends Titlewindow  {
 		ScheduledExecutorService worker = 	  Executors.newSingleThreadScheduledExecutor();
 		appClass.getClass();
 		worker.schedule(task, 500, TimeUnit.MILLISECONDS); 
+		worker.shutdown();
 	}
 	@Override
     public void onConfigurationChanged (Configuration newConfig){
@@ -208,7 +212,7 @@ public class AandContinua extends Titlewindow  {
 		    Log.d(TAG, "get paired devices list");
 		    for (BluetoothDevice device : pairedDevices) {
 		           
-		           if(device.getName().contains("A&D UA-767PBT-Ci") ){
+		           if(device.getName() != null && device.getName().contains("A&D UA-767PBT-Ci") ){
 		               is_paired=true;
 		               Log.i(TAG, "Device already  paired with the sensor");    	
 		           }
@@ -226,7 +230,8 @@ public class AandContinua extends Titlewindow  {
 	      super.onDestroy();
           
 	      
-	     unregisterReceiver(ActionFoundReceiver);
+	     if (mBluetoothAdaptere != null)
+	     	unregisterReceiver(ActionFoundReceiver);
 	   }
     
 
@@ -241,7 +246,7 @@ public class AandContinua extends Titlewindow  {
 	            if (BluetoothDevice.ACTION_FOUND.equals(action)) {
 	                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 	                
-	                if(device.getName().contains("A&D UA-767PBT-Ci") ){
+	                if(device.getName() != null && device.getName().contains("A&D UA-767PBT-Ci") ){
 	        			try{
 	        				Constants.setcontinua("1");
 	        			     Method m = device.getClass()
@@ -286,6 +291,7 @@ public class AandContinua extends Titlewindow  {
 		super.onStop();
 		Log.e(TAG, "+++++++++++++++ on stop  continua+++++++++++++++++++");
 		Constants.setcontinua("0");
+		started = false;
 		try
 		{
 			mBluetoothService.stop();
@@ -350,6 +356,12 @@ public class AandContinua extends Titlewindow  {
 			} catch (NoSuchMethodException | IllegalArgumentException | IllegalAccessException | InvocationTargetException e) {
 
 			}
+			if (tmp == null) {
+				try {
+					tmp = mBluetoothAdapter.listenUsingInsecureRfcommWithServiceRecord("PWAccessP", MY_UUID);
+				} catch (IOException e) {
+				}
+			}
 			mmServerSocket = tmp;
 		
 			
@@ -358,6 +370,11 @@ public class AandContinua extends Titlewindow  {
 
 		public void run(){
 			BluetoothSocket socket = null;
+			if (mmServerSocket == null) {
+				Log.e("AcceptThread", "no server socket");
+				started = false;
+				return;
+			}
 
 			try {
                 while (true){
@@ -399,6 +416,7 @@ public class AandContinua extends Titlewindow  {
  private class ConnectedThread extends Thread {
      private final InputStream mmInStream;
      private final OutputStream mmOutStream;
+     private final BluetoothSocket mmSocket;
      String TAG = "connected Thread";
 
      public ConnectedThread(BluetoothSocket socket ) {
@@ -419,6 +437,7 @@ public class AandContinua extends Titlewindow  {
 
          mmInStream = tmpIn;
          mmOutStream = tmpOut;
+         mmSocket = socket;
      }
 
      public void run() {
@@ -463,6 +482,11 @@ public class AandContinua extends Titlewindow  {
         }
         catch (IOException e) {
           Log.e(TAG, "disconnected a and d");
+          try {
+              mmSocket.close();
+          } catch (IOException ce) {
+              Log.e(TAG, "socket close failed");
+          }
           return;
     } // end of while
    } // end of run
@@ -544,8 +568,9 @@ public class AandContinua extends Titlewindow  {
 	    
 	   DecimalFormat formatter = new DecimalFormat("00");
 	   byte dataByte,lowByte;
-	   dataByte=dataBuffer[10];
-	   lowByte=dataBuffer[9];
+	   byte[] packetBytes=Arrays.copyOf(mPacket.toByteArray(), Math.max(mPacket.size(), 22));
+	   dataByte=packetBytes[10];
+	   lowByte=packetBytes[9];
 	   
 	   String first=Integer.toHexString(dataByte & 0xff);
 	   String second=Integer.toHexString(lowByte & 0xff);
@@ -553,35 +578,35 @@ public class AandContinua extends Titlewindow  {
 	   
 		    int last_data_flag_val=Integer.parseInt(last_data_flag_hex,16);
 		   
-		   dataByte=dataBuffer[11];
+		   dataByte=packetBytes[11];
 		   first=Integer.toHexString(dataByte & 0xff);
 		   int date_y1=Integer.parseInt(first,16);
 		   
-		   dataByte=dataBuffer[12];
+		   dataByte=packetBytes[12];
 		   first=Integer.toHexString(dataByte & 0xff);
 		   int date_y2=Integer.parseInt(first,16);
 		   
-		   dataByte=dataBuffer[13];
+		   dataByte=packetBytes[13];
 		   first=Integer.toHexString(dataByte & 0xff);
 		   int date_y3=Integer.parseInt(first,16);	
 		      
-		   dataByte=dataBuffer[14];
+		   dataByte=packetBytes[14];
 		   first=Integer.toHexString(dataByte & 0xff);
 		   int date_y4=Integer.parseInt(first,16);	
 
-		   dataByte=dataBuffer[18];
+		   dataByte=packetBytes[18];
 		   first=Integer.toHexString(dataByte & 0xff);
 		   int sys_date_y1=Integer.parseInt(first,16);
 		   
-		   dataByte=dataBuffer[19];
+		   dataByte=packetBytes[19];
 		   first=Integer.toHexString(dataByte & 0xff);
 		   int sys_date_y2=Integer.parseInt(first,16);
 		   
-		   dataByte=dataBuffer[20];
+		   dataByte=packetBytes[20];
 		   first=Integer.toHexString(dataByte & 0xff);
 		   int sys_date_y3=Integer.parseInt(first,16);	
 		      
-		   dataByte=dataBuffer[21];
+		   dataByte=packetBytes[21];
 		   first=Integer.toHexString(dataByte & 0xff);
 		   int sys_date_y4=Integer.parseInt(first,16);	
 		   
@@ -605,8 +630,14 @@ public class AandContinua extends Titlewindow  {
            
 		   if(last_data_flag_val!=0){
 		   
-		   int value=Integer.parseInt(fys_date)-Integer.parseInt(fdate);
-		   if(value<3)//difference of date value between systemtime and measure time is less than 3
+		   // Bytes 9-10 and 16-17 hold the years, low byte first; the four bytes after each are
+		   // month, day, hour and minute.
+		   int measured_year=(packetBytes[9]&0xff)|((packetBytes[10]&0xff)<<8);
+		   int sent_year=(packetBytes[16]&0xff)|((packetBytes[17]&0xff)<<8);
+		   Calendar measured=new GregorianCalendar(measured_year, date_y1-1, date_y2, date_y3, date_y4);
+		   Calendar sent=new GregorianCalendar(sent_year, sys_date_y1-1, sys_date_y2, sys_date_y3, sys_date_y4);
+		   long value=TimeUnit.MILLISECONDS.toMinutes(sent.getTimeInMillis()-measured.getTimeInMillis());
+		   if(value<3)//the reading was measured less than 3 minutes before it was sent
 		     {
 			    flag=true;
 				Log.i(" process","Got last data from A and D  continua...");
@@ -697,6 +728,9 @@ public class AandContinua extends Titlewindow  {
   		if(flag)
   		{
   			saveResult(result_values);                                             // calling savebp function
+  		}
+  		if(flag && this.sys != null)
+  		{
   			Intent bp_result_continua=new Intent(getApplicationContext(),ShowPressureActivity.class);
   			bp_result_continua.putExtra("sys", this.sys);
   			bp_result_continua.putExtra("dia", this.dia);
@@ -913,7 +947,7 @@ public class AandContinua extends Titlewindow  {
 			    	    	      Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
 			    	    	      if (pairedDevices.size() > 0) {
 			    	    	             for (BluetoothDevice device : pairedDevices) {
-			    	    	                     if(device.getName().contains("UA-767PBT-Ci") ){
+			    	    	                     if(device.getName() != null && device.getName().contains("UA-767PBT-Ci") ){
 			    	    	                             deviceFound = true;
 			    	    	                             break;
 			    	    	                     }
@@ -927,10 +961,12 @@ public class AandContinua extends Titlewindow  {
 			    	    	                      discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 0);
 			    	    	                      startActivityForResult(discoverableIntent, REQUEST_ENABLE_BT);
 			    	    	              }else if (!started){
+			    	    	                      started = true;
 			    	    	                      new AcceptThread().start();
 			    	    	              }
 			    	    	      }else if (!started){
 
+			    	    	              started = true;
 			    	    	              new AcceptThread().start();
 			    	    	     }	
 			    	    try{ 
