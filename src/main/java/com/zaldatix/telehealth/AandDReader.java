@@ -47,8 +47,10 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.text.DecimalFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Executors;
@@ -236,8 +238,7 @@ public class AandDReader extends Titlewindow implements TextToSpeech.OnInitListe
 
 		    // The delay lets the layout settle before focus is announced to accessibility
 		    // services.
-		    ScheduledExecutorService leftExecutor = Executors.newSingleThreadScheduledExecutor();
-		    leftExecutor.schedule(leftUpdater, 500, TimeUnit.MILLISECONDS);
+		    txtwelcom.postDelayed(leftUpdater, 500);
     }
 
 	@Override
@@ -566,7 +567,7 @@ public class AandDReader extends Titlewindow implements TextToSpeech.OnInitListe
 		int y6 = Integer.parseInt(ty_date2, 16);
 		
 		// Each of the four following bytes is formatted as two decimal digits, so bytes 6,15,10,30
-		// give "06151030". Measured and transmitted times can then be compared as plain numbers.
+		// give "06151030". These strings are logged; the times are compared in minutes below.
 		String dateresult1 = formatter.format(m1) + formatter.format(m2) + formatter.format(d1) + formatter.format(d2);
 		String dateresult2 = formatter.format(y3) + formatter.format(y4) + formatter.format(y5) + formatter.format(y6);
 		
@@ -577,7 +578,13 @@ public class AandDReader extends Titlewindow implements TextToSpeech.OnInitListe
 		if (y1 != 0) {
 			long cdate;
 			try {
-				cdate = Long.parseLong(dateresult2) - Long.parseLong(dateresult1);
+				Calendar measured = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+				measured.clear();
+				measured.set(y1, m1 - 1, m2, d1, d2);
+				Calendar transmitted = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+				transmitted.clear();
+				transmitted.set(y2, y3 - 1, y4, y5, y6);
+				cdate = (transmitted.getTimeInMillis() - measured.getTimeInMillis()) / 60000;
 			} catch (NumberFormatException e) {
 				// Unparseable fields count as an old reading, so nothing is marked current.
 				cdate = Long.MAX_VALUE;
@@ -849,6 +856,8 @@ public class AandDReader extends Titlewindow implements TextToSpeech.OnInitListe
 					}
 				} catch (Exception e) {
 				String invaliddata = getString(R.string.invaliddata);
+				flag = false;
+				Log.e(TAG, "Reading not saved in A and D", e);
 				}
 			}
 		}
@@ -1034,6 +1043,8 @@ public class AandDReader extends Titlewindow implements TextToSpeech.OnInitListe
 	  
 		public void errorShow(String msg) {
 
+			 txt_errorMsg.animate().cancel();
+			 txt_errorMsg.setAlpha(1.0f);
 			 txt_errorMsg.setVisibility(View.VISIBLE);
 			    txt_errorMsg.setText(msg);
 			
