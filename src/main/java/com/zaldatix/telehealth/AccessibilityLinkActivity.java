@@ -62,8 +62,7 @@ public class AccessibilityLinkActivity extends Titlewindow implements View.OnCli
 		};
 		// The focus event is sent 500 ms after resume, so it comes after the screen is shown and
 		// the header is the first thing announced.
-		ScheduledExecutorService sched = Executors.newSingleThreadScheduledExecutor();
-		sched.schedule(toRun, 500L, TimeUnit.MILLISECONDS);
+		txt_accessibilityHeader.postDelayed(toRun, 500L);
 
 	}
 
