@@ -87,6 +87,8 @@ public class AuthenticationActivity extends Activity implements OnClickListener
 	public static String imeilNo;
 	Questions_db dbcreate1 = new Questions_db(AuthenticationActivity.this);
 	String Shared_username,ApkType;
+	// The last signed-in user, kept also when "remember me" was not ticked
+	private String strUsername;
 	String TAG = "AuthenticationActivity";
 	AdviceMessage_db dbcreate = new AdviceMessage_db(AuthenticationActivity.this);
 	
@@ -109,7 +111,7 @@ public class AuthenticationActivity extends Activity implements OnClickListener
 		appClass = (GlobalClass)getApplicationContext();
 		
 		SharedPreferences loginSp = getSharedPreferences("Login_User", Context.MODE_PRIVATE);
-		String strUsername =  loginSp.getString("username", "-1");
+		strUsername =  loginSp.getString("username", "-1");
 		
 		if(appClass.isAuthenticationLanguage_english == true && strUsername.equals("-1"))
         {
@@ -289,6 +291,7 @@ public class AuthenticationActivity extends Activity implements OnClickListener
 		ScheduledExecutorService worker =
 		  Executors.newSingleThreadScheduledExecutor();
 		worker.schedule(myRunnable, 500L, TimeUnit.MILLISECONDS);
+		worker.shutdown();
 	}
 	
 	@Override
@@ -363,6 +366,7 @@ public class AuthenticationActivity extends Activity implements OnClickListener
 				{	
 					final String username = edt_username.getText().toString().trim();
 					final boolean isChecked = rememberUser.isChecked();
+					final String lastUsername = getSharedPreferences("Login_User", Context.MODE_PRIVATE).getString("username", "-1");
 					
 					edt_password.setText("");
 					
@@ -398,7 +402,7 @@ public class AuthenticationActivity extends Activity implements OnClickListener
 						SharedPreferences.Editor spEditor = sp.edit();
 						final int rid = sp.getInt("R_ID", 0);
 						int rStatus=sp.getInt("R_STATUS", 1);
-						if(!Shared_username.equals(username))
+						if(!Shared_username.equals(username) && !lastUsername.equals(username))
 						{
 							//DIFFERENT USER
 							//TO REMOVE MESSAGE DATA IF ANY
@@ -475,7 +479,13 @@ public class AuthenticationActivity extends Activity implements OnClickListener
 					}
 					else
 					{
-						if(isTempLogin.equals("1"))
+						if(resp.equals("error"))
+						{
+							progressDialog.dismiss();
+							String strconnectionError = getSharedPreferences("ERROR_MSG", MODE_PRIVATE).getString("connection_error", "-1");
+							setNotificationMessage(strconnectionError);
+						}
+						else if(isTempLogin.equals("1"))
 						{
 							progressDialog.dismiss();
 							showPopup();
@@ -508,7 +518,7 @@ public class AuthenticationActivity extends Activity implements OnClickListener
 					if (httpResponse == null) 
 					{	
 						Log.e("Connection Failed", "Connection Failed!");
-						return "Connection Failed!";
+						return "error";
 					}
 					
 					login_db.delete_patient();
@@ -518,7 +528,7 @@ public class AuthenticationActivity extends Activity implements OnClickListener
 					if (getAPKDetails.trim().length() == 0) 
 					{
 						Log.i("No aPK details","No aPK details for the current serial number from server");
-						return "No aPK details";
+						return "error";
 					}
 
 					login_db.delete_patient();
@@ -648,6 +658,7 @@ public class AuthenticationActivity extends Activity implements OnClickListener
 				catch (Exception e) 
 				{
 					e.printStackTrace();
+					return "error";
 				}
 				return "";
 			}
@@ -772,7 +783,7 @@ public class AuthenticationActivity extends Activity implements OnClickListener
 			}
 			catch(Exception e)
 			{
-
+				readerImei();
 			}
 			break;
 
@@ -901,7 +912,7 @@ public class AuthenticationActivity extends Activity implements OnClickListener
 					}
 					else
 					{
-						if(reminder_flow&&(Shared_username.equals(username)))
+						if(reminder_flow&&(Shared_username.equals(username) || strUsername.equals(username)))
 						{
 							Log.i("onPostExecute", "reminder_flow && Shared_username.equals(username)");
 							Intent it = new Intent(getApplicationContext(),FinalMainActivity.class);
