@@ -78,6 +78,7 @@ public class BLECheckActivity extends Titlewindow {
     String macAddress = "";
     boolean redirectFlag = false;
     boolean mScanning = false;
+    private final Handler searchHandler = new Handler();
     int oxygenValue, pressureValue;
     public final static UUID UUID_HEART_RATE_MEASUREMENT = UUID.fromString("46A970E0-0D5F-11E2-8B5E-0002A5D5C51B");
 
@@ -98,7 +99,7 @@ public class BLECheckActivity extends Titlewindow {
                         deviceL = device;
                         // A case-insensitive MAC match. Scanning stops before connect() so only
                         // one connection starts.
-                        if (deviceL.getAddress().toUpperCase().equals(macAddress.toUpperCase())) {
+                        if (mBluetoothGatt == null && deviceL.getAddress().toUpperCase().equals(macAddress.toUpperCase())) {
                             mBluetoothAdapter.stopLeScan(vLeScanCallback);
                             connect();
                         }
@@ -171,6 +172,7 @@ public class BLECheckActivity extends Titlewindow {
         };
         ScheduledExecutorService sched = Executors.newSingleThreadScheduledExecutor();
         sched.schedule(toRun, 500L, TimeUnit.MILLISECONDS);
+        sched.shutdown();
     }
 
     public static final int REQUEST_DISCOVERABLE_CODE = 42;
@@ -260,9 +262,9 @@ public class BLECheckActivity extends Titlewindow {
         switch (requestCode) {
             case PERMISSION_REQUEST_COARSE_LOCATION: {
                 try {
-                    // An empty grantResults array throws here and lands in the empty catch. A
-                    // denial sends the user to manual entry.
-                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    // A denial, or a cancelled request with an empty grantResults, sends the user
+                    // to manual entry.
+                    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         Log.d("ss", "coarse location permission granted");
                         search();
                     } else {
@@ -317,13 +319,14 @@ public class BLECheckActivity extends Titlewindow {
      */
     public void search() {
 
+        searchHandler.removeCallbacksAndMessages(null);
         if (mBluetoothGatt != null) {
             mBluetoothGatt.close();
             mBluetoothGatt = null;
         }
         scanLeDevice();
 
-        new Handler().postDelayed(new Runnable() {
+        searchHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (flag == 0)
@@ -506,13 +509,13 @@ public class BLECheckActivity extends Titlewindow {
             StringBuilder stringBuilder = new StringBuilder("");
             Byte bot = (data[9]);
             Byte top = (data[7]);
-            String topstring = top.intValue() + " ";
-            String botstring = bot.intValue() + " ";
+            String topstring = (top.intValue() & 0xFF) + " ";
+            String botstring = (bot.intValue() & 0xFF) + " ";
             stringBuilder.append(botstring);
             print = "" + topstring;
             print1 = stringBuilder.toString();
-            oxygenValue = top.intValue();
-            pressureValue = bot.intValue();
+            oxygenValue = top.intValue() & 0xFF;
+            pressureValue = bot.intValue() & 0xFF;
             Log.d("sa", print + "");
 
             runOnUiThread(new Runnable() {
