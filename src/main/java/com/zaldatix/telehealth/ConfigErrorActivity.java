@@ -147,8 +147,7 @@ public class ConfigErrorActivity extends Activity {
 		};
 
 		// Move accessibility focus to the error text after focus_time
-		Executors.newSingleThreadScheduledExecutor().schedule(
-				changeTitle, focus_time, TimeUnit.MILLISECONDS);
+		new Handler().postDelayed(changeTitle, focus_time);
 	}
 
 	@Override
