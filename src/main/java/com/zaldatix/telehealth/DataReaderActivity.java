@@ -180,7 +180,7 @@ public class DataReaderActivity extends Titlewindow {
             mac.append(":");
         }
         String macaddr = mac.toString();
-        macaddr = macaddr.substring(0,macaddr.length()-1);
+        macaddr = macaddr.length() > 0 ? macaddr.substring(0,macaddr.length()-1) : "";
         Log.i(TAG,"Nonin : Connect to macAddress- "+ macaddr);
         if(macaddr.trim().length() ==17)
         	return macaddr;
@@ -221,8 +221,24 @@ public class DataReaderActivity extends Titlewindow {
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		// Only the flag is cleared here. No connection task is started again.
+		// The flag is cleared and a new connection task is started for the device.
 		cancel_flag = false;
+		if (device != null) {
+			btc = new BTConnector();
+			btc.execute(new BluetoothDevice[] { device });
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_ENABLE_BT && resultCode == RESULT_OK && device == null) {
+			device = getDevice(DEVICE_NAME);
+			if (device != null) {
+				btc = new BTConnector();
+				btc.execute(new BluetoothDevice[] { device });
+			}
+		}
 	}
 
 	private boolean isMyAdviceServiceRunning() {
@@ -263,7 +279,7 @@ public class DataReaderActivity extends Titlewindow {
 				for (BluetoothDevice device : pairedDevices) {
 					// The first bonded device whose name contains DEVICE_NAME is returned. The
 					// order depends on the set returned by the adapter.
-					if (device.getName().contains(DEVICE_NAME)) {
+					if (device.getName() != null && device.getName().contains(DEVICE_NAME)) {
 						return device;
 					}
 				}
@@ -565,8 +581,8 @@ public class DataReaderActivity extends Titlewindow {
 
 							Log.i(TAG, " : Data Received (" + res + ") : "	+ read.toString());
 
-							int hr = read[1];
-							int ox = read[2];
+							int hr = read[1] & 0xFF;
+							int ox = read[2] & 0xFF;
 							// A value of 127 in either byte zeroes both, so the result becomes "0,
 							// 0" and a retry follows.
 							if (hr >= 127 || ox >=127) {
@@ -601,8 +617,8 @@ public class DataReaderActivity extends Titlewindow {
 				Log.e(this.toString(), "IOException " + ex.getMessage());
 			} finally {
 				try {
-					in.close();
-					ou.close();
+					if (in != null) in.close();
+					if (ou != null) ou.close();
 					socket.close();
 				} catch (Exception ex) {
 				}
