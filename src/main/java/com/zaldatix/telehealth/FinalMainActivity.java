@@ -135,6 +135,7 @@ public class FinalMainActivity extends Titlewindow {
 				Status_Val = Status_2[0];
 				a++;
 			}
+			c2.close();
 			Flow_db.close();
 			SharedPreferences sp = getSharedPreferences(
 					CommonUtilities.USER_FLOW_SP, 0);
