@@ -207,14 +207,18 @@ public class ForaMainActivity extends Titlewindow {
             }
         });
 
+        Log.d(TAG, "onCreate: Fora Activity");
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
         IntentFilter intent = new IntentFilter();
         intent.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
         registerReceiver(pinReceiver, intent);
 
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         registerReceiver(onOffReceiver, filter);
-
-        Log.d(TAG, "onCreate: Fora Activity");
     }
 
     @Override
@@ -260,6 +264,7 @@ public class ForaMainActivity extends Titlewindow {
         ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
         long delay = 500;
         worker.schedule(createInfoRunnable, delay, TimeUnit.MILLISECONDS);
+        worker.shutdown();
 
     }
 
@@ -272,6 +277,20 @@ public class ForaMainActivity extends Titlewindow {
     @Override
     public void onStop() {
         try {
+
+            // Each receiver is unregistered in its own try so that a failure on one still lets the
+            // other be released.
+            try {
+                unregisterReceiver(pinReceiver);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+
+            try {
+                unregisterReceiver(onOffReceiver);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
 
             mBluetoothAdapter.cancelDiscovery();
 
@@ -286,20 +305,6 @@ public class ForaMainActivity extends Titlewindow {
             if (btSocket != null) {
                 btSocket.close();
                 btSocket = null;
-            }
-
-            // Each receiver is unregistered in its own try so that a failure on one still lets the
-            // other be released.
-            try {
-                unregisterReceiver(pinReceiver);
-            } catch (Exception ex) {
-                ex.printStackTrace();
-            }
-
-            try {
-                unregisterReceiver(onOffReceiver);
-            } catch (Exception e) {
-                e.printStackTrace();
             }
 
         } catch (Exception ex) {
@@ -374,14 +379,13 @@ public class ForaMainActivity extends Titlewindow {
     public void classicConnect() {
         Log.d(TAG, "classicConnect: macAddress ==" + macAddress);
         // Only a full colon-separated address of 17 characters is looked up. Any other value
-        // leaves device as it was, and when that is null this shows the dialog and finishes.
+        // leaves device as it was, and when that is null this shows the dialog.
         if (macAddress.trim().length() == 17) {
             device = mBluetoothAdapter.getRemoteDevice(macAddress);
         }
 
         if (device == null) {
             createOKProgressDialog(getString(R.string.Bluetooth), getString(R.string.unabletoconnectbluetoothAandD));
-            finish();
         } else {
             Log.d(TAG, "classicConnect: execute BTConnector AsyncTask - BT device: " + device);
             btFora = (BTConnector) new BTConnector().execute();
@@ -458,6 +462,7 @@ public class ForaMainActivity extends Titlewindow {
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         }).start();
@@ -612,6 +617,7 @@ public class ForaMainActivity extends Titlewindow {
                         mConnection.LeDisconnect();
                     }
 
+                    Looper.myLooper().quit();
                     Looper.loop();
                 }
             }).start();
@@ -643,6 +649,7 @@ public class ForaMainActivity extends Titlewindow {
                         } else {
                             Log.d(TAG, "getTemperatureValue#run: trying to run the thread while outside of the activity.");
                         }
+                        Looper.myLooper().quit();
                     }
                 }, 10000);
             } else {
@@ -680,7 +687,7 @@ public class ForaMainActivity extends Titlewindow {
         switch (requestCode) {
             case PERMISSION_REQUEST_COARSE_LOCATION:
                 try{
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d("ss","coarse location permission granted");
                     checkBluetoothState();
                 } else {
@@ -918,9 +925,9 @@ public class ForaMainActivity extends Titlewindow {
             }
 
             try {
-                inStream.close();
-                outStream.close();
-                btSocket.close();
+                if (inStream != null) inStream.close();
+                if (outStream != null) outStream.close();
+                if (btSocket != null) btSocket.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1109,7 +1116,7 @@ public class ForaMainActivity extends Titlewindow {
 
         String tblTempValue = dbSensor.SelectTempPIN();
         // The temperature sensor PIN is stored in Constants before the pairing-request receiver is
-        // registered in onCreate.
+        // registered in onStart.
         Constants.setPIN(tblTempValue);
 
         txtWelcome.setText(welcomeText);
@@ -1130,6 +1137,8 @@ public class ForaMainActivity extends Titlewindow {
     public void errorShow(String msg) {
 
         txt_errorMsg.setVisibility(View.VISIBLE);
+        txt_errorMsg.animate().cancel();
+        txt_errorMsg.setAlpha(1.0f);
         txt_errorMsg.setText(msg);
 
         // Timer timer to for error message
@@ -1171,7 +1180,7 @@ public class ForaMainActivity extends Titlewindow {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (!btFora.isCancelled()) {
+                        if (btFora != null && !btFora.isCancelled()) {
                             btFora.cancel(true);
                         }
                         if (dialog != null) {
@@ -1251,7 +1260,7 @@ public class ForaMainActivity extends Titlewindow {
             if (pairedDevices.size() > 0) {
                 // Loop through paired devices
                 for (BluetoothDevice device : pairedDevices) {
-                    if (device.getName().contains(name)) {
+                    if (device.getName() != null && device.getName().contains(name)) {
                         return device;
                     }
                 }
@@ -1298,10 +1307,11 @@ public class ForaMainActivity extends Titlewindow {
 
     /**
      * The name is split into two-character groups joined by colons. For example "AABBCCDDEEFF"
-     * gives "AA:BB:CC:DD:EE:FF". Any result that is not 17 characters long returns an empty
-     * string.
+     * gives "AA:BB:CC:DD:EE:FF". Null, empty or odd-length input, and any result that is not 17
+     * characters long, return an empty string.
      */
     private String getForaMAC(String name) {
+        if (name == null || name.length() == 0 || name.length() % 2 != 0) return "";
         StringBuilder mac = new StringBuilder();
         for (int i = 0; i < name.length(); ) {
             mac.append(name.substring(i, i + 2)).append(":");
