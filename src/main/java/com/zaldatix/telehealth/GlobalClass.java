@@ -180,6 +180,7 @@ public class GlobalClass extends Application {
 
 	public void setDeviceType(boolean deviceType) {
 		DeviceType = deviceType;
+		this.deviceType = deviceType;
 	}
 
 	/**
@@ -465,12 +466,13 @@ public class GlobalClass extends Application {
 		@Override
 		protected String doInBackground(String... arg0) {
 			String s = "";
+			Cursor c = null;
 			Log.i("doInBackground", "doInBackground");
 
 			try {
 				// Column indexes are positional and must line up with the field names sent below.
 				// Index 0 is the row id used for deletion.
-				Cursor c = GlobalClass.crashLog_db.SelectCrashLog(patientId);
+				c = GlobalClass.crashLog_db.SelectCrashLog(patientId);
 				c.moveToFirst();
 				if (c.getCount() > 0) {
 					while (!c.isAfterLast()) {
@@ -548,6 +550,10 @@ public class GlobalClass extends Application {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (c != null) {
+					c.close();
+				}
 			}
 			return s;
 		}
