@@ -279,9 +279,7 @@ public class GlucoseAccuChek extends Titlewindow {
                 txtWelcome.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
             }
         };
-        ScheduledExecutorService worker =
-                Executors.newSingleThreadScheduledExecutor();
-        worker.schedule(task, 500L, TimeUnit.MILLISECONDS);
+        txtWelcome.postDelayed(task, 500L);
     }
 
     private void init() {
@@ -356,7 +354,7 @@ public class GlucoseAccuChek extends Titlewindow {
         switch (requestCode) {
             case PERMISSION_REQUEST_COARSE_LOCATION:
                 try {
-                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         Log.d("ss", "coarse location permission granted");
                         init();
                     } else {
@@ -407,7 +405,7 @@ public class GlucoseAccuChek extends Titlewindow {
     private ArrayList<BluetoothDevice> getPairedAccuCheckDevices() {
         ArrayList<BluetoothDevice> devices = new ArrayList<>();
         for (BluetoothDevice dev : mBluetoothAdapter.getBondedDevices()) {
-            if (dev.getName().contains(ACCU_CHEK_DEVICE_NAME) || dev.getName().contains("meter+")) {
+            if (dev.getName() != null && (dev.getName().contains(ACCU_CHEK_DEVICE_NAME) || dev.getName().contains("meter+"))) {
                 devices.add(dev);
             }
         }
@@ -671,7 +669,7 @@ public class GlucoseAccuChek extends Titlewindow {
                         ArrayList<Map.Entry<Integer, GlucoseReading>> allReadingsArray = new ArrayList<>();
                         //  Assigning all readings in all readings array, excluding already stored sequence number [already posted]
                         for (Map.Entry<Integer, GlucoseReading> reading : mAllReadings.entrySet()) {
-                            if (reading.getKey() != storedSequenceNumber) // an already saved sequence number
+                            if (reading.getKey() != storedSequenceNumber && reading.getValue().hexValue != null) // skip an already saved sequence number or a record without a value
                                 allReadingsArray.add(reading);
                         }
 
