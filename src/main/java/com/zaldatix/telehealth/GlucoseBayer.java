@@ -71,6 +71,7 @@ public class GlucoseBayer extends Titlewindow {
     private static final UUID MY_UUID = UUID.fromString("00001234-0000-1000-8000-00805F9B34FB");
     private static final String NAME = "PWAccessP";
     private BluetoothServerSocket mmServerSocket;
+    private AcceptThread mAcceptThread;
     private int mPort = -1;
     private TextView txt_errorMsg;
     ByteArrayOutputStream mPacket = new ByteArrayOutputStream(128);
@@ -179,7 +180,19 @@ public class GlucoseBayer extends Titlewindow {
     protected void onResume() {
         super.onResume();
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        new AcceptThread().start(); //to start the listen socket
+        if (mAcceptThread != null) {
+            mAcceptThread.cancel();
+        }
+        mAcceptThread = new AcceptThread();
+        mAcceptThread.start(); //to start the listen socket
+    }
+
+    @Override
+    protected void onPause() {
+        if (mAcceptThread != null) {
+            mAcceptThread.cancel();
+        }
+        super.onPause();
     }
 
     @Override
@@ -187,11 +200,16 @@ public class GlucoseBayer extends Titlewindow {
         super.onPostResume();
         final Runnable r = new Runnable() {
             public void run() {
-                txtwelcom.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        txtwelcom.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+                    }
+                });
             }
         };
         ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
         scheduler.schedule(r, 500, TimeUnit.MILLISECONDS);
+        scheduler.shutdown();
     }
 
     @Override
@@ -208,7 +226,9 @@ public class GlucoseBayer extends Titlewindow {
 
                 Log.d("onactivityresult", "new thread created");
 
-                new AcceptThread().start();
+                if (mAcceptThread != null) mAcceptThread.cancel();
+                mAcceptThread = new AcceptThread();
+                mAcceptThread.start();
 
                 started = true;
                 break;
@@ -614,6 +634,7 @@ public class GlucoseBayer extends Titlewindow {
 
                 }
             }
+            cancel();
         }
 
         /**
@@ -676,6 +697,13 @@ public class GlucoseBayer extends Titlewindow {
             } catch (InvocationTargetException e) {
                 e.printStackTrace();
             }
+            if (tmp == null) {
+                try {
+                    tmp = mBluetoothAdapter.listenUsingInsecureRfcommWithServiceRecord(NAME, MY_UUID);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
 
             mmServerSocket = tmp;
         }
@@ -683,6 +711,10 @@ public class GlucoseBayer extends Titlewindow {
         public void run() {
 
             BluetoothSocket socket = null;
+            if (mmServerSocket == null) {
+                Log.d("AcceptThread", "not listening");
+                return;
+            }
             // Listen to the server socket if we're not connected
             while (true) {
                 try {
@@ -715,7 +747,9 @@ public class GlucoseBayer extends Titlewindow {
 
         public void cancel() {
             try {
-                mmServerSocket.close();
+                if (mmServerSocket != null) {
+                    mmServerSocket.close();
+                }
             } catch (IOException e) {
             }
         }
