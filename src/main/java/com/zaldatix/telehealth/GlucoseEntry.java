@@ -58,6 +58,7 @@ public class GlucoseEntry extends Titlewindow  {
 	RadioGroup radioGroup1;
 	RadioButton Pre_Meal,Post_Meal;
 	private static final String TAG = "Glucose Manual Entry Sierra";
+	private Runnable accessibilityFocusRunnable;
 
 	// Any message posted here triggers the same action as the Next button
 	private final Handler mHandler = new Handler() {
@@ -155,10 +156,9 @@ public class GlucoseEntry extends Titlewindow  {
 					GradientDrawable editTextFocusDrawable = new GradientDrawable();
 					editTextFocusDrawable.setColor(Color.WHITE);
 					int widthInPixels = 2;
-					float ldpi = getResources().getDisplayMetrics().xdpi;
-					// Scales a 2-pixel stroke by horizontal density against the 160 dpi baseline:
-					// 320 xdpi gives 4 px and 240 xdpi gives 3 px.
-					widthInPixels = Math.round(widthInPixels * (ldpi / 160));
+					// Scales the 2 dp stroke by the display density: a density of 2.0 gives 4 px
+					// and 1.5 gives 3 px.
+					widthInPixels = Math.round(widthInPixels * getResources().getDisplayMetrics().density);
 					
 					if(arg1){//has focus
 						editTextFocusDrawable.setStroke(widthInPixels, getResources().getColor(R.color.Mob_Orange_Dark));
@@ -197,9 +197,9 @@ public class GlucoseEntry extends Titlewindow  {
 				glucoseMessage.sendAccessibilityEvent(8);
 			}
 		};
-		ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
-		
-		worker.schedule(runnable, 500, TimeUnit.MILLISECONDS);
+		glucoseMessage.removeCallbacks(accessibilityFocusRunnable);
+		accessibilityFocusRunnable = runnable;
+		glucoseMessage.postDelayed(runnable, 500);
 	}
 	
 	@Override
@@ -302,6 +302,7 @@ public class GlucoseEntry extends Titlewindow  {
 	}
 		catch(Exception e)
 		{
+			errorShow(getSharedPreferences("ERROR_MSG", Activity.MODE_PRIVATE).getString("GlucoseValidationErrorMessage", "-1"));
 		}
 	}
 
@@ -313,6 +314,8 @@ public class GlucoseEntry extends Titlewindow  {
 	public void errorShow(String errormessage)
 	{
 		
+		txt_errorMsg.animate().cancel();
+		txt_errorMsg.setAlpha(1.0f);
 		txt_errorMsg.setVisibility(View.VISIBLE);
 		txt_errorMsg.setText(errormessage);
 		// Next stays disabled while the error is visible, so repeated taps cannot stack timers.
