@@ -147,7 +147,7 @@ public class GlucoseReader extends Titlewindow {
 
 
         String pin = dbSensor.Select_GlucoName_adapter_PIN();
-        Constants.setPIN("1234");
+        Constants.setPIN(pin != null && pin.length() > 0 ? pin : "1234");
 
         Log.i(TAG, "MAC-" + mac_address);
         Log.i(TAG, "Pin-" + (pin == null ? "null" : "****"));
@@ -180,6 +180,7 @@ public class GlucoseReader extends Titlewindow {
 
             }
         }, 500, TimeUnit.MILLISECONDS);
+        service.shutdown();
     }
 
     private void setwelcome() {
@@ -627,6 +628,7 @@ public class GlucoseReader extends Titlewindow {
 
                 } catch (IOException e) {
                     Log.e(TAG, "disconnected a and d" );
+                    cancel();
                     break;
                 }
             }
@@ -668,6 +670,10 @@ public class GlucoseReader extends Titlewindow {
         @Override
         public void run() {
             BluetoothSocket socket = null;
+            if (mmServerSocket == null) {
+                Log.d("AcceptThread", "not listening");
+                return;
+            }
             // Listen to the server socket until a connection is accepted
 
             while (true) {
@@ -783,6 +789,7 @@ public class GlucoseReader extends Titlewindow {
     }
 
     private void load() {
+        registerReceiver(ActionFoundReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
         mBluetoothAdapter.startDiscovery();
     }
 
