@@ -213,6 +213,7 @@ public class GlucoseVelveria extends Titlewindow {
 		};
 		ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
 		worker.schedule(task, 500, TimeUnit.MILLISECONDS);
+		worker.shutdown();
 	}
 
 	/*
@@ -345,9 +346,9 @@ public class GlucoseVelveria extends Titlewindow {
 	private void connectMeter() {
 		Log.d(TAG, "#IN connectMeter()");
 		Thread connectThread = new Thread(new Runnable(){
-			// This thread gets its own Looper so Handlers created here, including the delayed
-			// retries and the ones made inside getValue, post back to this thread; loop() then
-			// blocks to run them.
+			// This thread gets its own Looper so the delayed read posted here runs back on this
+			// thread; loop() then blocks until that read has run and the Looper quits. Retries
+			// made inside getValue post to the main thread.
 			public void run(){ Looper.prepare();
 
 				try {
@@ -395,6 +396,7 @@ public class GlucoseVelveria extends Titlewindow {
 						fetcherFlag = true;
 						if (DEBUG) Log.d(DEBUG_TAG, "connectMeter -> getValue. mConnection isNull: " + (null == mConnection));
 						getValue();
+						Looper.myLooper().quit();
 					} else {
 						Handler handler = new Handler();
 						handler.postDelayed(new Runnable() {
@@ -403,6 +405,7 @@ public class GlucoseVelveria extends Titlewindow {
 						    		  if (DEBUG) Log.d(DEBUG_TAG, "connectMeter -> getValue (handler). mConnection isNull: " + (null == mConnection));
 									getValue();
 						    	  }
+						    	  Looper.myLooper().quit();
 						     }
 						}, 15000); 
 					}
@@ -465,6 +468,7 @@ public class GlucoseVelveria extends Titlewindow {
 						} 
 					}
 				});
+				Looper.myLooper().quit();
 				Looper.loop(); 
 			}
 		}).start();
@@ -522,7 +526,7 @@ public class GlucoseVelveria extends Titlewindow {
 			if (mVelveRiaMeter == null) {
 				// No meter detected yet: set up the connection and listen again after 10 s, unless
 				// onPause or onStop has set redirectFlag.
-				Handler handler = new Handler();
+				Handler handler = new Handler(Looper.getMainLooper());
 				handler.postDelayed(new Runnable() {
 					public void run() {
 						if (!redirectFlag) {
@@ -555,10 +559,12 @@ public class GlucoseVelveria extends Titlewindow {
 						final Intent i = new Intent(this, ShowGlucoseActivity.class);
 						int index = 0;
 
-						AbstractRecord record = mVelveRiaMeter.getStorageDataRecord(0,
-								PCLinkLibraryEnum.User.CurrentUser);
+						for (int r = 0; r < last_count; r++) {
+							AbstractRecord record = mVelveRiaMeter.getStorageDataRecord(r,
+									PCLinkLibraryEnum.User.CurrentUser);
 
-						recordList.add(record);
+							recordList.add(record);
+						}
 
 						for (AbstractRecord data : recordList) {
 							if (data instanceof BloodGlucoseRecord) {
@@ -623,7 +629,7 @@ public class GlucoseVelveria extends Titlewindow {
 							Log.e(TAG, e.getMessage(), e);
 						}
 
-						Handler handler = new Handler();
+						Handler handler = new Handler(Looper.getMainLooper());
 						handler.postDelayed(new Runnable() {
 							public void run() {
 								startActivity(i);
@@ -643,7 +649,7 @@ public class GlucoseVelveria extends Titlewindow {
 								mVelveRiaMeter = null;
 							}
 
-							Handler handler = new Handler();
+							Handler handler = new Handler(Looper.getMainLooper());
 							handler.postDelayed(new Runnable() {
 								public void run() {
 									if (DEBUG) Log.d(DEBUG_TAG, "getPairedDevices -> getPairedDevices (handler). mConnection isNull: " + (null == mConnection));
@@ -772,7 +778,7 @@ public class GlucoseVelveria extends Titlewindow {
 		switch (requestCode) {
 			case PERMISSION_REQUEST_COARSE_LOCATION: {
 				try {
-					if(grantResults[0] == PackageManager.PERMISSION_GRANTED)
+					if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					{
 						Log.d("ss", "coarse location permission granted");
 						CheckBlueToothState();
@@ -793,11 +799,11 @@ public class GlucoseVelveria extends Titlewindow {
 	
 	/**
 	 * Inserts a colon after every two characters. Example: "AABBCCDDEEFF" becomes
-	 * "AA:BB:CC:DD:EE:FF", 17 characters. Input must be non-empty and of even length, or substring
-	 * throws.
+	 * "AA:BB:CC:DD:EE:FF", 17 characters. Null, empty or odd-length input gives "".
 	 */
 	private String getForaMAC(String mac)
 	{
+		if (mac == null || mac.length() == 0 || mac.length() % 2 != 0) return "";
 		StringBuilder sb = new StringBuilder();
 		int i = 0;
 		while (i < mac.length()) {
@@ -891,6 +897,8 @@ public class GlucoseVelveria extends Titlewindow {
 		// The timer fires once after 3 s; the hide runs on the UI thread and then cancels the
 		// timer, so the 3 s period never repeats.
 		txt_errorMsg.setVisibility(View.VISIBLE);
+		txt_errorMsg.animate().cancel();
+		txt_errorMsg.setAlpha(1f);
 		txt_errorMsg.setText(text);
 		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
@@ -968,9 +976,11 @@ public class GlucoseVelveria extends Titlewindow {
 	}
 	/**
 	 * Runs on its own Looper thread. The listener is cleared before LeDisconnect so no callbacks
-	 * arrive during teardown, and mConnection becomes null so setup creates a new one.
+	 * arrive during teardown, and mConnection becomes null, unless already replaced, so setup
+	 * creates a new one.
 	 */
 	private void disconnectMeter() {
+		final AndroidBluetoothConnection connection = mConnection;
 		Thread thread = new Thread(new Runnable(){
 			public void run(){ 
 				
@@ -978,14 +988,17 @@ public class GlucoseVelveria extends Titlewindow {
 				
 				try {
 
-					mConnection.setLeConnectedListener(null);
-					mConnection.LeDisconnect();
-					mConnection = null;
+					connection.setLeConnectedListener(null);
+					connection.LeDisconnect();
+					if (mConnection == connection) {
+						mConnection = null;
+					}
 					
 				} catch (Exception e) {
 					Log.e(TAG, e.getMessage(), e);
 
 				}
+				Looper.myLooper().quit();
 				Looper.loop(); 
 			}
 		});
