@@ -467,7 +467,7 @@ public class HFPMainActivity extends Titlewindow {
 		@Override
 		protected String doInBackground(String... aurl) {
 
-			Cursor cursor_AdviceMessage;
+			Cursor cursor_AdviceMessage = null;
 			String response = "";
 
 			try {
@@ -528,6 +528,7 @@ public class HFPMainActivity extends Titlewindow {
 							Document doc = db.parse(is);
 							NodeList nl = doc.getElementsByTagName("zaldatix");
 
+							response = "";
 							for (int i = 0; i < nl.getLength(); i++) {
 
 								response = Util.getTagValue(nl, i, "response");
@@ -555,12 +556,14 @@ public class HFPMainActivity extends Titlewindow {
 						cursor_AdviceMessage.moveToNext();
 					}
 
-					cursor_AdviceMessage.close();
-					dbcreate.cursorAdviceMessage.close();
-
 				}
 			} catch (Exception e) {
 
+			} finally {
+				if (cursor_AdviceMessage != null) {
+					cursor_AdviceMessage.close();
+					dbcreate.cursorAdviceMessage.close();
+				}
 			}
 			return response;
 		}
@@ -601,7 +604,6 @@ public class HFPMainActivity extends Titlewindow {
 					Log.i(TAG, "Advice message data null");
 					return "";
 				}
-				dbcreate.Cleartable();
 
 				// XML Parsing
 				DocumentBuilder db = DocumentBuilderFactory.newInstance()
@@ -625,6 +627,7 @@ public class HFPMainActivity extends Titlewindow {
 				if (AuthenticationError.equals("AuthenticationError")) {
 					return AuthenticationError;
 				}
+				dbcreate.Cleartable();
 
 				NodeList nl = doc1.getElementsByTagName("advice");
 				ClassAdvice patient_sensor = new ClassAdvice();
@@ -908,7 +911,8 @@ public class HFPMainActivity extends Titlewindow {
 						.getElementsByTagName("branch_tree");
 				for (int i = 0; i < nl_branch_tree.getLength(); i++) {
 
-					NodeList nl1 = doc.getElementsByTagName("branch");
+					NodeList nl1 = ((Element) nl_branch_tree.item(i))
+							.getElementsByTagName("branch");
 					for (int ii = 0; ii < nl1.getLength(); ii++) {
 						String nodeNumber = getTagValue(nl1, ii, "node_number");
 						String sequenceNumber = getTagValue(nl1, ii,
@@ -925,7 +929,7 @@ public class HFPMainActivity extends Titlewindow {
 								childNodeNumber,
 								Integer.parseInt(sequenceNumber),
 								Integer.parseInt(itemNumber), "",
-								Integer.parseInt(questionId));
+								Integer.parseInt(getTagValue(nl, i, "question_id")));
 					}
 					Constants.setPatientid(patientId);
 				}
@@ -933,7 +937,7 @@ public class HFPMainActivity extends Titlewindow {
 				NodeList nl_interview = doc.getElementsByTagName("interview");
 				for (int i = 0; i < nl_interview.getLength(); i++) {
 
-					NodeList nl2 = doc
+					NodeList nl2 = ((Element) nl_interview.item(i))
 							.getElementsByTagName("interview_content");
 					for (int ii = 0; ii < nl2.getLength(); ii++) {
 						String Sequence_number = getTagValue(nl2, ii,
@@ -954,7 +958,7 @@ public class HFPMainActivity extends Titlewindow {
 						.getElementsByTagName("interview_response");
 				for (int i = 0; i < nl3.getLength(); i++) {
 
-					NodeList nl4 = doc.getElementsByTagName("response");
+					NodeList nl4 = ((Element) nl3.item(i)).getElementsByTagName("response");
 					for (int ii = 0; ii < nl4.getLength(); ii++) {
 						String Sequencenumber = getTagValue(nl4, ii,
 								"sequence_number");
@@ -1069,7 +1073,8 @@ public class HFPMainActivity extends Titlewindow {
 
 			try {
 
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					resumeFlag = false;
 					picRedirect();
 				} else {
 					// code for deny
@@ -1107,7 +1112,7 @@ public class HFPMainActivity extends Titlewindow {
 			sb.append(":");
 		}
 		String macAddress = sb.toString();
-		macAddress = macAddress.substring(0, macAddress.length() - 1);
+		macAddress = macAddress.length() > 0 ? macAddress.substring(0, macAddress.length() - 1) : "";
 		Log.i(TAG, "DROID : Connect to macAddress " + macAddress);
 		if (macAddress.trim().length() == 17)
 			return macAddress;
@@ -1341,6 +1346,7 @@ public class HFPMainActivity extends Titlewindow {
 					InputStream stream = conn.getInputStream();
 					BufferedInputStream bis = new BufferedInputStream(stream,
 							50 * 1024);
+					try {
 
 					String storagePath = Environment
 							.getExternalStorageDirectory().toString()
@@ -1353,14 +1359,25 @@ public class HFPMainActivity extends Titlewindow {
 
 					FileOutputStream zedout = new FileOutputStream(storagePath
 							+ path);
+					boolean completed = false;
+					try {
 					byte data[] = new byte[50 * 1024];
 					int count;
 					while ((count = bis.read(data)) != -1) {
 						zedout.write(data, 0, count);
 					}
 					zedout.flush();
+					completed = true;
+					} finally {
 					zedout.close();
+					// A partial file is removed so that it is downloaded again.
+					if (!completed) {
+						new File(storagePath + path).delete();
+					}
+					}
+					} finally {
 					bis.close();
+					}
 				}
 				Log.d(TAG, "download contract code completed");
 			} catch (Exception e) {
