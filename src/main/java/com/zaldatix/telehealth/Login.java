@@ -49,8 +49,10 @@ public class Login extends Titlewindow {
 		call_alams();
 		Cursor c = dbcreate.SelectAdviceMessageForDisplay();
 		c.moveToFirst();
+		int adviceCount = c.getCount();
+		c.close();
 		// A pending advice message takes priority over the welcome screen.
-		if (c.getCount() > 0) {
+		if (adviceCount > 0) {
 			try {
 				Log.i(TAG, "Redirection start");
 				Intent registration = new Intent(this, PopActivity.class);
