@@ -68,12 +68,14 @@ public class LogoutWarningPopup extends Activity {
 				SharedPreferences sh_Pref = getSharedPreferences("REMINDER_PREF", MODE_PRIVATE);
 				Editor toEdit = sh_Pref.edit();
 				int loadStatus = sh_Pref.getInt("LOAD_STATUS", -1);
-				// When LOAD_STATUS is 1, the click only clears it and leaves isOkClicked false, so
-				// the timed logout still happens.
+				// When LOAD_STATUS is 1, the click also clears it, and the countdown restarts as well.
 				if(loadStatus == 1){
 					Log.e("TitleWindow", "IN #onUserInteraction LOAD_STATUS = 1");
 					toEdit.putInt("LOAD_STATUS", 0);
 					toEdit.commit();
+					isOkClicked=true;
+					appClass.countDownTimer.cancel();
+					appClass.countDownTimer.start();
 				}
 				else {
 					Log.e("TitleWindow", "IN #onUserInteraction LOAD_STATUS = 0 or -1");
@@ -98,10 +100,8 @@ public class LogoutWarningPopup extends Activity {
 						AccessibilityEvent.TYPE_VIEW_FOCUSED);
 			}
 		};
-		// The focus event is sent one second after resume from a new single-thread executor, and
-		// each resume creates another executor.
-		Executors.newSingleThreadScheduledExecutor().schedule(task, 1,
-				TimeUnit.SECONDS);
+		// The focus event is sent on the UI thread one second after resume.
+		t.postDelayed(task, TimeUnit.SECONDS.toMillis(1));
 	}
 
 }

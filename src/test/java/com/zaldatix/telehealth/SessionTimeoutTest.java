@@ -61,7 +61,7 @@ public class SessionTimeoutTest {
 	}
 
 	@Test
-	public void aTimeoutInAReminderSessionRecordsTheUntakenVitalsAndOkOnAReopenedScreenStillLogsOut() throws Exception {
+	public void aTimeoutInAReminderSessionRecordsTheUntakenVitalsAndOkOnAReopenedScreenKeepsTheSession() throws Exception {
 		BackgroundSteps.robert();
 		assertTrue(BackgroundSteps.minute(9, 0, 3, BackgroundSteps::opened));
 		Host.follow(Host.next(1), 2);
@@ -75,6 +75,6 @@ public class SessionTimeoutTest {
 		assertEquals("[-101|1]", BackgroundSteps.column("OTPC_Weight_v2.db", "SELECT WeightKg || '|' || is_reminder FROM tpm_Weight").toString());
 		warning.findViewById(R.id.btn_logoutWarningOk).performClick();
 		BackgroundSteps.idle(WARNING);
-		assertEquals(AuthenticationActivity.class, BackgroundSteps.nextOf(AuthenticationActivity.class).getClass());
+		assertNull(BackgroundSteps.nextOf(AuthenticationActivity.class));
 	}
 }
