@@ -320,7 +320,7 @@ public class MainActivity extends Titlewindow {
 		}
 
 		foraMAC = stringBuilder1.toString();
-		foraMAC = foraMAC.substring(0, foraMAC.length() - 1);
+		foraMAC = foraMAC.length() > 0 ? foraMAC.substring(0, foraMAC.length() - 1) : "";
 		Log.i(TAG, "DROID : Connect to macAddress " + foraMAC);
 		if (foraMAC.trim().length() == 17)
 			return foraMAC;
@@ -471,6 +471,9 @@ public class MainActivity extends Titlewindow {
 		protected void onPreExecute() {
 			Log.i("onPreExecute", "onPreExecute MainActivity");
 			try {
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+				}
 				progressDialog = new ProgressDialog(MainActivity.this, R.style.MyTheme);
 				progressDialog.setIndeterminateDrawable(getResources().getDrawable(R.drawable.cutomdialog));
 				progressDialog.show();
@@ -824,7 +827,18 @@ public class MainActivity extends Titlewindow {
 		protected void onPostExecute(String Response) {
 			Log.i(TAG, "onPostExecute downloadSchedule");
 
-			Response.equalsIgnoreCase("AuthenticationError");
+			if (Response.equalsIgnoreCase("AuthenticationError")) {
+				try {
+					progressDialog.dismiss();
+				} catch (Exception e) {
+					Log.i(TAG, "Exception in pd.dismiss()");
+				}
+				SharedPreferences prefs_error = getSharedPreferences("ERROR_MSG", MODE_PRIVATE);
+				String demoAcc = prefs_error.getString("msg_authentication_error_1", "-1");
+				Toast.makeText(getApplicationContext(), demoAcc, Toast.LENGTH_LONG).show();
+				logoutClick();
+				return;
+			}
 			try {
 
 				progressDialog.dismiss();
@@ -883,8 +897,9 @@ public class MainActivity extends Titlewindow {
 		@SuppressLint("SimpleDateFormat")
 		protected String doInBackground(String... urls) {
 			String response = "";
+			Cursor s = null;
 			try {
-				Cursor s = dbcreate.SelectAdviceMessageForupload();
+				s = dbcreate.SelectAdviceMessageForupload();
 				data_date = new String[s.getCount()];
 				userid = new int[s.getCount()];
 				patientid = new int[s.getCount()];
@@ -929,6 +944,7 @@ public class MainActivity extends Titlewindow {
 							Document doc = db.parse(is);
 
 							NodeList nl = doc.getElementsByTagName("zaldatix");
+							response = "";
 							for (int i = 0; i < nl.getLength(); i++) {
 								response = Util.getTagValue(nl, i, "response");
 							}
@@ -951,7 +967,11 @@ public class MainActivity extends Titlewindow {
 				}
 
 			} catch (Exception e) {
-
+				Log.e(TAG, "Error uploading advice message " + e.getMessage());
+			} finally {
+				if (s != null && !s.isClosed()) {
+					s.close();
+				}
 			}
 			return response;
 		}
@@ -976,7 +996,6 @@ public class MainActivity extends Titlewindow {
 		protected String doInBackground(String... urls) {
 			String response = "";
 			try {
-				dbcreate.Cleartable();
 				Log.i(TAG, "Checking device registration MAC-" + serialNo + " IMEI-" + imeilNo);
 				SharedPreferences sh = getSharedPreferences(CommonUtilities.USER_SP, MODE_PRIVATE);
 				String token = sh.getString("Token_ID", "-1");
@@ -1016,6 +1035,7 @@ public class MainActivity extends Titlewindow {
 				if (response.equals("AuthenticationError"))
 					return response;
 
+				dbcreate.Cleartable();
 				nl = doc.getElementsByTagName("advice");
 				ClassAdvice classAdvice = new ClassAdvice();
 				int i1 = 0;
@@ -1036,7 +1056,7 @@ public class MainActivity extends Titlewindow {
 				}
 
 			} catch (Exception e) {
-
+				Log.e(TAG, "Error advice message downloading and saving " + e.getMessage());
 			}
 			return response;
 		}
@@ -1230,7 +1250,8 @@ public class MainActivity extends Titlewindow {
 					}
 				}
 
-				nl = doc.getElementsByTagName("tree");
+				NodeList trees = doc.getElementsByTagName("tree");
+				nl = trees;
 				String pid = "", questionid = "";
 				for (int i = 0; i < nl.getLength(); i++) {
 					pid = getTagValue(nl, i, "patient_id");
@@ -1242,7 +1263,10 @@ public class MainActivity extends Titlewindow {
 
 				for (int i = 0; i < nl.getLength(); i++) {
 					// Now the childs
-					NodeList nl1 = doc.getElementsByTagName("branch");
+					NodeList nl1 = ((Element) nl.item(i)).getElementsByTagName("branch");
+					// Each branch tree belongs to the tree at the same place in the reply.
+					pid = getTagValue(trees, i, "patient_id");
+					questionid = getTagValue(trees, i, "question_id");
 
 					for (int i1 = 0; i1 < nl1.getLength(); i1++) {
 						String nodenumber = getTagValue(nl1, i1, "node_number");
@@ -1263,7 +1287,7 @@ public class MainActivity extends Titlewindow {
 
 				for (int i = 0; i < nl.getLength(); i++) {
 					// Now the childs
-					NodeList nl1 = doc.getElementsByTagName("interview_content");
+					NodeList nl1 = ((Element) nl.item(i)).getElementsByTagName("interview_content");
 
 					for (int i1 = 0; i1 < nl1.getLength(); i1++) {
 						String sequencenumber = getTagValue(nl1, i1, "sequence_number");
@@ -1279,7 +1303,7 @@ public class MainActivity extends Titlewindow {
 
 				for (int i = 0; i < nl.getLength(); i++) {
 					// Now the childs
-					NodeList nl1 = doc.getElementsByTagName("response");
+					NodeList nl1 = ((Element) nl.item(i)).getElementsByTagName("response");
 
 					for (int i1 = 0; i1 < nl1.getLength(); i1++) {
 						String sequencenumber = getTagValue(nl1, i1, "sequence_number");
@@ -1438,19 +1462,31 @@ public class MainActivity extends Titlewindow {
 							filewrite.mkdirs();
 						}
 
-						FileOutputStream fostream = new FileOutputStream(file_pathget + file);
-						byte[] buffer = new byte[50 * 1024];
+						FileOutputStream fostream = null;
+						boolean completed = false;
+						try {
+							fostream = new FileOutputStream(file_pathget + file);
+							byte[] buffer = new byte[50 * 1024];
 
-						int read;
-						// Read is data read from input stream
-						while ((read = bis.read(buffer)) != -1) {
-							fostream.write(buffer, 0, read);
+							int read;
+							// Read is data read from input stream
+							while ((read = bis.read(buffer)) != -1) {
+								fostream.write(buffer, 0, read);
 
+							}
+
+							fostream.flush();
+							completed = true;
+						} finally {
+							if (fostream != null) {
+								fostream.close();
+							}
+							// A partial file is removed so the existence check does not take it as complete.
+							if (!completed) {
+								new File(file_pathget + file).delete();
+							}
+							bis.close();
 						}
-
-						fostream.flush();
-						fostream.close();
-						bis.close();
 					}
 
 				} else {
@@ -1473,19 +1509,31 @@ public class MainActivity extends Titlewindow {
 							filewrite.mkdirs();
 						}
 
-						FileOutputStream fostream = new FileOutputStream(file_pathget + file);
-						byte[] buffer = new byte[50 * 1024];
+						FileOutputStream fostream = null;
+						boolean completed = false;
+						try {
+							fostream = new FileOutputStream(file_pathget + file);
+							byte[] buffer = new byte[50 * 1024];
 
-						int read;
-						// Read is data read from input stream
-						while ((read = bis.read(buffer)) != -1) {
-							fostream.write(buffer, 0, read);
+							int read;
+							// Read is data read from input stream
+							while ((read = bis.read(buffer)) != -1) {
+								fostream.write(buffer, 0, read);
 
+							}
+
+							fostream.flush();
+							completed = true;
+						} finally {
+							if (fostream != null) {
+								fostream.close();
+							}
+							// A partial file is removed so the existence check does not take it as complete.
+							if (!completed) {
+								new File(file_pathget + file).delete();
+							}
+							bis.close();
 						}
-
-						fostream.flush();
-						fostream.close();
-						bis.close();
 
 					}
 
