@@ -416,6 +416,7 @@ public class MyDataActivity extends Titlewindow implements View.OnClickListener,
             Toast.makeText(MyDataActivity.this.getApplicationContext(), getString(R.string.noVitals), Toast.LENGTH_SHORT).show();
             MyDataActivity.this.finish();
         }
+        cursor.close();
 
 
         // Focus is sent again after 500 ms so it lands once the popup is laid out.
@@ -568,6 +569,8 @@ public class MyDataActivity extends Titlewindow implements View.OnClickListener,
         txt_averageMinUnit.setVisibility(View.GONE);
         txt_averageMaxUnit.setVisibility(View.GONE);
 
+        layout_glucoseFilter.setVisibility(View.VISIBLE);
+
         // Highlight button
         if (getResources().getBoolean(R.bool.isTab)) {
             layout_weight.setBackgroundResource(R.drawable.home_layout_background);
@@ -645,7 +648,7 @@ public class MyDataActivity extends Titlewindow implements View.OnClickListener,
 
             }
 
-            double value = glucoseTotaleValue / glucoseTotaleCount;
+            double value = glucoseTotaleCount > 0 ? glucoseTotaleValue / glucoseTotaleCount : 0;
             myData.setAvgValue(value);
 
             // Button Highlight
@@ -714,7 +717,7 @@ public class MyDataActivity extends Titlewindow implements View.OnClickListener,
                     }
                 }
             }
-            double value = glucoseTotaleValue / glucoseTotaleCount;
+            double value = glucoseTotaleCount > 0 ? glucoseTotaleValue / glucoseTotaleCount : 0;
 
             myData.setAvgValue(value);
 
@@ -776,7 +779,7 @@ public class MyDataActivity extends Titlewindow implements View.OnClickListener,
             }
 
         }
-        double value = glucoseTotaleValue / glucoseTotaleCount;
+        double value = glucoseTotaleCount > 0 ? glucoseTotaleValue / glucoseTotaleCount : 0;
 
         myData.setAvgValue(value);
 
@@ -959,6 +962,10 @@ public class MyDataActivity extends Titlewindow implements View.OnClickListener,
             // Visibility
             layout_average.setVisibility(View.GONE);
         }
+        // Average mode hides the glucose filter; the charts and the table show it again.
+        if (vitalClickFlag.equals("glucose")) {
+            layout_glucoseFilter.setVisibility(View.VISIBLE);
+        }
 
         lineChart.setVisibility(View.VISIBLE);
         barChart.setVisibility(View.GONE);
@@ -1014,6 +1021,10 @@ public class MyDataActivity extends Titlewindow implements View.OnClickListener,
             // Visibility
             layout_average.setVisibility(View.GONE);
         }
+        // Average mode hides the glucose filter; the charts and the table show it again.
+        if (vitalClickFlag.equals("glucose")) {
+            layout_glucoseFilter.setVisibility(View.VISIBLE);
+        }
         lineChart.setVisibility(View.GONE);
         barChart.setVisibility(View.VISIBLE);
         layout_tableChart.setVisibility(View.GONE);
@@ -1039,6 +1050,10 @@ public class MyDataActivity extends Titlewindow implements View.OnClickListener,
         } else {
             // Visibility
             layout_average.setVisibility(View.GONE);
+        }
+        // Average mode hides the glucose filter; the charts and the table show it again.
+        if (vitalClickFlag.equals("glucose")) {
+            layout_glucoseFilter.setVisibility(View.VISIBLE);
         }
 
         // Button Resource
@@ -1590,9 +1605,9 @@ public class MyDataActivity extends Titlewindow implements View.OnClickListener,
             labels.add(getResources().getString(R.string.heartRate1));
 
             List<Integer> colors2 = new ArrayList<Integer>();
-            colors2.add(ColorTemplate.rgb("#078576"));
-            colors2.add(ColorTemplate.rgb("#C25608"));
             colors2.add(ColorTemplate.rgb("#422C88"));
+            colors2.add(ColorTemplate.rgb("#C25608"));
+            colors2.add(ColorTemplate.rgb("#078576"));
 
             l.setCustom(colors2, labels);
             l.setEnabled(true);
@@ -2480,9 +2495,9 @@ public class MyDataActivity extends Titlewindow implements View.OnClickListener,
 
                         }
 
-                        // The limit range is computed from the JSON values as received, not from
-                        // the converted min and max above.
-                        int[] limit = calculateLimitRange(jsonVitalData.optDouble("max_value"), jsonVitalData.optDouble("highest_value"), jsonVitalData.optDouble("min_value"), jsonVitalData.optDouble("lowest_value"));
+                        // The limit range uses the min and max just stored, which are converted
+                        // for Celsius.
+                        int[] limit = calculateLimitRange(myData.getMaxValue(), jsonVitalData.optDouble("highest_value"), myData.getMinValue(), jsonVitalData.optDouble("lowest_value"));
 
                         myData.setHighestValue(limit[0]);
                         myData.setLowestValue(limit[1]);

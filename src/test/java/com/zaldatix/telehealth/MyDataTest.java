@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -85,6 +86,7 @@ public class MyDataTest {
 	}
 
 	@Test
+	@Config(qualifiers = "h800dp")
 	public void eachVitalShowsItsOwnSeriesAndGlucoseFiltersByMeal() throws Exception {
 		Activity home = MyDataSteps.home();
 		MyDataSteps.upload(home, "blood_pressure", MyDataSteps.day(4, "9:00:00 AM"), "systolic", "120", "diastolic", "80", "pulse", "70");
