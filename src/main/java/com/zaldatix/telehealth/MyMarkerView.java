@@ -163,7 +163,7 @@ public class MyMarkerView extends MarkerView {
 				}
 			} else {
 				if (screenHeight / 1.9 - posY < viewHeight) {
-					posY = (float) (screenHeight / 1.7) - viewHeight;
+					posY = (float) (screenHeight / 1.9) - viewHeight;
 				}
 			}
 		} else {
@@ -254,7 +254,6 @@ public class MyMarkerView extends MarkerView {
 
 		if (pwindo != null && pwindo.isShowing()) {
 			pwindo.dismiss();
-			dismissListener.dismissCallback();
 		}
 
 		LayoutInflater layoutInflater = (LayoutInflater) context
