@@ -104,12 +104,17 @@ public class NewPasswordActivity extends Activity implements View.OnClickListene
 		// Announce the header once the screen is shown.
 		Runnable newrunnable = new Runnable() {  
 			public void run() {
-				txt_headerNewPassword.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						txt_headerNewPassword.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+					}
+				});
 				} 
 			};  
 			// The 500 ms delay lets the layout appear before focus is announced on the header.
 			ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();  
 			worker.schedule(newrunnable, 500L, TimeUnit.MILLISECONDS); 
+			worker.shutdown();
 	}
 
 	@Override
@@ -315,6 +320,8 @@ public class NewPasswordActivity extends Activity implements View.OnClickListene
 	 *            Actual message.
 	 */
 	public void setNotificationMessage(String actualError) {
+		txt_errorMessage.animate().cancel();
+		txt_errorMessage.setAlpha(1.0f);
 		txt_errorMessage.setVisibility(View.VISIBLE);
 		txt_errorMessage.setText(actualError);
 		// Submit stays disabled while the error is visible.
@@ -367,6 +374,8 @@ public class NewPasswordActivity extends Activity implements View.OnClickListene
 	private class createNewPassword extends AsyncTask<String, String, String> {
 
 		ProgressDialog pDialog;
+
+		String failMessage;
 
 		/**
 		 * These preferences are read when the task object is created, before execute(). Missing
@@ -459,7 +468,7 @@ public class NewPasswordActivity extends Activity implements View.OnClickListene
 						status = "success";
 					} else {
 						status = "failed";
-						Util.getTagValue(nl_onboard, 0, "message");
+						failMessage = Util.getTagValue(nl_onboard, 0, "message");
 					}
 
 				}
@@ -491,7 +500,7 @@ public class NewPasswordActivity extends Activity implements View.OnClickListene
 
 					showPopup("success");
 				} else if (result.equals("failed")) {
-					// Nothing to do.
+					setNotificationMessage(failMessage);
 				} else {
 					SharedPreferences Preference = getSharedPreferences("ERROR_MSG", 0);
 					String errorMessage = Preference.getString("connection_error", "-1");
