@@ -411,8 +411,7 @@ public class OmronBlsActivity extends Titlewindow {
                 txtwelcom.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
             }
         };
-        ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
-        worker.schedule(runnable, 500, TimeUnit.MILLISECONDS);
+        txtwelcom.postDelayed(runnable, 500);
     }
 
     @Override
@@ -534,8 +533,8 @@ public class OmronBlsActivity extends Titlewindow {
 
                 // Timestamp, PR, UI, or MMT* flag
                 if ((iMsgBPMData_Flag & 0x02) > 0) isMsgBPMData_TS = true;
-                // The unit flag only changes the label in the log lines. The saved systolic and
-                // diastolic numbers are stored as received, with no conversion.
+                // The unit flag selects the log label, and kPa values are converted to mmHg
+                // before they are saved.
                 if ((iMsgBPMData_Flag & 0x04) > 0) isMsgBPMData_PR = true;
                 if ((iMsgBPMData_Flag & 0x08) > 0) isMsgBPMData_UI = true;
                 if ((iMsgBPMData_Flag & 0x10) > 0) isMsgBPMData_ST = true;
@@ -544,28 +543,28 @@ public class OmronBlsActivity extends Titlewindow {
                 if ((iMsgBPMData_Flag & 0x01) > 0) strMsgBPMData_UO = "kPa";
 
                 // Systolic, diastolic and mean pressure are fixed 16-bit little-endian values at
-                // bytes 1–2, 3–4 and 5–6. Each is taken as a plain integer, so bytes 0x78 0x00
-                // give 120.
+                // bytes 1–2, 3–4 and 5–6. Each is read as an SFLOAT and given in mmHg, so bytes
+                // 0x78 0x00 give 120.
                 byte[] bMsgBPMData_SysValue = new byte[2];
                 System.arraycopy(bMsgBPMData, 1, bMsgBPMData_SysValue, 0, 2);
                 ByteBuffer buffer_SysValue = ByteBuffer.wrap(bMsgBPMData_SysValue);
                 buffer_SysValue.order(ByteOrder.LITTLE_ENDIAN);
 
-                short sysValue = buffer_SysValue.getShort();
+                int sysValue = toMmHg(buffer_SysValue.getShort(), (iMsgBPMData_Flag & 0x01) > 0);
 
                 byte[] bMsgBPMData_DiaValue = new byte[2];
                 System.arraycopy(bMsgBPMData, 3, bMsgBPMData_DiaValue, 0, 2);
                 ByteBuffer buffer_DiaValue = ByteBuffer.wrap(bMsgBPMData_DiaValue);
                 buffer_DiaValue.order(ByteOrder.LITTLE_ENDIAN);
 
-                short diaValue = buffer_DiaValue.getShort();
+                int diaValue = toMmHg(buffer_DiaValue.getShort(), (iMsgBPMData_Flag & 0x01) > 0);
 
                 byte[] bMsgBPMData_meanApValue = new byte[2];
                 System.arraycopy(bMsgBPMData, 5, bMsgBPMData_meanApValue, 0, 2);
                 ByteBuffer buffer_meanApValue = ByteBuffer.wrap(bMsgBPMData_meanApValue);
                 buffer_meanApValue.order(ByteOrder.LITTLE_ENDIAN);
 
-                short meanApValue = buffer_meanApValue.getShort();
+                int meanApValue = toMmHg(buffer_meanApValue.getShort(), (iMsgBPMData_Flag & 0x01) > 0);
                 Log.i(LOG_TAG, "[LOG_OUT]systolicValue:" + sysValue + " " + strMsgBPMData_UO);
                 Log.i(LOG_TAG, "[LOG_OUT]diastolicValue:" + diaValue + " " + strMsgBPMData_UO);
                 Log.i(LOG_TAG, "[LOG_OUT]meanApValue:" + meanApValue + " " + strMsgBPMData_UO);
@@ -620,8 +619,7 @@ public class OmronBlsActivity extends Titlewindow {
                     ByteBuffer buffer_PRValue = ByteBuffer.wrap(bMsgBPMData_PRValue);
                     buffer_PRValue.order(ByteOrder.LITTLE_ENDIAN);
 
-                    short PRValue = buffer_PRValue.getShort();
-                    strPR = Short.toString(PRValue);
+                    strPR = Integer.toString(toMmHg(buffer_PRValue.getShort(), false)); // an SFLOAT, with no unit to convert
 
                     Log.i(LOG_TAG, "[LOG_OUT]PulseRate Data:" + strPR);
                 }
@@ -1072,8 +1070,8 @@ public class OmronBlsActivity extends Titlewindow {
             switch (requestCode) {
                 case PERMISSION_REQUEST_COARSE_LOCATION: {
                     // Denial sends the user to manual entry. An empty result, as when the request
-                    // is cancelled, throws and is swallowed, and nothing happens.
-                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    // is cancelled, is treated as a denial.
+                    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         CheckBlueToothState();
                     }else{
                         isFinish = true;
@@ -1135,6 +1133,12 @@ public class OmronBlsActivity extends Titlewindow {
             e.printStackTrace();
         }
         return d;
+    }
+    private static int toMmHg(short raw, boolean isKpa) {
+        int mantissa = raw & 0x0FFF;
+        if (mantissa >= 0x0800) mantissa -= 0x1000;
+        double value = mantissa * Math.pow(10, raw >> 12);
+        return (int) Math.round(isKpa ? value * 7.50062 : value);
     }
     Handler readingCollectingHandler = new Handler();
     /**
