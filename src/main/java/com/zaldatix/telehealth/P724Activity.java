@@ -193,6 +193,7 @@ public class P724Activity extends Titlewindow{
                 Executors.newSingleThreadScheduledExecutor();
         appClass.getClass();
         worker.schedule(runnable, 500, TimeUnit.MILLISECONDS);
+        worker.shutdown();
     }
 
     @Override
@@ -200,10 +201,9 @@ public class P724Activity extends Titlewindow{
         switch (requestCode) {
             case PERMISSION_REQUEST_COARSE_LOCATION: {
                 try {
-                    // If the permission dialog is cancelled, grantResults is empty and the
-                    // exception is swallowed, so nothing further happens. A denial opens manual
+                    // A denial, or a cancelled dialog with an empty grantResults, opens manual
                     // entry instead.
-                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         Log.d(TAG, "coarse location permission granted");
                         CheckBlueToothState();
                     } else {
@@ -454,7 +454,9 @@ public class P724Activity extends Titlewindow{
                 Log.i(TAG, "PROGRESS_BAR_TYPE end ");
                 ContentValues contentValues = new ContentValues();
                 String patientid = Constants.getdroidPatientid();
-                result = result_re;
+                if (result.trim().length() > 0) {
+                    result = result_re;
+                }
 
                 Log.i(TAG, "onPostExecute()");
                 if (result.trim().length() == 0) {
@@ -462,6 +464,8 @@ public class P724Activity extends Titlewindow{
                     String error = getApplicationContext().getString(R.string.unabletoconnectbluetooth);
 
                     String recheck = getApplicationContext().getString(R.string.pleasetry);
+                    errorShow(error);
+                    return;
 
                 } else {
                     try {
@@ -502,9 +506,11 @@ public class P724Activity extends Titlewindow{
                     } catch (Exception e) {
 
                         String invalid = getApplicationContext().getString(R.string.invaliddata);
+                        errorShow(invalid);
+                        return;
                     }
                 }
-                // Reached when the result string was empty or saving threw. It still opens the
+                // An empty result string or a failed save returns above. This opens the
                 // result screen with the last measureId and type 0.
                 if (deviceType == 0) {
                     Intent intent1 = new Intent(P724Activity.this, ShowWightActivity.class);
@@ -539,9 +545,9 @@ public class P724Activity extends Titlewindow{
                 Log.e(this.toString(), "Exception 1" + e.getMessage());
                 e.printStackTrace();
                 try {
-                    mmInStream.close();
-                    mmOutStream.close();
-                    socket.close();
+                    if (mmInStream != null) mmInStream.close();
+                    if (mmOutStream != null) mmOutStream.close();
+                    if (socket != null) socket.close();
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
@@ -582,9 +588,9 @@ public class P724Activity extends Titlewindow{
                 if (mmInStream == null || mmOutStream == null) {
                     Log.e(TAG, " : Stream is null in the scale ");
                     try {
-                        mmInStream.close();
-                        mmOutStream.close();
-                        socket.close();
+                        if (mmInStream != null) mmInStream.close();
+                        if (mmOutStream != null) mmOutStream.close();
+                        if (socket != null) socket.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -644,9 +650,9 @@ public class P724Activity extends Titlewindow{
             }
 
             try {
-                mmInStream.close();
-                mmOutStream.close();
-                socket.close();
+                if (mmInStream != null) mmInStream.close();
+                if (mmOutStream != null) mmOutStream.close();
+                if (socket != null) socket.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -716,6 +722,8 @@ public class P724Activity extends Titlewindow{
     }
 
     public void errorShow(String msg) {
+        txt_errorMsg.animate().cancel();
+        txt_errorMsg.setAlpha(1.0f);
         txt_errorMsg.setVisibility(View.VISIBLE);
         txt_errorMsg.setText(msg);
         // Fires once after 3 s: it hides the message on the UI thread and cancels its own timer.
@@ -947,7 +955,7 @@ public class P724Activity extends Titlewindow{
         registerReceiver(ActionFoundReceiver, filter);
         if (mBluetoothAdapter == null) mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // Discovery is restarted on resume only while the connector has not started yet.
-        if (btc == null || btc.getStatus() == AsyncTask.Status.PENDING) {
+        if (mBluetoothAdapter != null && (btc == null || btc.getStatus() == AsyncTask.Status.PENDING)) {
             mBluetoothAdapter.startDiscovery();
         }
         super.onResume();
