@@ -87,6 +87,9 @@ public class P724BpSmart extends Titlewindow{
 				@Override
 				public void run() {
 					Log.e(TAG, "Foundddd device-" + device.toString());
+					if (deviceL != null) {
+						return;
+					}
 					deviceL = device;
 					connect();
 				}
@@ -106,7 +109,10 @@ public class P724BpSmart extends Titlewindow{
 				Log.i(TAG, "bond state finished");
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				Log.i(TAG, "mBluetoothGatt - Disconnected from GATT server.");
-				mBluetoothGatt.close();
+				gatt.close();
+				if (gatt != mBluetoothGatt) {
+					return;
+				}
 				mBluetoothGatt = null;
 				// restart this screen to scan again
 				runOnUiThread(new Runnable() {
@@ -133,6 +139,12 @@ public class P724BpSmart extends Titlewindow{
 				} catch (NullPointerException e) {
 					Log.i("Error4", "Error4");
 					Log.e(TAG, "service error no uiiiid");
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							errorShow(getSharedPreferences("ERROR_MSG", 0).getString("bluetooth_error", "-1"));
+						}
+					});
 				}
 			} else {
 				Log.w(TAG, "onServicesDiscovered received: " + status);
@@ -242,12 +254,17 @@ public class P724BpSmart extends Titlewindow{
 		super.onPostResume();
 		final Runnable r = new Runnable() {
 		    public void run() {		    			  
-		    	txtwelcom.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+		    	runOnUiThread(new Runnable() {
+		    		public void run() {
+		    			txtwelcom.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+		    		}
+		    	});
 		    }
 		};
 		  
 		ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
 		worker.schedule(r, 500, TimeUnit.MILLISECONDS);
+		worker.shutdown();
 		}
 	private void setwelcome()
 	{
@@ -388,6 +405,9 @@ public class P724BpSmart extends Titlewindow{
 		sb.setLength(0);
 
 		final byte[] data1 = characteristic.getValue();
+		if (data1 == null) {
+			return;
+		}
 
 		Log.d("data", data1.toString() + "  " + data1.length + "   "
 				+ getHex(data1, data1.length));
@@ -441,6 +461,9 @@ public class P724BpSmart extends Titlewindow{
 	private void broadcastUpdate(
 			final BluetoothGattCharacteristic characteristic) {
 		final byte[] data = characteristic.getValue();
+		if (data == null) {
+			return;
+		}
 
 		Log.d(TAG, "data" + data.toString() + "  " + data.length + "        "
 				+ getHex(data, data.length));
