@@ -195,13 +195,19 @@ public class PinValidationActivity extends Activity {
         Runnable tasks = new Runnable() {
             public void run() {
 
-                txt_pin_validation.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        txt_pin_validation.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+                    }
+                });
 
             }
         };
         ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
         appClass.getClass();
         worker.schedule(tasks, 500, TimeUnit.MILLISECONDS);
+        worker.shutdown();
     }
 
     public void readPhoneState() {
@@ -234,6 +240,8 @@ public class PinValidationActivity extends Activity {
     public void setNotificationMessage(String message)
     {
         txt_errorMessage.setContentDescription(message);
+        txt_errorMessage.animate().cancel();
+        txt_errorMessage.setAlpha(1.0f);
         txt_errorMessage.setVisibility(View.VISIBLE);
         txt_errorMessage.setText(message.trim());
         final Timer t = new Timer();
@@ -257,7 +265,7 @@ public class PinValidationActivity extends Activity {
         switch (requestCode) {
             case PERMISSION_REQUEST_COARSE_LOCATION: {
                 try {
-                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         readerImei();
 
                     } else {
@@ -430,7 +438,7 @@ public class PinValidationActivity extends Activity {
 
         @Override
         protected String doInBackground(String... params) {
-            String result = "";
+            String result = "error";
             Log.i(TAG, "#mob_resend_pin #doInBackground");
             try {
 
