@@ -175,8 +175,9 @@ public class PopActivity extends Titlewindow {
 			@Override
 			protected String doInBackground(String... urls) {
 				String str="";
+				Cursor uploadcursorAdviceMessage=null;
 				try{
-					Cursor uploadcursorAdviceMessage= dbcreate.SelectAdviceMessageForupload();
+					uploadcursorAdviceMessage= dbcreate.SelectAdviceMessageForupload();
 					// The cursor is positioned before the count check, so an empty cursor skips
 					// the whole loop.
 					uploadcursorAdviceMessage.moveToFirst();
@@ -232,12 +233,13 @@ public class PopActivity extends Titlewindow {
 								NodeList nodes = doc.getElementsByTagName("zaldatix");
 							
 								// Only the last zaldatix element's response value survives in str.
+								str="";
 								for (int i = 0; i < nodes.getLength(); i++) 
 								{
 									str = Util.getTagValue(nodes, i, "response");
 								}
-								// str is not reset per row, so a reply without an zaldatix element
-								// reuses the previous row's result.
+								// str is reset per row, so a reply without an zaldatix element
+								// leaves the row in place.
 								if(str.equals("Success"))
 									{
 										Log.i(TAG,"Deleted adviceid ..." + uploadcursorAdviceMessage.getString(0));
@@ -267,6 +269,12 @@ public class PopActivity extends Titlewindow {
 				catch(Exception ex){
 					// Any exception stops the remaining rows and returns str as parsed so far.
 					Log.i("Exception", ex.getMessage());
+				}
+				finally{
+					if(uploadcursorAdviceMessage!=null && !uploadcursorAdviceMessage.isClosed())
+					{
+						uploadcursorAdviceMessage.close();
+					}
 				}
 				return str;
 			}	
