@@ -122,6 +122,7 @@ public class PressureEntry extends Titlewindow implements View.OnFocusChangeList
 		// the screen is shown. A new executor is created on every resume.
 		ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 		scheduler.schedule(command, 500L, TimeUnit.MILLISECONDS);
+		scheduler.shutdown();
 	}
 
 	@Override
@@ -239,7 +240,8 @@ public class PressureEntry extends Titlewindow implements View.OnFocusChangeList
 			}
 
 		} catch (Exception ex) {
-
+			Log.e(TAG, "Could not save pressure entry", ex);
+			errorShow(getSharedPreferences("ERROR_MSG", Context.MODE_PRIVATE).getString("PressureValidationErrorMessage", "-1"));
 		}
 
 	}
