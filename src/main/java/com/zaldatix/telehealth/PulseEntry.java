@@ -96,9 +96,9 @@ public class PulseEntry extends Titlewindow {
                 GradientDrawable gd = new GradientDrawable();
                 gd.setColor(Color.WHITE);
                 DisplayMetrics metrics = getResources().getDisplayMetrics();
-                // The stroke uses the horizontal physical dpi over 160. For example, an xdpi of
-                // 320 gives round(2 * 320 / 160) = 4 px.
-                int pixel = Math.round((2 * (metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT))); // 2 is the stroke size in dp
+                // The stroke uses the logical display density. For example, a density of 2.0
+                // gives round(2 * 2.0) = 4 px.
+                int pixel = Math.round(2 * metrics.density); // 2 is the stroke size in dp
                 if (hasFocus) {
                     isOxygenFocus = true;
                     gd.setStroke(pixel, getResources().getColor(R.color.Mob_Orange_Dark));
@@ -135,12 +135,17 @@ public class PulseEntry extends Titlewindow {
         // milliseconds so a screen reader announces it.
         Runnable task = new Runnable() {
             public void run() {
-                pulseMessage.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+                PulseEntry.this.runOnUiThread(new Runnable() {
+                    public void run() {
+                        pulseMessage.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+                    }
+                });
             }
         };
         ScheduledExecutorService worker =
                 Executors.newSingleThreadScheduledExecutor();
         worker.schedule(task, appClass.Ms_500, TimeUnit.MILLISECONDS);
+        worker.shutdown();
     }
 
     /**
@@ -232,6 +237,8 @@ public class PulseEntry extends Titlewindow {
                 }
             }
         } catch (Exception e) {
+            Log.e(TAG, "Could not save pulse entry", e);
+            errorShow(getSharedPreferences("ERROR_MSG", 0).getString("OxygenValidationErrorMessage", "-1"));
         }
     }
 
