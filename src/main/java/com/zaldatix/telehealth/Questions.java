@@ -20,6 +20,7 @@ import android.util.Log;
 import com.zaldatix.telehealth.util.Util;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
@@ -154,6 +155,7 @@ public class Questions extends Titlewindow {
 				SensorName = cursorsensor.getString(3);
 				macaddress = getForaMAC(cursorsensor.getString(9));
 			}
+			cursorsensor.close();
 			
 			Log.i(TAG, "SensorName : " + SensorName + " MAC : " + macaddress);
 			
@@ -178,6 +180,11 @@ public class Questions extends Titlewindow {
 						ble_pulse_8100_intent.putExtra("macaddress", macaddress);
 						startActivity(ble_pulse_8100_intent);
 						finish();
+				}else{
+					Intent in = new Intent(getApplicationContext(), PulseEntry.class);
+					startActivity(in);
+					overridePendingTransition(0, 0);
+					finish();
 				}
 				
 			}else{
@@ -192,6 +199,7 @@ public class Questions extends Titlewindow {
 					PresureActivity();
 				}
 			}
+			dbSensor.close();
 		}
 	}
 	
@@ -312,6 +320,7 @@ public class Questions extends Titlewindow {
 			}
 			
 		}
+		cursorsensor.close();
 	}
 	
 	private void redirectTemp() {
@@ -402,15 +411,16 @@ public class Questions extends Titlewindow {
 	
 		String macId = "";
 		StringBuilder mac = new StringBuilder();
-		// The input must be non-empty and of even length: an odd length makes substring run past
-		// the end, and an empty string makes the trailing-colon trim below call substring(0, -1);
-		// either way it throws. For example, "0011223344AA" becomes "00:11:22:33:44:AA".
+		// The input must be of even length: an odd length makes substring run past the end and
+		// throws; an empty string gives "". For example, "0011223344AA" becomes "00:11:22:33:44:AA".
 		for (int i = 0; i < forastring.length(); i = i + 2) {
 			mac.append(forastring.substring(i, i + 2));
 			mac.append(":");
 		}
 		macId = mac.toString();
-		macId = macId.substring(0, (macId.length() -1));
+		if (macId.length() > 0) {
+			macId = macId.substring(0, (macId.length() -1));
+		}
 		Log.i(TAG, "DROID : Connect to macAddress " +macId);
 		// Only a 6-byte address (12 hex digits, 17 characters with colons) is returned; any other
 		// length yields "".
@@ -516,8 +526,10 @@ public class Questions extends Titlewindow {
 
 					Log.i(TAG, "Upload question to server patient_id " + cursorQuestion.getString(3));
 				
+					HttpClient httpclient = null;
+					InputStream in = null;
 					try {
-						HttpClient httpclient = new DefaultHttpClient();						
+						httpclient = new DefaultHttpClient();
 						Log.i(TAG, "Updating serverurl"
 								+ serviceUrl
 								+ "/droid_website/mob_add_tpm_interview_result_branchable.ashx");
@@ -547,7 +559,7 @@ public class Questions extends Titlewindow {
 						
 						httppost.setEntity(entity);
 						
-						InputStream in = null;
+						in = null;
 						HttpResponse response = httpclient.execute(httppost);
 						HttpEntity entityresponse = response.getEntity();
 						in = entityresponse.getContent();
@@ -589,11 +601,23 @@ public class Questions extends Titlewindow {
 						
 					} catch (Exception e) {
 						Log.e(TAG, e.toString());
+					} finally {
+						if (in != null) {
+							try {
+								in.close();
+							} catch (IOException ignored) {
+							}
+						}
+						if (httpclient != null) {
+							httpclient.getConnectionManager().shutdown();
+						}
 					}
 					i++;
 				}
 			} else {
 				Log.i(TAG, "Upload question to server Cursor is null ");
+				cursorQuestion.close();
+				dbcreate1.closeopendbConnection();
 				return "";
 			}
 			cursorQuestion.close();
