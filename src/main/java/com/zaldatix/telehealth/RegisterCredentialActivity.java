@@ -177,10 +177,10 @@ public class RegisterCredentialActivity extends Activity {
 				}
 
 				DisplayMetrics metrics = getResources().getDisplayMetrics();
-				// Scales the stroke from dp-like units to pixels using horizontal dpi over 160.
-				// For example, xdpi 320 gives 2.0, so a phone stroke of 2 becomes 4 px and a
-				// tablet stroke of 1 becomes 2 px.
-				float fpixels = metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT;
+				// Scales the stroke from dp to pixels using the display density. For example, a
+				// density of 2.0 makes a phone stroke of 2 into 4 px and a tablet stroke of 1
+				// into 2 px.
+				float fpixels = metrics.density;
 
 				int pixels = Math.round(stroke_width * fpixels);
 
@@ -225,11 +225,17 @@ public class RegisterCredentialActivity extends Activity {
 		// the screen has resumed.
 		Runnable task = new Runnable() {
 			public void run() {
-				txt_regCredentials.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						txt_regCredentials.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+					}
+				});
 			}
 		};
 		ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
 		worker.schedule(task, 500, TimeUnit.MILLISECONDS);
+		worker.shutdown();
 	}
 	/**
 	 * Display pop up message at the bottom of page for error or notification messages.
@@ -240,6 +246,8 @@ public class RegisterCredentialActivity extends Activity {
 
 
 		txt_errorMessage.setContentDescription(res);
+		txt_errorMessage.animate().cancel();
+		txt_errorMessage.setAlpha(1f);
 		txt_errorMessage.setVisibility(View.VISIBLE);
 		txt_errorMessage.setText(res);
 		// Register stays disabled while the message is visible. The timer fires after 3000 ms,
