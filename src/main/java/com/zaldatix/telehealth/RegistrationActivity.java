@@ -256,6 +256,7 @@ public class RegistrationActivity extends Activity {
 	ScheduledExecutorService worker = 
 			Executors.newSingleThreadScheduledExecutor();
 	worker.schedule(runnable, 400, TimeUnit.MILLISECONDS);
+	worker.shutdown();
 
 		}
 
@@ -697,7 +698,6 @@ public class RegistrationActivity extends Activity {
 					Log.i(TAG, "Advice message data null");
 					return "";
 				}
-				state_db.clearTable();
 				// Getting complete state list tag
 				DocumentBuilderFactory builderFactory = DocumentBuilderFactory
 						.newInstance();
@@ -718,8 +718,10 @@ public class RegistrationActivity extends Activity {
 						state_list_db.add(state);
 					}
 				}
+				state_db.clearTable();
 				state_db.insertState(state_list_db);
 			} catch (Exception e) {
+				Log.e(TAG, "State list download failed", e);
 			}
 			return "";
 		}
