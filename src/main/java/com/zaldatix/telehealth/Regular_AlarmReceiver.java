@@ -58,6 +58,10 @@ public class Regular_AlarmReceiver extends BroadcastReceiver {
 					.getSystemService(Context.ACTIVITY_SERVICE);
 			// Only the top task is requested; its top activity is relaunched.
 			List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
+			if (taskInfo == null || taskInfo.isEmpty()) {
+				Log.e("Alarm_Receiver", "**********Zaldatix Is Closed**********");
+				return;
+			}
 
 			String runningActivity = taskInfo.get(0).topActivity
 					.getClassName();
