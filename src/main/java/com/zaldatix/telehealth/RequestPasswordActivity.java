@@ -92,6 +92,7 @@ public class RequestPasswordActivity extends Activity implements View.OnClickLis
 		};
 		ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
 		worker.schedule(task, 500, TimeUnit.MILLISECONDS);
+		worker.shutdown();
 	}
 	@Override
 	public void onClick(View v) {
