@@ -110,6 +110,7 @@ public class RequestUsernameActivity extends Activity {
 		ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
 		// The header's focus event is sent 500 ms after resume rather than at once.
 		service.schedule(runnable, 500L, TimeUnit.MILLISECONDS);
+		service.shutdown();
 
 	}
 
@@ -122,6 +123,8 @@ public class RequestUsernameActivity extends Activity {
 		} else
 			txt_errorMessage.setBackgroundResource(R.color.red);
 
+		txt_errorMessage.animate().cancel();
+		txt_errorMessage.setAlpha(1.0f);
 		txt_errorMessage.setVisibility(View.VISIBLE);
 		txt_errorMessage.setText(message);
 		// Send stays disabled while a message is visible. The timer first fires after 3000 ms,
@@ -239,7 +242,7 @@ public class RequestUsernameActivity extends Activity {
 							finish();
 						}
 					}, 3500);
-				} else if (result.equals("error")) {
+				} else if (result.equals("error") || res_message == null) {
 					String error_msg = getSharedPreferences("ERROR_MSG", 0).getString("NoConnectionError", "-1");
 					setNotificationMessage(error_msg);
 				} else {
