@@ -299,9 +299,7 @@ public class ResetPasswordActivity extends Activity implements OnClickListener {
 		    };
 		   
 		
-		    ScheduledExecutorService worker = 
-		          Executors.newSingleThreadScheduledExecutor();
-		    worker.schedule(task, 400, TimeUnit.MILLISECONDS);
+		    txt_resetPasswordHeader.postDelayed(task, 400);
 	}
 
 	private void downloadStateDetails() {
@@ -693,7 +691,7 @@ public class ResetPasswordActivity extends Activity implements OnClickListener {
 				progress_dialog.dismiss();
 				if (result.equals("success")) {
 					showPopup("success");
-				} else if (result.equals("failed")){
+				} else if (result.equals("failed") && res_message != null){
 					showPopup("invalid");
 				} else {
 					SharedPreferences spf = getSharedPreferences("ERROR_MSG", 0);
@@ -717,7 +715,7 @@ public class ResetPasswordActivity extends Activity implements OnClickListener {
 
 		fnameStatus = false;
 		lnameStatus = false;
-		stateStatus = false;
+		stateStatus = spn_state.getCount() > 0;
 		dobStatus = false;
 		zipStatus = false;
 	}
@@ -785,7 +783,6 @@ public class ResetPasswordActivity extends Activity implements OnClickListener {
 				}
 				
 				
-				state_db.clearTable();
 
 				DocumentBuilderFactory dbf = DocumentBuilderFactory
 						.newInstance();
@@ -809,10 +806,11 @@ public class ResetPasswordActivity extends Activity implements OnClickListener {
 					}
 				}
 				
+				state_db.clearTable();
 				state_db.insertState(downalodedStateListFromServer);
 				
 			} catch (Exception e) {
-
+				Log.e(TAG, "State list download failed", e);
 			}
 
 			return responseData;
