@@ -44,6 +44,7 @@ public class ShowGlucoseActivity extends Titlewindow {
 	private TextView txt_errorMsg;
 	MeasureType_db dbsensor = new MeasureType_db(ShowGlucoseActivity.this);
 	private int redirectFlag = 0;
+	private final Handler redirectHandler = new Handler();
 	boolean resumeFlag = false;
 
 	private GlobalClass appClass;
@@ -108,6 +109,7 @@ public class ShowGlucoseActivity extends Titlewindow {
 		ScheduledExecutorService mExecutorService = Executors
 				.newSingleThreadScheduledExecutor();
 		mExecutorService.schedule(mAction, 500, TimeUnit.MILLISECONDS);
+		mExecutorService.shutdown();
 
 	}
 
@@ -321,7 +323,8 @@ public class ShowGlucoseActivity extends Titlewindow {
 	private void redirector() {
 
 		// auto redirect to redirect() after timeout
-		Handler handler = new Handler();
+		Handler handler = redirectHandler;
+		handler.removeCallbacksAndMessages(null);
 		// After 15000 ms, redirects only if this activity is still the top activity of the running
 		// task.
 		handler.postDelayed(new Runnable() {
