@@ -65,6 +65,7 @@ public class ShowPressureActivity extends Titlewindow{
 	MeasureType_db dbsensor1 = new MeasureType_db(this);
 	private GlobalClass appClass;
 	private int redirectFlag = 0;
+	private final Handler redirectHandler = new Handler();
 	boolean resumeFlag = false;
 	String patient_id="";
 	ArrayList<String> final_list = new ArrayList<String>();
@@ -137,6 +138,7 @@ public class ShowPressureActivity extends Titlewindow{
 		ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 
 		scheduler.schedule(runnable, 500L, TimeUnit.MILLISECONDS);
+		scheduler.shutdown();
 	}
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
@@ -281,6 +283,7 @@ public class ShowPressureActivity extends Titlewindow{
                     overridePendingTransition(0, 0);
             } else{
                     Toast.makeText(getBaseContext(), "no ble found", Toast.LENGTH_SHORT).show();finish();
+                    cursor.close(); dbsensor.cursorsensor.close(); dbsensor.close();
                     return;
             }
          }else if (sensorName.contains("Omron HEM 9200-T")){
@@ -291,6 +294,7 @@ public class ShowPressureActivity extends Titlewindow{
                 overridePendingTransition(0, 0);
             } else{
                     Toast.makeText(getBaseContext(), "no ble found", Toast.LENGTH_SHORT).show();	finish();
+                    cursor.close(); dbsensor.cursorsensor.close(); dbsensor.close();
                     return;
             }	
          }else if (sensorName.contains("Wellex")){
@@ -300,6 +304,7 @@ public class ShowPressureActivity extends Titlewindow{
                         overridePendingTransition(0, 0);
                 } else{
                         Toast.makeText(getBaseContext(), "no ble found", Toast.LENGTH_SHORT).show();finish();
+                        cursor.close(); dbsensor.cursorsensor.close(); dbsensor.close();
                         return;
                 }
          } else if (sensorName.contains("P724-BP")) {
@@ -310,6 +315,7 @@ public class ShowPressureActivity extends Titlewindow{
         	 }else{
         		 Log.i(TAG, "SensorName P724 : no ble fund redirecting to normal page ");
 				startActivity(new Intent(this, P724Bp.class)); finish();
+				cursor.close(); dbsensor.cursorsensor.close(); dbsensor.close();
 				return;
         	 }
         	
@@ -364,7 +370,7 @@ public class ShowPressureActivity extends Titlewindow{
 		for (int i = 0; i < fStr.length(); i=i+2) {
 			formatedStr = formatedStr + fStr.substring(i, i+2) + ":";
 		}
-		formatedStr = formatedStr.substring(0, formatedStr.length()-1);
+		formatedStr = formatedStr.length() > 0 ? formatedStr.substring(0, formatedStr.length()-1) : "";
 		Log.i(TAG, "DROID : Connect to macAddress " + formatedStr );
 		if(formatedStr.trim().length() == 17){
 			return formatedStr;
@@ -395,13 +401,15 @@ public class ShowPressureActivity extends Titlewindow{
 	        final String TAG_SERVER_RESPONSE = "response";
 	        String patient_id = getSharedPreferences(CommonUtilities.USER_SP, Context.MODE_PRIVATE).getString("patient_id", "-1");
 	        Log.i(TAG, "uploading started.");
+	        Cursor cursor = null;
 	        try {
 	        	// Every row returned by SelectMeasuredpressure is posted in its own request. The
 	        	// reading goes in request headers, and the form body is empty.
-	        	Cursor cursor = dbpressure.SelectMeasuredpressure();
+	        	cursor = dbpressure.SelectMeasuredpressure();
 	            cursor.moveToFirst(); 
 	            if (cursor.getCount() > 0) { 	
 	            	for (; cursor.isAfterLast() == false; cursor.moveToNext()) {  	
+	            		ret = "";
 	            		Log.i(TAG, "Uploading pressure  data to server started ...");
                     	SharedPreferences prefss = getSharedPreferences(CommonUtilities.SERVER_URL_SP, Context.MODE_PRIVATE);
                     	server_url = prefss.getString("Server_post_url", "-1");
@@ -444,7 +452,7 @@ public class ShowPressureActivity extends Titlewindow{
                     	BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                     	StringBuilder sb = new StringBuilder();
                     	String line=null;
-                    	while ((line = reader.readLine()) != null) { sb.append(line + "\n"); }is.close();
+                    	try { while ((line = reader.readLine()) != null) { sb.append(line + "\n"); } } finally { is.close(); }
                     	String data=sb.toString(); 
                     	if(data.length() > 0){
                     		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -470,9 +478,12 @@ public class ShowPressureActivity extends Titlewindow{
                     	}
 	    	        }
 	            }		            
-	            cursor.close();  dbpressure.cursorPreesure.close(); dbpressure.close();
 	        }
 		    catch (Exception e) {}
+		    finally {
+		        if (cursor != null) { cursor.close();  dbpressure.cursorPreesure.close(); }
+		        dbpressure.close();
+		    }
 	        return ret; 
 	       } 
 
@@ -579,7 +590,8 @@ public class ShowPressureActivity extends Titlewindow{
 	 */
 	private void redirector() {
 		
-		new Handler().postDelayed(new Runnable(){
+		redirectHandler.removeCallbacksAndMessages(null);
+		redirectHandler.postDelayed(new Runnable(){
 
 	         @Override
 	         public void run() {
