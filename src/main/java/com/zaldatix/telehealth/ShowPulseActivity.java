@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
@@ -67,6 +68,7 @@ public class ShowPulseActivity extends Titlewindow {
 	 private TextView errorMsg ;
 	 private GlobalClass appClass;
 	 private int redirectFlag=0;
+	 private final Handler redirectHandler = new Handler();
 	 boolean resumeFlag=false;
 	 String  patient_id="";
 	 String[] measure_date = {};
@@ -137,11 +139,11 @@ public class ShowPulseActivity extends Titlewindow {
 		if(Constants.getLanguage()==11)
 		{
 			// Language 11 shows the Spanish unit text. Every other language uses English.
-			msg.setText(getResources().getString(R.string.show_oxigen)+" "+Html.fromHtml("<b>" + extras.getString("pulse") + "</b>"+" por ciento."));
+			msg.setText(TextUtils.concat(getResources().getString(R.string.show_oxigen), " ", Html.fromHtml("<b>" + extras.getString("pulse") + "</b>"+" por ciento.")));
 		}
 		else
 		{
-			msg.setText(getResources().getString(R.string.show_oxigen)+" "+Html.fromHtml("<b>" + extras.getString("pulse") + "</b>"+" percent."));
+			msg.setText(TextUtils.concat(getResources().getString(R.string.show_oxigen), " ", Html.fromHtml("<b>" + extras.getString("pulse") + "</b>"+" percent.")));
 		}
 		}
 		catch(Exception err)
@@ -164,8 +166,7 @@ public class ShowPulseActivity extends Titlewindow {
 				   }
 			};
 			
-			ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
-			scheduler.schedule(accessibility, 500L, TimeUnit.MILLISECONDS);
+			msg.postDelayed(accessibility, 500L);
 		}
 	 @Override
 		protected void onStart() {
@@ -508,9 +509,8 @@ protected void RedirectPulse() {
 
 	  /**
 	   * Joins the stored MAC into colon-separated pairs, e.g. 12 characters "001C05A1B2C3" become
-	   * "00:1C:05:A1:B2:C3", which is 6 pairs and 5 colons, 17 characters. The input must have an
-	   * even length of at least two, or substring throws; any result other than 17 characters
-	   * comes back as "".
+	   * "00:1C:05:A1:B2:C3", which is 6 pairs and 5 colons, 17 characters. An odd-length input
+	   * throws; an empty one, or any result other than 17 characters, comes back as "".
 	   */
 	  private String getForaMAC(String macid) {
 	   // insert a ':' after every two characters of the stored MAC
@@ -518,7 +518,7 @@ protected void RedirectPulse() {
 	   for (int i = 0; i < len; i = i + 2) {
 	   	FORA_MAC+=macid.substring(i,(i+2))+":";
 	   }
-	   	macid=FORA_MAC.substring(0, FORA_MAC.length()-1);
+	   	macid=FORA_MAC.length() > 0 ? FORA_MAC.substring(0, FORA_MAC.length()-1) : "";
 	   Log.i(TAG, " : Connect to macAddress "+macid);
 
 	   if (macid.trim().length()==17) {
@@ -564,8 +564,9 @@ protected void RedirectPulse() {
 				SharedPreferences settings = getSharedPreferences(CommonUtilities.USER_SP, MODE_PRIVATE);
 				String patient_id_1 = settings.getString("patient_id", "-1");
 				Log.i(TAG, "uploading started Oxgen from show pulse.");
+				Cursor cursor = null;
 				try {
-					Cursor cursor = dbcreate1.SelectMeasuredData();
+					cursor = dbcreate1.SelectMeasuredData();
 					measure_date = new String[cursor.getCount()];
 					blood_oxygen = new int[cursor.getCount()];
 					pulse = new int[cursor.getCount()];
@@ -582,6 +583,7 @@ protected void RedirectPulse() {
 						while (!cursor.isAfterLast()) {
 							
 							Log.i(TAG, "Uploading oxygen measure data to server started ...");
+							mesage = "";
 							/*
 							 * getting the available URL from the settings
 							 * preference
@@ -654,6 +656,11 @@ protected void RedirectPulse() {
 					dbcreate1.cursorMeasurement.close();
 					dbcreate1.close();
 				} catch (Exception err) {
+					Log.e(TAG, "Uploading oxygen measure data failed", err);
+					if (cursor != null) {
+						cursor.close();
+					}
+					dbcreate1.close();
 				}
 				// mesage holds only the reply for the last row sent, and onPostExecute acts on
 				// that one value.
@@ -760,7 +767,8 @@ protected void RedirectPulse() {
 		 * class breaks the check.
 		 */
 		private void redirector() {
-			new Handler().postDelayed(new Runnable() { 
+			redirectHandler.removeCallbacksAndMessages(null);
+			redirectHandler.postDelayed(new Runnable() { 
 				@Override
 			    public void run() { 
 			     ActivityManager mActivityManager = (ActivityManager) getApplicationContext().getSystemService(ACTIVITY_SERVICE); 
