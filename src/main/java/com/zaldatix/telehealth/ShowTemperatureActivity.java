@@ -74,6 +74,7 @@ public class ShowTemperatureActivity extends Titlewindow {
 	MeasureType_db dbsensor =new MeasureType_db(this);
 	private int redirectFlag=0;
 	boolean resumeFlag=false;// to trak pause and resume activity
+	private final Handler redirectHandler = new Handler();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -156,6 +157,7 @@ public class ShowTemperatureActivity extends Titlewindow {
 		// The 500 ms delay lets the layout settle before focus is sent to msg, so accessibility
 		// services announce the reading.
 		schuduler.schedule(announceText,500,TimeUnit.MILLISECONDS);
+		schuduler.shutdown();
 	}
 	
 	
@@ -311,8 +313,9 @@ public class ShowTemperatureActivity extends Titlewindow {
 	    protected String doInBackground(String... urls) {
 	    	String status="";
 	    	Log.i(TAG, "uploading started.");
+	    	Cursor cursorTemperature = null;
 	    	    try {
-	    	    	Cursor cursorTemperature = dbtemparature.SelectMeasuredTemperature();
+	    	    	cursorTemperature = dbtemparature.SelectMeasuredTemperature();
 	    	 	   	cursorTemperature.moveToFirst();
 	    	 	   	if(cursorTemperature.getCount()>0){
 	    		    	while (!cursorTemperature.isAfterLast())  {		    				
@@ -368,6 +371,7 @@ public class ShowTemperatureActivity extends Titlewindow {
 	    					Document doc;
 	    							doc = db.parse(inStream);
 	    							NodeList nResponse = doc.getElementsByTagName("zaldatix");
+	    							status="";
 	    							// If several "zaldatix" elements come back, the last "response"
 	    							// value wins.
 	    							for (int i1 = 0; i1 < nResponse.getLength(); i1++) {
@@ -390,6 +394,10 @@ public class ShowTemperatureActivity extends Titlewindow {
 	    		dbtemparature.close();
 	    		
 	    	} catch (Exception e) {
+	    		if (cursorTemperature != null) {
+	    			cursorTemperature.close();
+	    		}
+	    		dbtemparature.close();
 			}
 	        // On any exception the loop stops early. The status read so far is returned, or "" if
 	        // none was read.
@@ -595,8 +603,9 @@ public class ShowTemperatureActivity extends Titlewindow {
 	}
 	
 	private void redirector() {
-		// Created on the calling (main) thread, so the delayed check runs on the UI thread.
-		final Handler handler = new Handler();
+		// Created on the main thread, so the delayed check runs on the UI thread.
+		final Handler handler = redirectHandler;
+		handler.removeCallbacksAndMessages(null);
 		Runnable r = new Runnable() {
 			@SuppressWarnings("deprecation")
 			public void run() {
