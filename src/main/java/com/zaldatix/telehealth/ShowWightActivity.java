@@ -57,6 +57,7 @@ public class ShowWightActivity extends Titlewindow {
 	private int redirectFlag = 0;
 	private TextView txt_errorMsg;
 	boolean resumeFlag=false;
+	private final Handler redirectHandler = new Handler();
 
 
 	@SuppressLint({ "NewApi", "NewApi", "NewApi" })
@@ -135,6 +136,7 @@ public class ShowWightActivity extends Titlewindow {
 				msg.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
 			}
 		}, 500, TimeUnit.MILLISECONDS);
+		service.shutdown();
 	}
 
 
@@ -462,7 +464,8 @@ public class ShowWightActivity extends Titlewindow {
 	}
 
 	public void redirector(){
-		final Handler handler = new Handler();
+		final Handler handler = redirectHandler;
+		handler.removeCallbacksAndMessages(null);
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
