@@ -66,6 +66,7 @@ public class StartQuestion extends Titlewindow {
 	 * it is 0, so a stopped screen never starts another activity.
 	 */
 	private int click = 0;
+	private final Handler startHandler = new Handler();
 
 	private String TAG = "StartQuestion Sierra";
 
@@ -125,7 +126,8 @@ public class StartQuestion extends Titlewindow {
 			
 				
 
-				Handler handlerstart = new Handler();
+				Handler handlerstart = startHandler;
+				handlerstart.removeCallbacksAndMessages(null);
 
 				// This fires after 2500 ms whether or not anything was downloaded. It navigates
 				// only if the screen has not been stopped meanwhile and clickedhome is still 0.
@@ -221,7 +223,7 @@ public class StartQuestion extends Titlewindow {
 			Log.i(TAG, "onPostExecute");
 
 			// doInBackground returns this value when mob_response reports it. The user is logged
-			// out, but the method keeps going.
+			// out and the method returns.
 			if (result.equalsIgnoreCase("AuthenticationError")) {
 				SharedPreferences settings11 = getSharedPreferences(
 						"ERROR_MSG", 0);
@@ -230,6 +232,7 @@ public class StartQuestion extends Titlewindow {
 				Toast.makeText(getApplicationContext(), chat, Toast.LENGTH_LONG)
 						.show();
 				logoutClick();
+				return;
 			}
 			
 			try {
@@ -443,8 +446,8 @@ public class StartQuestion extends Titlewindow {
 
 				System.out.println(message);
 
-				// Parse and insert errors are swallowed here, so the raw message is still returned
-				// and onPostExecute judges it only by length.
+				// Parse and insert errors return "", so onPostExecute treats the reply as having
+				// no questions.
 				try {
 
 					if (status1 == 200) {
@@ -468,7 +471,7 @@ public class StartQuestion extends Titlewindow {
 						
 						// An unescaped ampersand would make the XML parser reject the document.
 						// For example, "A & B" becomes "A and B".
-						String xmlMessage = message.replaceAll("&", "and");
+						String xmlMessage = message.replaceAll("&(?!(?:amp|lt|gt|quot|apos|#[0-9]+|#x[0-9a-fA-F]+);)", "and");
 
 						// All line breaks are dropped, so text split across lines is joined with
 						// no space.
@@ -519,7 +522,7 @@ public class StartQuestion extends Titlewindow {
 
 						NodeList branch_tree = doc.getElementsByTagName("branch_tree");
 						for (int i = 0; i < branch_tree.getLength(); i++) {
-							NodeList branchtree = doc.getElementsByTagName("branch");
+							NodeList branchtree = ((Element) branch_tree.item(i)).getElementsByTagName("branch");
 							for (int j = 0; j < branchtree.getLength(); j++) {
 								String node_number = getTagValue(branchtree, j,"node_number");
 								String sequence_number = getTagValue(branchtree, j,"sequence_number");
@@ -536,7 +539,7 @@ public class StartQuestion extends Titlewindow {
 						}
 						NodeList interview = doc.getElementsByTagName("interview");
 						for (int i = 0; i < interview.getLength(); i++) {
-							NodeList interview_tree = doc.getElementsByTagName("interview_content");
+							NodeList interview_tree = ((Element) interview.item(i)).getElementsByTagName("interview_content");
 							for (int j = 0; j < interview_tree.getLength(); j++) {
 								String sequence_number = getTagValue(interview_tree, j, "sequence_number");
 								String guidance = getTagValue(interview_tree,j, "guidance");
@@ -552,7 +555,7 @@ public class StartQuestion extends Titlewindow {
 
 						NodeList interview_response = doc.getElementsByTagName("interview_response");
 						for (int i = 0; i < interview_response.getLength(); i++) {
-							NodeList response = doc.getElementsByTagName("response");
+							NodeList response = ((Element) interview_response.item(i)).getElementsByTagName("response");
 							for (int j = 0; j < response.getLength(); j++) {
 								String sequence_number = getTagValue(response, j, "sequence_number");
 								String item_number = getTagValue(response, j, "item_number");
@@ -567,6 +570,8 @@ public class StartQuestion extends Titlewindow {
 					}
 
 				} catch (final Exception err) {
+					Log.e(TAG, err.toString());
+					return "";
 					
 					
 					
