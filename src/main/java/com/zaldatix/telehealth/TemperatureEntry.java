@@ -114,8 +114,8 @@ public class TemperatureEntry extends Titlewindow {
 			public void onFocusChange(View v, boolean hasFocus) {
 				GradientDrawable gradientDrawable = new GradientDrawable();
 		        gradientDrawable.setColor(Color.WHITE);
-		        // Scales 2 by xdpi/160, so a 320 xdpi screen draws a 4 px border.
-		        int strokeWidth = Math.round(2 * (getResources().getDisplayMetrics().xdpi / (float) DisplayMetrics.DENSITY_DEFAULT));
+		        // Scales 2 dp by the display density, so a density of 2.0 draws a 4 px border.
+		        int strokeWidth = Math.round(2 * getResources().getDisplayMetrics().density);
 		        if (hasFocus) {
 		        	gradientDrawable.setStroke(strokeWidth, getResources().getColor(R.color.Mob_Orange_Dark));
 				}else {
@@ -144,6 +144,7 @@ public class TemperatureEntry extends Titlewindow {
 	    // Moves accessibility focus to the message 500 ms after the screen resumes.
 	    ScheduledExecutorService mStartTimeScheduler = Executors.newSingleThreadScheduledExecutor();
 	    mStartTimeScheduler.schedule(mRunnable, 500L, TimeUnit.MILLISECONDS);
+	    mStartTimeScheduler.shutdown();
 	}
 
 	@Override
@@ -284,6 +285,7 @@ public class TemperatureEntry extends Titlewindow {
 	 */
 	public void errorShow(String errorText){
 		txt_errorMsg.setVisibility(View.VISIBLE);
+		txt_errorMsg.animate().alpha(1);
 		txt_errorMsg.setText(errorText);
 		temperature_Next.setEnabled(false);
 		final Timer timer = new Timer();
