@@ -187,13 +187,15 @@ public class UploadMeasurement extends Activity{
 			String lPatientId = prefu.getString("patient_id", "-1");
 
 			Log.i(TAG, "uploading started.");
+			Cursor cursorWeight = null;
 			try {
-				Cursor cursorWeight = dbweight.SelectMeasuredweight();
+				cursorWeight = dbweight.SelectMeasuredweight();
 				cursorWeight.moveToFirst();
 
 				if (cursorWeight.getCount() > 0) {
 					while (cursorWeight.isAfterLast() == false) {
 						String app = cursorWeight.getInt(2) + "";
+						response = "";
 						Log.i(TAG, "Uploading weight data to server started ...");
 						HttpClient client = new DefaultHttpClient();
 						HttpPost post = new HttpPost(serviceUrl + "/droid_website/mob_add_tpm_body_weight.ashx");
@@ -254,19 +256,25 @@ public class UploadMeasurement extends Activity{
 						cursorWeight.moveToNext();
 					}
 				}
-				cursorWeight.close();
-				dbweight.cursorWeight.close();
-				dbweight.closeOpenWTdbConnection();
 			} catch (Exception e) {
+				Log.e(TAG, "Weight upload error", e);
+			} finally {
+				if (cursorWeight != null) {
+					cursorWeight.close();
+					dbweight.cursorWeight.close();
+					dbweight.closeOpenWTdbConnection();
+				}
 			}
 
+			Cursor cursorGlucosee = null;
 			try {
-				Cursor cursorGlucosee = dbglucose.SelectMeasuredglucose();
+				cursorGlucosee = dbglucose.SelectMeasuredglucose();
 				cursorGlucosee.moveToFirst();
 
 				if (cursorGlucosee.getCount() > 0) {
 					while (cursorGlucosee.isAfterLast() == false) {
 						Log.i(TAG, "Uploading Glucose data to server started ...");
+						response = "";
 						HttpClient client = new DefaultHttpClient();
 						HttpPost post = new HttpPost(serviceUrl + "/droid_website/mob_add_tpm_blood_glucose.ashx");
 						List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -324,18 +332,24 @@ public class UploadMeasurement extends Activity{
 						cursorGlucosee.moveToNext();
 					}
 				}
-				dbglucose.cursorMeasurement.close();
-				dbglucose.close();
 			} catch (Exception e) {
+				Log.e(TAG, "Glucose upload error", e);
+			} finally {
+				if (cursorGlucosee != null) {
+					dbglucose.cursorMeasurement.close();
+					dbglucose.close();
+				}
 			}
 
+			Cursor cursortemparature = null;
 			try {
-				Cursor cursortemparature = dbtemparature.SelectMeasuredTemperature();
+				cursortemparature = dbtemparature.SelectMeasuredTemperature();
 				cursortemparature.moveToFirst();
 
 				if (cursortemparature.getCount() > 0) {
 					while (cursortemparature.isAfterLast() == false) {
 						Log.i(TAG, "Uploading temparature data to server started ...");
+						response = "";
 						HttpClient client = new DefaultHttpClient();
 						HttpPost post = new HttpPost(serviceUrl + "/droid_website/mob_add_tpm_body_temperature.ashx");
 						List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -390,9 +404,13 @@ public class UploadMeasurement extends Activity{
 						cursortemparature.moveToNext();
 					}
 				}
-				dbtemparature.cursorTemperature.close();
-				dbtemparature.close();
 			} catch (Exception e) {
+				Log.e(TAG, "Temperature upload error", e);
+			} finally {
+				if (cursortemparature != null) {
+					dbtemparature.cursorTemperature.close();
+					dbtemparature.close();
+				}
 			}
 
 			return response;
