@@ -472,7 +472,7 @@ public class VacationActivity extends Titlewindow implements View.OnClickListene
                     }
                 }
             } catch (Exception e) {
-                Log.e(TAG, e.getMessage().toString());
+                Log.e(TAG, String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
             return response;
@@ -637,7 +637,7 @@ public class VacationActivity extends Titlewindow implements View.OnClickListene
                     response = Util.getTagValue(nodeList, i , "response");
                 }
             } catch (Exception e) {
-                Log.e(TAG, e.getMessage().toString());
+                Log.e(TAG, String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
             return response;
