@@ -121,9 +121,9 @@ public class WeightEntry extends Titlewindow {
 				public void onFocusChange(View v, boolean hasFocus) {
 					GradientDrawable border = new GradientDrawable();
 					border.setColor(Color.WHITE); // white background
-					// Stroke is 2 scaled by xdpi over 160 dpi; e.g. xdpi 320 gives 4 px.
-					int strokeWidth = Math.round(2 * (getResources()
-							.getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_MEDIUM));
+					// Stroke is 2 dp scaled by the display density; e.g. a density of 2.0 gives 4 px.
+					int strokeWidth = Math.round(2 * getResources()
+							.getDisplayMetrics().density);
 
 					if (hasFocus) {
 						border.setStroke(
@@ -170,6 +170,7 @@ public class WeightEntry extends Titlewindow {
 		};
 		ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
 		worker.schedule(runnable, 500L, TimeUnit.MILLISECONDS);
+		worker.shutdown();
 	}
 
 	@Override
@@ -315,6 +316,8 @@ public class WeightEntry extends Titlewindow {
 	 */
 	public void errorShow(String errormessage) {
 		W_Next.setEnabled(false);
+		error_display.animate().cancel();
+		error_display.setAlpha(1.0f);
 		error_display.setVisibility(View.VISIBLE);
 		error_display.setText(errormessage);
 		final Timer timer = new Timer();
