@@ -52,7 +52,7 @@ public class CrashLog_db {
      * first call. The second helper gives the connection actually used.
      */
     public CrashLog_db open() throws SQLException {
-        mDbHelper = new DatabaseHelper(mCtx);
+        if (mDbHelper == null) mDbHelper = new DatabaseHelper(mCtx);
         closeOpenWTdbConnection();
         mDbHelper = new DatabaseHelper(mCtx);
         dbCrashLog = mDbHelper.getWritableDatabase();
