@@ -138,16 +138,16 @@ public class Glucose_db extends SQLiteOpenHelper {
 				values.put("LastUpdatedDate", mBmeasure.getLast_Update_Date());
 				String countQuery = "SELECT * FROM "
 						+ glucose_Table
-						+ " where LastUpdatedDate=?";
+						+ " where LastUpdatedDate=? and Status=0";
 				repeatCursor = mdatabase.rawQuery(countQuery,
-						new String[] { mBmeasure.getLast_Update_Date() + " and Status=0" });
+						new String[] { String.valueOf(mBmeasure.getLast_Update_Date()) });
 			} else {
 				String currentDateTime = TestDate.getCurrentTime();
 				String countQuery = "SELECT * FROM "
 						+ glucose_Table
-						+ " where LastUpdatedDate=?";
+						+ " where LastUpdatedDate=? and Status=0";
 				repeatCursor = mdatabase.rawQuery(countQuery,
-						new String[] { mBmeasure.getLast_Update_Date() + " and Status=0" });
+						new String[] { String.valueOf(mBmeasure.getLast_Update_Date()) });
 				values.put("LastUpdatedDate", currentDateTime);
 			}
 
