@@ -59,12 +59,14 @@ public class Login_db extends SQLiteOpenHelper {
 	public void insert_Patient_Data(ClassUser mBClassUser) {
 		try {
 			SQLiteDatabase mdatabase = this.getWritableDatabase();
+			mdatabase.beginTransaction();
+			try {
 			// Clearing first keeps at most one patient row besides id 0.
 			mdatabase.execSQL("DELETE  FROM " + Patient_Table
 					+ " WHERE Patient_id!=0");
 			ContentValues values = new ContentValues();
-			// A non-numeric patient id throws here; the delete above has already run, so the catch
-			// leaves no new patient row.
+			// A non-numeric patient id throws here; the transaction is then rolled back, so the
+			// existing patient row stays.
 			values.put("Patient_id",Integer.parseInt(mBClassUser.getPatientId()));
 			values.put("Full_name", mBClassUser.getFullName());
 			values.put("Nick_name", mBClassUser.getNickName());
@@ -72,7 +74,11 @@ public class Login_db extends SQLiteOpenHelper {
 			values.put("Dob", mBClassUser.getDbo());
 			values.put("Sex", mBClassUser.getSex());
 			values.put("type", mBClassUser.getType());
-			mdatabase.insert(Patient_Table, null, values);
+			mdatabase.insertOrThrow(Patient_Table, null, values);
+			mdatabase.setTransactionSuccessful();
+			} finally {
+				mdatabase.endTransaction();
+			}
 
 			mdatabase.close();
 		} catch (Exception ee) {
