@@ -70,7 +70,9 @@ public class Questions_db {
      * through the catch blocks around it. Each call builds a new helper and a writable connection.
      */
     public Questions_db open() throws SQLException {
-        mDbHelper = new DatabaseHelper(mCtx);
+        if (mDbHelper == null) {
+            mDbHelper = new DatabaseHelper(mCtx);
+        }
         closeopendbConnection();
         mDbHelper = new DatabaseHelper(mCtx);
         dbQuestion = mDbHelper.getWritableDatabase();
@@ -661,7 +663,9 @@ public class Questions_db {
             dbQuestion.update(uesr_response_table, values, "Sequence_Number=?", new String[]{sequence_number});
         } catch (SQLException e) {
         }
-        cursorQuestions.close();
+        if (cursorQuestions != null) {
+            cursorQuestions.close();
+        }
         dbQuestion.close();
         closeopendbConnection();
         deleteUploadedQuestions(context);
@@ -670,16 +674,17 @@ public class Questions_db {
     // Removes the stored answers of the given node and, recursively, of the nodes below it.
     private void deleteAnswerFromAnswerTable(int childNodeId) {
         String selectQuery = "SELECT Child_Node_Number from "+uesr_response_table+" where Node_Number="+childNodeId;
-        cursorQuestions = dbQuestion.rawQuery(selectQuery, null);
+        Cursor childCursor = dbQuestion.rawQuery(selectQuery, null);
         // Only the first row's Child_Node_Number is followed at each level. A stored 0, or no row
         // at all, ends the walk. This method neither opens nor closes dbQuestion, so it must run
         // while the connection is open.
         int grandChildId = 0;
-        if (cursorQuestions.getCount() > 0) {
-            if (cursorQuestions.moveToFirst()) {
-                grandChildId = cursorQuestions.getInt(0);
+        if (childCursor.getCount() > 0) {
+            if (childCursor.moveToFirst()) {
+                grandChildId = childCursor.getInt(0);
             }
         }
+        childCursor.close();
         dbQuestion.delete(uesr_response_table,"Node_Number ="+childNodeId,null);
         if(grandChildId!= 0){
             deleteAnswerFromAnswerTable(grandChildId);
