@@ -200,12 +200,14 @@ public class Reminder_db
                 db1.insert(DATABASE_TABLE, null, initialValues);
 
             }
+            cursor.close();
             db1.close();
         }
 
 
         catch (Exception e)
         {
+            close();
             Log.i(TAG, e.getMessage());
         }
 
@@ -450,7 +452,7 @@ public class Reminder_db
         ClassReminder classReminders=new ClassReminder();
         Cursor onetworkcheck=null;
 
-        String query = "SELECT *  FROM " + DATABASE_TABLE + " WHERE " + KEY_RID+ "=" + classReminder.getPatientId();
+        String query = "SELECT " + KEY_PID + ", " + KEY_RID + ", " + KEY_RT + ", " + KEY_RD + ", " + KEY_RCDT + ", " + KEY_RIDT + ", " + KEY_STATUS + "  FROM " + DATABASE_TABLE + " WHERE " + KEY_RID+ "=" + classReminder.getReminderId();
 
         onetworkcheck = db.rawQuery(query, null);
 
