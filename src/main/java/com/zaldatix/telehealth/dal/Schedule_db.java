@@ -90,7 +90,7 @@ public ClassSchedule selectSchedule(String status, String patientId) {
 
     cursorSchedule = db.query(scheduleTable, //Table to query
             new String[]{"Id", "patientId", "scheduleId", "status", "measureTypeId", "scheduleTime", "scTime", "downloadDate", "lastUpdateDate", "scTimeOut"},    //colums to return
-            "status = ? AND patientId= ? and time('now', 'localtime') between scTime and time( scTime,scTimeOut  || ' Minutes')",        //WHERE clause
+            "status = ? AND patientId= ? and (time('now', 'localtime') between scTime and time( scTime,scTimeOut  || ' Minutes') or (time( scTime,scTimeOut  || ' Minutes') < scTime and (time('now', 'localtime') >= scTime or time('now', 'localtime') <= time( scTime,scTimeOut  || ' Minutes'))))",        //WHERE clause
             new String[]{"0", patientId},        //selections args
             null,        //groupBy
             null,         //having
@@ -129,7 +129,7 @@ public ClassSchedule selectSchedule(String status, String patientId) {
 
         cursorSchedule = db.query(scheduleTable, //Table to query
                 new String[]{"Id", "patientId", "scheduleId", "status", "measureTypeId", "scheduleTime", "scTime", "downloadDate", "lastUpdateDate", "scTimeOut"},    //colums to return
-                "status = ? AND patientId= ? and time('now', 'localtime') between scTime and time( scTime,scTimeOut  || ' Minutes')",        //WHERE clause
+                "status = ? AND patientId= ? and (time('now', 'localtime') between scTime and time( scTime,scTimeOut  || ' Minutes') or (time( scTime,scTimeOut  || ' Minutes') < scTime and (time('now', 'localtime') >= scTime or time('now', 'localtime') <= time( scTime,scTimeOut  || ' Minutes'))))",        //WHERE clause
                 new String[]{"0", patientId},        //selections args
                 null,        //groupBy
                 null,         //having
@@ -185,16 +185,6 @@ public ClassSchedule selectSchedule(String status, String patientId) {
                     + "lastUpdateDate" + "='" + classSchedule.getLastUpdateDate();
 
             SQLiteDatabase db = this.getWritableDatabase();
-            // The duplicate lookup runs before the deletes below, so a row removed by those
-            // deletes still counts as existing here.
-            cursorSchedule = db.query(scheduleTable, //Table to query
-                    new String[]{"Id", "patientId", "scheduleId", "status", "measureTypeId", "scheduleTime", "scTime", "downloadDate", "lastUpdateDate", "scTimeOut"},    //colums to return
-                    "scheduleId = ? AND scheduleTime= ? AND measureTypeId= ? AND lastUpdateDate= ?",        //WHERE clause
-                    new String[]{classSchedule.getScheduleId(), classSchedule.getScheduleTime(), "" + classSchedule.getMeasureTypeId(), classSchedule.getLastUpdateDate()},        //selections args
-                    null,        //groupBy
-                    null,         //having
-                    null);         //order by
-
 
             // Drops this patient's rows downloaded on any other day. Dates are compared as
             // MM/dd/yyyy text.
@@ -206,7 +196,20 @@ public ClassSchedule selectSchedule(String status, String patientId) {
 
             statement1.execute();
 
-            if (cursorSchedule.getCount() == 0) {
+            // The duplicate lookup runs after the stale-day delete, so only rows kept by it
+            // count as existing here.
+            cursorSchedule = db.query(scheduleTable, //Table to query
+                    new String[]{"Id", "patientId", "scheduleId", "status", "measureTypeId", "scheduleTime", "scTime", "downloadDate", "lastUpdateDate", "scTimeOut"},    //colums to return
+                    "scheduleId = ? AND scheduleTime= ? AND measureTypeId= ? AND lastUpdateDate= ?",        //WHERE clause
+                    new String[]{classSchedule.getScheduleId(), classSchedule.getScheduleTime(), "" + classSchedule.getMeasureTypeId(), classSchedule.getLastUpdateDate()},        //selections args
+                    null,        //groupBy
+                    null,         //having
+                    null);         //order by
+
+            int existingCount = cursorSchedule.getCount();
+            cursorSchedule.close();
+
+            if (existingCount == 0) {
 
                 // Replaces older versions of the same scheduleId before the new row is inserted.
                 String delete = "DELETE  FROM " + scheduleTable + " WHERE " + "scheduleId" + "= ? and lastUpdateDate != ?";
