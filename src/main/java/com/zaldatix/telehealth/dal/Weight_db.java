@@ -31,8 +31,8 @@ public class Weight_db {
 	
 	public Weight_db open () throws SQLException
 	{
-		mDbHelper = new DatabaseHelper(mCtx);
-		closeOpenWTdbConnection();
+		if (mDbHelper != null)
+			closeOpenWTdbConnection();
 		mDbHelper=new DatabaseHelper(mCtx);
 		// The first call creates the database file and runs onCreate, so the table exists before
 		// any insert or query.
