@@ -86,9 +86,12 @@ public class AdviceService extends Service{
 			PatientIdDroid=user_data.getPatientId();
 			
 			setUrl();
+			if(timer==null)
+			{
 			timer=new Timer();
 			// The first run is after 60 ms, then every 60 000 ms (one minute).
 			timer.schedule(updateTask, 60L, 60*1000L);
+			}
 			
 	}
 	public void logoutClick(){
