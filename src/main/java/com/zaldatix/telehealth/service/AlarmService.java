@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -210,13 +211,14 @@ public class AlarmService extends Service {
 
             for (int i = 0; i < reminders.size(); i++) {
                 String alarmTime = reminders.get(i).getReminderTime();
-                intervalLimit = reminders.get(i).getDuration();
-                Log.d(TAG, "Duration:" + intervalLimit);
+                int duration = reminders.get(i).getDuration();
+                Log.d(TAG, "Duration:" + duration);
                 int aHrs = Integer.parseInt(alarmTime.substring(0, 2));
                 int aMins = Integer.parseInt(alarmTime.substring(3, 5));
                 String aAMPM = alarmTime.substring(6, 8);
                 /*Check whether the time match or not*/
                 if (hrs == aHrs && mins == aMins && ampm.equals(aAMPM)) {
+                    intervalLimit = duration;
                     Flow_db.open();
                     Cursor c = Flow_db.selectAll();
                     Status = new String[c.getCount()];
@@ -226,10 +228,11 @@ public class AlarmService extends Service {
                         Status_Val = Status[0];
                         i_1++;
                     }
+                    c.close();
                     Flow_db.close();
 
 
-                    if (Status_Val.equals("1")) {
+                    if ("1".equals(Status_Val)) {
                         SharedPreferences R_SP = getSharedPreferences("REMINDER_PREF", Context.MODE_PRIVATE);
                         R_ID = R_SP.getInt("R_ID", 0);
                         int R_STATUS = R_SP.getInt("R_STATUS", 1);
@@ -241,8 +244,8 @@ public class AlarmService extends Service {
                             ActivityManager am = (ActivityManager) context
                                     .getSystemService(Context.ACTIVITY_SERVICE);
                             // The first in the list of RunningTasks is always the foreground task.
-                            ActivityManager.RunningTaskInfo foregroundTaskInfo = am.getRunningTasks(1).get(0);
-                            String mClassName = foregroundTaskInfo.topActivity.getClassName();
+                            List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+                            String mClassName = tasks.isEmpty() ? "" : tasks.get(0).topActivity.getClassName();
                             Log.i("mClassName", mClassName);
                             if (mClassName.equals("com.zaldatix.telehealth.FinalMainActivity") || mClassName.equals("com.zaldatix.telehealth.Home")
                                     || mClassName.equals("com.zaldatix.telehealth.NewHomeActivity") || mClassName.equals("com.zaldatix.telehealth.AuthenticationActivity")
@@ -391,8 +394,8 @@ public class AlarmService extends Service {
                     appClass.acquireWakelock();
                     ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                     // The first in the list of RunningTasks is always the foreground task.
-                    ActivityManager.RunningTaskInfo foregroundTaskInfo = am.getRunningTasks(1).get(0);
-                    String mClassName = foregroundTaskInfo.topActivity.getClassName();
+                    List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+                    String mClassName = tasks.isEmpty() ? "" : tasks.get(0).topActivity.getClassName();
                     Log.i("onPostExecute-----", mClassName);
                     if (!mClassName.equals("com.zaldatix.telehealth.FinalMainActivity") && !mClassName.equals("com.zaldatix.telehealth.Home") && !mClassName.equals("com.zaldatix.telehealth.NewHomeActivity") && !mClassName.equals("com.zaldatix.telehealth.HFPHomeActivity") && !mClassName.equals("com.zaldatix.telehealth.Reminder_Landing_Activity") && !mClassName.equals("com.zaldatix.telehealth.ThanksActivity") && !mClassName.equals("com.zaldatix.telehealth.MyDataActivity") && !mClassName.equals("com.zaldatix.telehealth.FeedbackActivity")) {
                         notificationBuilder();
