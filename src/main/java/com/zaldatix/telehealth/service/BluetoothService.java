@@ -61,6 +61,7 @@ public class BluetoothService {
 
 	public BluetoothService(Context context, Handler handler,int mport) {
 		mAdapter = BluetoothAdapter.getDefaultAdapter();
+		mPort = mport;
 		mState = STATE_NONE;
 		mHandler = handler;
 	}
@@ -288,6 +289,10 @@ public class BluetoothService {
 					}
 				}
 			}
+			synchronized (BluetoothService.this) {
+				if (mAcceptThread == this)
+					mAcceptThread = null;
+			}
 			if (D)
 				Log.i(TAG, "END mAcceptThread");
 		}
@@ -298,7 +303,8 @@ public class BluetoothService {
 			Log.e(TAG, "close()  function called");
 			try {
 				mServerSocket = mmServerSocket;
-				mmServerSocket.close();
+				if (mmServerSocket != null)
+					mmServerSocket.close();
 			} catch (IOException e) {
 				Log.e(TAG, "close() of server failed");
 			}
@@ -356,6 +362,8 @@ public class BluetoothService {
 					// fresh buffer per read, since the handler keeps a reference to it
 					byte[] buffer = new byte[1024];
 					bytesRead = mmInStream.read(buffer);
+					if (bytesRead < 0)
+						throw new IOException("end of stream");
 					Log.i(TAG, "Received  data from stream");
 
 
@@ -422,7 +430,9 @@ public class BluetoothService {
 	 * Goes back to listening and sends a toast. connected() cleared mAcceptThread, so a new accept
 	 * thread is normally started here.
 	 */
-	private void connectionLost() {
+	private synchronized void connectionLost() {
+		if (Thread.currentThread() != mConnectedThread)
+			return;
 		setState(STATE_LISTEN);
 
 		// Send a failure message back to the Activity
