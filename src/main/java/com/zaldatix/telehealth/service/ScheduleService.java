@@ -62,7 +62,7 @@ import org.xml.sax.InputSource;
 			Log.i(TAG, "i=" + i + " download");
 			if (i == 12) {
 				downloadSchedule();
-				i = 0;
+				i = 1;
 			} else {
 				Log.i(TAG, "check_schedule for this time");
 				// check in table for this time
@@ -114,10 +114,12 @@ import org.xml.sax.InputSource;
 			user = login_db1.SelectNickName();
 			PatientIdDroid = user.getPatientId();
 		}
-		timer = new Timer();
+		if (timer == null) {
+			timer = new Timer();
 
-		timer.schedule(updateTask, 0, 5 * 60 * 1000);// every 5 mins
-		Log.e(TAG, " schedule timer started");
+			timer.schedule(updateTask, 0, 5 * 60 * 1000);// every 5 mins
+			Log.e(TAG, " schedule timer started");
+		}
 
 		super.onStart(intent, startId);
 	}
@@ -226,7 +228,8 @@ import org.xml.sax.InputSource;
 
 		protected void onPostExecute(String result) {
 			Log.i(TAG, "onPostExecute Scheduleservice");
-			result.equalsIgnoreCase("AuthenticationError");
+			if (result.equalsIgnoreCase("AuthenticationError"))
+				logoutClick();
 			check_schedule();
 		}
 	}
