@@ -76,10 +76,12 @@ public class TimeZoneService extends Service {
 	}
 
 	public void onStart(Intent intent, int startId) {
-		timer = new Timer();
+		if (timer == null) {
+			timer = new Timer();
 
-		// every 2 mins
-		timer.schedule(BTdateTask, 0, 60000 * 2);
+			// every 2 mins
+			timer.schedule(BTdateTask, 0, 60000 * 2);
+		}
 		super.onStart(intent, startId);
 	}
 
@@ -90,8 +92,9 @@ public class TimeZoneService extends Service {
 
 	private class UpdateTime extends AsyncTask<String, Void, String> {
 		@SuppressLint("SimpleDateFormat") @Override protected String doInBackground(String... params) {
+			HttpClient httpclient = new DefaultHttpClient();
+			InputStream is = null;
 			try {
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost httppost = null;
 				httppost = new HttpPost(serviceUrl + "/droid_website/mob_Server_time.ashx");
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -99,7 +102,7 @@ public class TimeZoneService extends Service {
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 				HttpResponse response = httpclient.execute(httppost);
 				HttpEntity entity = response.getEntity();
-				InputStream is = entity.getContent();
+				is = entity.getContent();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 				StringBuilder sb = new StringBuilder();
 				String line = null;
@@ -117,6 +120,14 @@ public class TimeZoneService extends Service {
 				setprefferenceForTimezone(serverTime);
 			} catch (Exception ex) {
 
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (Exception e) {
+					}
+				}
+				httpclient.getConnectionManager().shutdown();
 			}
 			return "";
 		}
