@@ -103,7 +103,10 @@ public class DownloadContractCode extends AsyncTask<String, Void, String> {
 		        
 		        // localFile holds only a bare name, so the output lands in the Images directory.
 		        // That directory is not created here.
-		        OutputStream output = new FileOutputStream(path+localFile);
+		        OutputStream output = null;
+		        boolean completed = false;
+		        try {
+		        output = new FileOutputStream(path+localFile);
 		        byte data[] = new byte[51200];
 		        while ((count = input.read(data)) != -1) {
 		            output.write(data, 0, count);
@@ -112,7 +115,13 @@ public class DownloadContractCode extends AsyncTask<String, Void, String> {
 		        output.flush();        
 		        // closing streams
 		        output.close();
-		        input.close();
+		        completed = true;
+		        } finally {
+		            try { if (output != null) output.close(); } catch (Exception ignored) {}
+		            // A partial file is removed so the existence check does not treat it as complete.
+		            if (!completed) new File(path+localFile).delete();
+		            input.close();
+		        }
 		    }   
 		        Log.d(TAG, "download  new contract code completed");
 		    } 
