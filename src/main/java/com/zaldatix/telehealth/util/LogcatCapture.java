@@ -43,13 +43,22 @@ public class LogcatCapture {
 
 	private static void capture(String patientId) throws Exception {
 		Process process = Runtime.getRuntime().exec(new String[] { "logcat", "-d", "-v", "time" });
-		BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		StringBuilder lines = new StringBuilder();
-		String line;
-		while ((line = reader.readLine()) != null) {
-			lines.append(line).append('\n');
+		try {
+			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+			try {
+				String line;
+				while ((line = reader.readLine()) != null) {
+					lines.append(line).append('\n');
+				}
+			} finally {
+				reader.close();
+			}
+		} finally {
+			process.destroy();
+			process.getErrorStream().close();
+			process.getOutputStream().close();
 		}
-		reader.close();
 		if (lines.length() > 0) {
 			Util.ToFile(patientId, lines.toString());
 		}
