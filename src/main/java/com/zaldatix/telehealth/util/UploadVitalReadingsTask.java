@@ -235,7 +235,7 @@ public class UploadVitalReadingsTask extends AsyncTask<String, Void, String> {
 				}
 			}
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage().toString());
+			Log.e(TAG, e.toString());
 			e.printStackTrace();
 		}
 		return result;
@@ -423,7 +423,7 @@ public class UploadVitalReadingsTask extends AsyncTask<String, Void, String> {
 			dbpulse_ox.cursorMeasurement.close();
 			dbpulse_ox.close();
 		} catch (Exception e) {
-
+			Log.e(TAG, e.toString());
 		}
 		return result;
 	}
@@ -528,7 +528,7 @@ public class UploadVitalReadingsTask extends AsyncTask<String, Void, String> {
 			dbpressure.cursorPreesure.close();
 			dbpressure.close();
 		} catch (Exception e) {
-
+			Log.e(TAG, e.toString());
 		}
 		return result;
 	}
@@ -616,7 +616,7 @@ public class UploadVitalReadingsTask extends AsyncTask<String, Void, String> {
 			dbglucose.cursorMeasurement.close();
 			dbglucose.close();
 		} catch (Exception e) {
-
+			Log.e(TAG, e.toString());
 		}
 		return result;
 	}
@@ -700,6 +700,7 @@ public class UploadVitalReadingsTask extends AsyncTask<String, Void, String> {
 			dbtemparature.cursorTemperature.close();
 			dbtemparature.close();
 		} catch (Exception e) {
+			Log.e(TAG, e.toString());
 		}
 
 		return result;
@@ -942,6 +943,9 @@ public class UploadVitalReadingsTask extends AsyncTask<String, Void, String> {
 
 		} else {
 			Log.i(TAG, "Upload question to server Cursor is null ");
+			c.close();
+			dbcreate1.cursorQuestions.close();
+			dbcreate1.closeopendbConnection();
 			return "";
 		}
 		c.close();
