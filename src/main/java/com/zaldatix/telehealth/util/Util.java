@@ -88,7 +88,7 @@ public class Util {
             BasicHttpParams lParams = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(lParams, 20000);
             HttpConnectionParams.setSoTimeout(lParams, 30000);
-            HttpClient httpClient = new DefaultHttpClient();
+            HttpClient httpClient = new DefaultHttpClient(lParams);
             Log.i(TAG, url);
 
             HttpPost httpPost = new HttpPost(url);
@@ -133,6 +133,9 @@ public class Util {
             in.close();
         } catch (Exception fe) {
             Log.e(TAG, fe.getMessage());
+            if (reader != null) {
+                try { reader.close(); } catch (IOException ignored) { }
+            }
             return "";
         }
         return sb.toString();
@@ -188,12 +191,18 @@ public class Util {
                 wasEmpty = false;
             }
             FileWriter write = new FileWriter(Root, true);
-            write.append(PrintText);
-            write.flush();
-            write.close();
+            try {
+                write.append(PrintText);
+                write.flush();
+            } finally {
+                write.close();
+            }
 
             // Clears the device logcat buffer after each write.
-            Runtime.getRuntime().exec("logcat -c");
+            Process clear = Runtime.getRuntime().exec("logcat -c");
+            clear.getInputStream().close();
+            clear.getErrorStream().close();
+            clear.getOutputStream().close();
             State = wasEmpty;
 
         } catch (IOException e) {
@@ -222,7 +231,10 @@ public class Util {
             write.flush();
             write.close();
 
-            Runtime.getRuntime().exec("logcat -c");
+            Process clear = Runtime.getRuntime().exec("logcat -c");
+            clear.getInputStream().close();
+            clear.getErrorStream().close();
+            clear.getOutputStream().close();
 
         } catch (IOException e) {
 
@@ -245,11 +257,15 @@ public class Util {
                     new InputStreamReader(fIn));
             String strLock = null;
 
-            while ((strLock = myReader.readLine()) != null) {
+            try {
+                while ((strLock = myReader.readLine()) != null) {
 
-                // Each stored line is wrapped in an activity element, and line breaks are dropped.
-                mLock = mLock + "<activity>" + strLock + "</activity>";
+                    // Each stored line is wrapped in an activity element, and line breaks are dropped.
+                    mLock = mLock + "<activity>" + strLock + "</activity>";
 
+                }
+            } finally {
+                myReader.close();
             }
             // The file is cleared only after a complete read, so each line is returned once. If
             // the file is missing, the result is "" and nothing is cleared.
@@ -291,7 +307,7 @@ public class Util {
         // Players from the previous list are stopped and released before the new list is built.
         Stopsoundplay();
 		for (String fileName : soundlist) {
-			MediaPlayer mp;
+			MediaPlayer mp = null;
 			try {
 				mp = new MediaPlayer();
 
@@ -316,6 +332,9 @@ public class Util {
 				// silently, and the chain closes over the gap.
 				mPlayerList.add(mp);
 			} catch (Exception e) {
+				if (mp != null) {
+					mp.release();
+				}
 			}
 
 		}
@@ -498,7 +517,7 @@ public class Util {
      */
     private static final int REQUEST_CHECK_SETTINGS = 0x1;
     public static void displayLocationSettingsRequest(final Activity context) {
-        GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context)
+        final GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context)
                 .addApi(LocationServices.API).build();
         googleApiClient.connect();
 
@@ -535,6 +554,7 @@ public class Util {
                         Log.d(TAG, "Location settings are inadequate, and cannot be fixed here. Dialog not created.");
                         break;
                 }
+                googleApiClient.disconnect();
             }
         });
     }
