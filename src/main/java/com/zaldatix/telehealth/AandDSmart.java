@@ -154,11 +154,11 @@ public class AandDSmart extends Titlewindow {
 	@Override
 	protected void onPostResume() {
 		super.onPostResume();
-		Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
+		txtwelcom.postDelayed(new Runnable() {
 			public void run() {
 				txtwelcom.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
 			}
-		}, 500, TimeUnit.MILLISECONDS);
+		}, 500);
 	}
 
 	/** autoConnect: the link comes up when the meter next advertises, i.e. after a measurement. */

@@ -153,8 +153,7 @@ public class NewHomeActivity extends Titlewindow implements View.OnClickListener
 				txt_homeParent.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
 			}
 		};
-		ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
-		service.schedule(focusTask, 500L, TimeUnit.MILLISECONDS);
+		txt_homeParent.postDelayed(focusTask, 500L);
 		
 	}
 

@@ -182,9 +182,7 @@ public class P724Bp extends Titlewindow implements TextToSpeech.OnInitListener {
                 txtwelcom.sendAccessibilityEvent(8);
             }
         };
-        ScheduledExecutorService worker =
-                Executors.newSingleThreadScheduledExecutor();
-        worker.schedule(runnable, 500L, TimeUnit.MILLISECONDS);
+        txtwelcom.postDelayed(runnable, 500L);
 
     }
 

@@ -79,9 +79,7 @@ public class QuestionAnswerEditActivity extends Activity implements View.OnClick
                 tv2.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
             }
         };
-        ScheduledExecutorService worker =
-                Executors.newSingleThreadScheduledExecutor();
-        worker.schedule(task, appClass.Ms_500, TimeUnit.MILLISECONDS);
+        tv2.postDelayed(task, appClass.Ms_500);
     }
 
     @Override

@@ -72,9 +72,7 @@ public class QuestionAnswerReviewActivity extends Titlewindow implements View.On
                 txt_questionAnswerReviewHeading.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
             }
         };
-        ScheduledExecutorService worker =
-                Executors.newSingleThreadScheduledExecutor();
-        worker.schedule(task, appClass.Ms_500, TimeUnit.MILLISECONDS);
+        txt_questionAnswerReviewHeading.postDelayed(task, appClass.Ms_500);
 
     }
 

@@ -83,8 +83,8 @@ public class QuestionView extends Titlewindow implements View.OnClickListener,
 	}
 
 	/**
-	 * Sends focus to the question text 500 ms after each resume, from a new single-thread
-	 * executor. tv2 is assigned in showTree.
+	 * Sends focus to the question text 500 ms after each resume, from a single-thread
+	 * executor that ends once the event is sent. tv2 is assigned in showTree.
 	 */
 	protected void onPostResume() {
 		super.onPostResume();
@@ -95,6 +95,7 @@ public class QuestionView extends Titlewindow implements View.OnClickListener,
 		  };
 		  ScheduledExecutorService worker =  Executors.newSingleThreadScheduledExecutor();
 		  worker.schedule(runnable, 500L, TimeUnit.MILLISECONDS);
+		  worker.shutdown();
 	}
 
 	@Override

@@ -135,9 +135,7 @@ public class Terms_ConditionsActivity extends Activity {
 						.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
 			}
 		};
-		ScheduledExecutorService scheduler = Executors
-				.newSingleThreadScheduledExecutor();
-		scheduler.schedule(r, 400, TimeUnit.MILLISECONDS);
+		txt_termsAndCondHeader.postDelayed(r, 400);
 
 	}
 
