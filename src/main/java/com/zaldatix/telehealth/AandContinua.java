@@ -1021,6 +1021,8 @@ public class AandContinua extends Titlewindow  {
 
 	public void errorShow(String msg) {
         txt_errorMsg.setVisibility(View.VISIBLE);
+        txt_errorMsg.animate().cancel();
+        txt_errorMsg.setAlpha(1.0f);
 		txt_errorMsg.setText(msg);
 		final Timer t = new Timer();
 		t.schedule(new TimerTask() {

@@ -677,6 +677,8 @@ public class AuthenticationActivity extends Activity implements OnClickListener
 			txt_error_message.setContentDescription(message);
 			
 			txt_error_message.setVisibility(View.VISIBLE);
+			txt_error_message.animate().cancel();
+			txt_error_message.setAlpha(1.0f);
 			txt_error_message.setText(message);
 
 			btn_login.setEnabled(false);

@@ -162,6 +162,8 @@ public class ConfigErrorActivity extends Activity {
 	public void setNotificationMessage(String message) {
 		txt_errorMessage.setContentDescription(message);
 		txt_errorMessage.setVisibility(View.VISIBLE);
+		txt_errorMessage.animate().cancel();
+		txt_errorMessage.setAlpha(1.0f);
 		txt_errorMessage.setText(message);
 		final Timer timer = new Timer();
 

@@ -1049,6 +1049,8 @@ public class GlucoseAccuChek extends Titlewindow {
 
     public void errorShow(String errormsg) {
         txt_errorMsg.setVisibility(View.VISIBLE);
+        txt_errorMsg.animate().cancel();
+        txt_errorMsg.setAlpha(1.0f);
         txt_errorMsg.setText(errormsg);
         final Timer timer = new Timer();
         timer.schedule(new TimerTask() {

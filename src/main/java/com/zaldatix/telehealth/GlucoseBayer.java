@@ -782,6 +782,8 @@ public class GlucoseBayer extends Titlewindow {
     public void errorShow(String msg)
     {
         txt_errorMsg.setVisibility(View.VISIBLE);
+        txt_errorMsg.animate().cancel();
+        txt_errorMsg.setAlpha(1.0f);
         txt_errorMsg.setText(msg);
         final Timer timer = new Timer();
         timer.schedule(new TimerTask() {

@@ -892,6 +892,8 @@ public class GlucoseReader extends Titlewindow {
 
     public void errorShow(String message) {
         txt_errorMsg.setVisibility(View.VISIBLE);
+        txt_errorMsg.animate().cancel();
+        txt_errorMsg.setAlpha(1.0f);
         txt_errorMsg.setText(message);
         final Timer timer = new Timer();
         timer.schedule(new TimerTask() {

@@ -1042,6 +1042,8 @@ public class OmronBlsActivity extends Titlewindow {
      */
     public void errorShow(final String msg){
         txt_errorMsg.setVisibility(View.VISIBLE);
+        txt_errorMsg.animate().cancel();
+        txt_errorMsg.setAlpha(1.0f);
         txt_errorMsg.setText(msg);
         // The first run, after 3 s, hides the message and cancels the timer, so it fires only
         // once. Views are touched only through runOnUiThread.

@@ -648,6 +648,8 @@ public class P724Bp extends Titlewindow implements TextToSpeech.OnInitListener {
 
     public void errorShow(String error){
         txt_errorMsg.setVisibility(View.VISIBLE);
+        txt_errorMsg.animate().cancel();
+        txt_errorMsg.setAlpha(1.0f);
         txt_errorMsg.setText(error);
 
         final Timer timer = new Timer();

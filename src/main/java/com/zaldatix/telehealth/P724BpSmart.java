@@ -552,6 +552,8 @@ public class P724BpSmart extends Titlewindow{
 	public void errorShow(String value)
 	{
 		 txt_errorMsg.setVisibility(View.VISIBLE); 
+		 txt_errorMsg.animate().cancel();
+		 txt_errorMsg.setAlpha(1.0f);
 			txt_errorMsg.setText(value);			
 			
 			final Timer   timer= new Timer();

@@ -260,6 +260,8 @@ public class PressureEntry extends Titlewindow implements View.OnFocusChangeList
 		// Hides the message and disables Next for 3 s. The task runs once and cancels its timer,
 		// so the 3 s repeat never fires.
 		txt_errorMsg.setVisibility(View.VISIBLE);
+		txt_errorMsg.animate().cancel();
+		txt_errorMsg.setAlpha(1.0f);
 		txt_errorMsg.setText(errmsg);
 		Pressure_Next.setEnabled(false);
 		final Timer timer = new Timer();

@@ -256,6 +256,8 @@ public class PulseEntry extends Titlewindow {
     public void errorShow(String str_msg) // error
     {
         txt_errorMsg.setVisibility(View.VISIBLE);
+        txt_errorMsg.animate().cancel();
+        txt_errorMsg.setAlpha(1.0f);
         txt_errorMsg.setText(str_msg);
         Pulse_Next.setEnabled(false);
 

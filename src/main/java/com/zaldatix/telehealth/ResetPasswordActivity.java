@@ -443,6 +443,8 @@ public class ResetPasswordActivity extends Activity implements OnClickListener {
 
 	public void setNotificationMessage(String message) {
 		txt_errorMessage.setVisibility(TextView.VISIBLE);
+		txt_errorMessage.animate().cancel();
+		txt_errorMessage.setAlpha(1.0f);
 		txt_errorMessage.setText(message);
 		btn_submit.setEnabled(false);
 		final Timer timer = new Timer();

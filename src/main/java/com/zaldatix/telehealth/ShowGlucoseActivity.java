@@ -294,6 +294,8 @@ public class ShowGlucoseActivity extends Titlewindow {
 	 */
 	public void errorShow(String error) {
 		txt_errorMsg.setVisibility(View.VISIBLE);
+		txt_errorMsg.animate().cancel();
+		txt_errorMsg.setAlpha(1.0f);
 
 		txt_errorMsg.setText(error);
 		NextButton.setEnabled(false);

@@ -561,6 +561,8 @@ public class ShowPressureActivity extends Titlewindow{
 	
 	public void errorShow(String message){
 		txt_errorMsg.setVisibility(View.VISIBLE);
+		txt_errorMsg.animate().cancel();
+		txt_errorMsg.setAlpha(1.0f);
 		txt_errorMsg.setText(message);
 		NextButton.setEnabled(false);
 		// Next stays disabled for 3 seconds. The task cancels its own timer on its first run, so

@@ -740,6 +740,8 @@ protected void RedirectPulse() {
 		}
 		 public void errorShow(String msg) {
        errorMsg.setVisibility(View.VISIBLE);
+       errorMsg.animate().cancel();
+       errorMsg.setAlpha(1.0f);
        errorMsg.setText(msg);
        NextButton.setEnabled(false);
        // Next stays disabled for 3 seconds. The first run cancels the timer, so the 3 second

@@ -580,6 +580,8 @@ public class ShowTemperatureActivity extends Titlewindow {
 	 */
 	public void errorShow(String msg_show) {
 		txt_errorMsg.setVisibility(View.VISIBLE);
+		txt_errorMsg.animate().cancel();
+		txt_errorMsg.setAlpha(1.0f);
 		txt_errorMsg.setText(msg_show);
 		NextButton.setEnabled(false);
 		

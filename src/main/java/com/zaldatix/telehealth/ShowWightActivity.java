@@ -438,6 +438,8 @@ public class ShowWightActivity extends Titlewindow {
 	 */
 	public void errorShow(String msg){
 		txt_errorMsg.setVisibility(View.VISIBLE);
+		txt_errorMsg.animate().cancel();
+		txt_errorMsg.setAlpha(1.0f);
 		txt_errorMsg.setText(msg);
 		NextButton.setEnabled(false);
 
