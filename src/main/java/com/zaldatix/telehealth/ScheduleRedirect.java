@@ -298,6 +298,9 @@ public class ScheduleRedirect extends Titlewindow {
 				pulseIntent.putExtra("macaddress", macAddress);
 				startActivity(pulseIntent);
 				finish();
+			} else {
+				startActivity(new Intent(getApplicationContext(), PulseEntry.class));
+				finish();
 			}
 
 			overridePendingTransition(0, 0);
@@ -592,7 +595,7 @@ public class ScheduleRedirect extends Titlewindow {
 		tmpMACADD = stringBuilder.toString();
 
 		// Drops the trailing colon added after the last pair.
-		macAddress = tmpMACADD.substring(0, tmpMACADD.length() - 1);
+		macAddress = tmpMACADD.length() > 0 ? tmpMACADD.substring(0, tmpMACADD.length() - 1) : "";
 		Log.i(TAG, " : Connect to macAddress " + macAddress);
 		if (macAddress.trim().length() != 17)
 			macAddress = "";
