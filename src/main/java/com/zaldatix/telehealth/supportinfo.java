@@ -139,9 +139,8 @@ public class supportinfo extends Activity {
 		switch (requestCode) {
 			case 1501: {
 				try {
-					// A cancelled request can give an empty grantResults. The exception is
-					// swallowed, and no picture is set.
-					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					// A cancelled request gives an empty grantResults and counts as a denial.
+					if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 						isStorageAccessAllowed = true;
 						setSupportPicture();
 					} else {
