@@ -110,6 +110,7 @@ public class ThanksActivity extends Titlewindow {
 			Status_Val = Status[0];
 			i++;
 		}
+		cur1.close();
 		Flow_db.close();
 
 		if (Status_Val.equals("0")) {
