@@ -49,11 +49,11 @@ public class BleReaderTest {
 	@Test
 	public void nonin3230PulseOximeter() throws Exception {
 		BleSteps.signedInWith("2", "Nonin 3230", "001C050A0B0C", "");
-		new NoninMeter("00:1C:05:0A:0B:0C", 97, 72).advertise();
+		new NoninMeter("00:1C:05:0A:0B:0C", 97, 130).advertise();
 		BleSteps.open(BLECheckActivity.class, "00:1C:05:0A:0B:0C");
 		Activity review = BleSteps.until(ShowPulseActivity.class, 20);
 		assertTrue(Host.texts(review).contains("Your blood oxygen level is 97 percent."));
-		assertEquals(Arrays.asList(row("97", "72", "0")),
+		assertEquals(Arrays.asList(row("97", "130", "0")),
 				BleSteps.rows(new Pulse_db(review), "SELECT oxygenValue, PressureValue, InputMode FROM Droid_Measurement_BloodOxygen"));
 	}
 
@@ -96,12 +96,13 @@ public class BleReaderTest {
 	@Test
 	public void velveriaGlucose() throws Exception {
 		BleSteps.signedInWith("1", "Velveria TD-4279", "C00B570A0B0C", "");
-		TaidocMeter meter = new TaidocMeter("C0:0B:57:0A:0B:0C", "TAIDOC TD4279", 0x4279).reading(1, 112, 23, 1);
+		TaidocMeter meter = new TaidocMeter("C0:0B:57:0A:0B:0C", "TAIDOC TD4279", 0x4279).reading(60, 140, 23, 1)
+				.reading(1, 112, 23, 1);
 		meter.advertise();
 		BleSteps.open(GlucoseVelveria.class, null);
 		Activity review = BleSteps.until(ShowGlucoseActivity.class, 60);
 		assertTrue(Host.texts(review).contains("Your Blood glucose level are at 112 milligrams per deciliter."));
-		assertEquals(Arrays.asList(row("112", "1", "1")), BleSteps.rows(new Glucose_db(review), GLUCOSE));
+		assertEquals(Arrays.asList(row("112", "1", "1"), row("140", "0", "1")), BleSteps.rows(new Glucose_db(review), GLUCOSE));
 		assertTrue(meter.turnedOff);
 	}
 

@@ -39,6 +39,8 @@ import meters.SerialAdapter;
 public class ClassicReadersTest {
 	private static final String WEIGHT = "OTPC_Weight_v2.db", PRESSURE = "OPTC_Pressure_v2.db";
 	private final LocalDateTime now = LocalDateTime.now();
+	/** A reading taken a minute before the month turns and sent just after it. */
+	private final LocalDateTime monthEnd = LocalDateTime.of(now.getYear(), 1, 31, 23, 59), nextMonth = monthEnd.plusMinutes(2);
 
 	private static void shows(Activity screen, String text) {
 		assertTrue(Host.texts(screen).toString(), Host.texts(screen).contains(text));
@@ -67,7 +69,7 @@ public class ClassicReadersTest {
 	public void aAndDContinuaPressureIsStoredAndReviewed() throws Exception {
 		ReaderSteps.signIn();
 		AandD meter = new AandD(Link.bonded("A&D UA-767PBT-Ci", "00:09:1F:80:55:66"))
-				.pressure(128, 82, 70, now, now);
+				.pressure(128, 82, 70, monthEnd, nextMonth);
 		ReaderSteps.open(AandContinua.class);
 		meter.start();
 		shows(ReaderSteps.until(ShowPressureActivity.class, 20),
@@ -143,7 +145,7 @@ public class ClassicReadersTest {
 		assertEquals(Arrays.asList(97, 72), Arrays.asList(row.getAsInteger("oxygenValue"), row.getAsInteger("PressureValue")));
 	}
 
-	/** Old readings, readings dated before 2015 and frames of another type are not stored. */
+	/** Old readings, readings dated before 2015 and frames of another type are not stored; a fresh one sent as the month turns is. */
 	@Test
 	public void aAndDDropsOldReadingsAndRefusesBadFrames() throws Exception {
 		ReaderSteps.signIn();
@@ -160,7 +162,7 @@ public class ClassicReadersTest {
 		assertEquals(Arrays.asList("PWA1"), old.answers);
 		assertEquals(Arrays.asList("PWA1"), before2015.answers);
 		assertEquals(Arrays.asList("PWA0"), otherType.answers);
-		AandD current = new AandD(device).pressure(128, 82, 70, now, now);
+		AandD current = new AandD(device).pressure(128, 82, 70, monthEnd, nextMonth);
 		current.start();
 		shows(ReaderSteps.until(ShowPressureActivity.class, 20),
 				"Your blood pressure is 128 over 82 with a pulse rate of 70 beats per minute.");

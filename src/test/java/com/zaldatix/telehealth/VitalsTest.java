@@ -2,14 +2,18 @@ package com.zaldatix.telehealth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 import android.view.View;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -112,7 +116,13 @@ public class VitalsTest {
 				screen = Host.tap(screen, VitalsSteps.REVIEW.get(kind)[1], 0);
 				assertEquals(kind, VitalsSteps.REVIEW_OF.get(screen.getClass()));
 			} else if (VitalsSteps.REVIEW.containsKey(kind)) {
-				screen = mary.waitFor(screen, 15);
+				// The person looks away from the review after 10 s and comes back: the 15 s start again.
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+				InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+				InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+				assertNull(kind.getSimpleName(), Host.next(1));
+				screen = mary.waitFor(screen, 9);
 			} else {
 				screen = mary.step(screen);
 			}
