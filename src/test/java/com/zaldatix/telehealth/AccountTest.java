@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The account jobs (J03-J11) from the launcher, then the mistakes their screens check. */
+/** The account jobs from the launcher, then the mistakes their screens check. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	@Before

@@ -24,7 +24,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-/** J36: the history of each vital from the stand-in server, in charts, tables and the marker popup. */
+/** The history of each vital from the stand-in server, in charts, tables and the marker popup. */
 @RunWith(RobolectricTestRunner.class)
 public class MyDataTest {
 

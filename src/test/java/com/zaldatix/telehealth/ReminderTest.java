@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.Map;
 
-/** J43: AlarmService's reminders (Robert's is at 09:00 AM for 30 minutes), the reminder alarms and their receivers. */
+/** AlarmService's reminders (Robert's is at 09:00 AM for 30 minutes), the reminder alarms and their receivers. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
 	@After

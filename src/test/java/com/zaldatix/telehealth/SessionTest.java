@@ -20,7 +20,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** The session jobs after a login (J12-J17), each from the launcher. */
+/** The session jobs after a login, each from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 
@@ -29,7 +29,7 @@ public class SessionTest {
 		AccountSteps.freshServer();
 	}
 
-	/** J12: the start screen hands over to the home flow and starts the 14-minute session clock. */
+	/** The start screen hands over to the home flow and starts the 14-minute session clock. */
 	@Test
 	public void signInStartsTheSessionClockAndOpensHome() throws Exception {
 		Activity home = SessionSteps.member("roberthill", "hill1948");
@@ -40,7 +40,7 @@ public class SessionTest {
 		assertEquals(LogoutWarningPopup.class, Host.next(1).getClass());
 	}
 
-	/** J13: the standard cluster's sync stores the patient's plan from the server, then opens home. */
+	/** The standard cluster's sync stores the patient's plan from the server, then opens home. */
 	@Test
 	public void standardSyncStoresThePlanAndOpensHome() throws Exception {
 		Activity home = SessionSteps.mary();
@@ -56,7 +56,7 @@ public class SessionTest {
 	}
 
 	/**
-	 * J14: the HFP cluster's sync stores the care-plan slot and the server's last-reading dates,
+	 * The HFP cluster's sync stores the care-plan slot and the server's last-reading dates,
 	 * downloads no schedules, then opens home.
 	 */
 	@Test
@@ -71,7 +71,7 @@ public class SessionTest {
 		assertEquals("AP", SessionSteps.pref("user_timeslot_type", "timeslot"));
 	}
 
-	/** J15: home shows the tiles the server enables; Biometrics lists the patient's vitals and Back returns home. */
+	/** Home shows the tiles the server enables; Biometrics lists the patient's vitals and Back returns home. */
 	@Test
 	public void homeOpensBiometricsWithThePatientsVitals() throws Exception {
 		Activity home = SessionSteps.member("roberthill", "hill1948");
@@ -84,7 +84,7 @@ public class SessionTest {
 	}
 
 	/**
-	 * J16/J17: Start shows the care team's unread messages one by one, acknowledges them to the
+	 * Start shows the care team's unread messages one by one, acknowledges them to the
 	 * server, then welcomes the patient and goes on into the session.
 	 */
 	@Test

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** J42: the session timeout that FinalMainActivity starts, its logout warning and the logout. */
+/** The session timeout that FinalMainActivity starts, its logout warning and the logout. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTimeoutTest {
 	static final Duration TIMEOUT = Duration.ofMinutes(14), WARNING = Duration.ofSeconds(60);

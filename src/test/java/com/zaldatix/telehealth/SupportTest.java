@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J38 support info and J39 version info from the options menu; J40 the accessibility link; J41 the support number dial. */
+/** Support info and version info from the options menu; the accessibility link; the support number dial. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportTest {
 

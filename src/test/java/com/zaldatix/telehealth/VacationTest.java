@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 import java.util.Map;
 
-/** J37: a temporary absence picked, sent, shown, cancelled, and one queued offline. */
+/** A temporary absence picked, sent, shown, cancelled, and one queued offline. */
 @RunWith(RobolectricTestRunner.class)
 public class VacationTest {
 

@@ -33,7 +33,7 @@ public class VitalsTest {
 			"Your Blood glucose level are at 110 milligrams per deciliter.", "Your temperature is 98.6 degrees Fahrenheit.",
 			"How are you feeling today?", "Are you more short of breath than usual?");
 
-	/** J18-J21 end to end; J20's routing takes the schedule or, outside it, the sensors' play order. */
+	/** The guided session end to end; its routing takes the schedule or, outside it, the sensors' play order. */
 	@Test
 	public void aGuidedSessionUploadsTheAnswersAndEachVitalEnteredByHand() throws Exception {
 		VitalsSteps mary = new VitalsSteps();
@@ -64,7 +64,7 @@ public class VitalsTest {
 		assertTrue(answers.get(1).contains("<sequencenumber>30</sequencenumber><itemnumber>2</itemnumber>"));
 	}
 
-	/** J18: a value out of each entry screen's range shows its message for 3 s and saves nothing. */
+	/** A value out of each entry screen's range shows its message for 3 s and saves nothing. */
 	@Test
 	public void eachEntryScreenRefusesAValueOutOfItsRange() throws Exception {
 		Map<Class<?>, String[]> bad = new HashMap<Class<?>, String[]>();
@@ -95,7 +95,10 @@ public class VitalsTest {
 		assertFalse(mary.uploaded("mob_add_tpm_body_weight", "kilogram").contains("1000.0"));
 	}
 
-	/** J19: Retake drops the reading and reopens its entry screen; a review left alone is accepted after 15 s. */
+	/**
+	 * Retake drops the reading and reopens its entry screen; a review left alone is accepted 15 s after it was
+	 * last shown.
+	 */
 	@Test
 	public void retakeDropsTheReadingAndAReviewLeftAloneIsAccepted() throws Exception {
 		Map<Class<?>, String> first = new HashMap<Class<?>, String>();
@@ -136,7 +139,7 @@ public class VitalsTest {
 		}
 	}
 
-	/** J21: the answer picks the next question; Edit on the review changes an answer before the upload. */
+	/** The answer picks the next question; Edit on the review changes an answer before the upload. */
 	@Test
 	public void theAnswerPicksTheNextQuestionAndAnEditedAnswerIsUploaded() throws Exception {
 		VitalsSteps mary = new VitalsSteps();
