@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
+import android.view.accessibility.AccessibilityEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -194,7 +195,7 @@ public class GlucoseEntry extends Titlewindow  {
 			public void run() {
 				// 8 is AccessibilityEvent.TYPE_VIEW_FOCUSED, which moves screen-reader focus to
 				// the message half a second after resume.
-				glucoseMessage.sendAccessibilityEvent(8);
+				glucoseMessage.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
 			}
 		};
 		glucoseMessage.removeCallbacks(accessibilityFocusRunnable);

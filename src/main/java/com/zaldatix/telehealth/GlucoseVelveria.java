@@ -27,6 +27,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
+import android.view.accessibility.AccessibilityEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -208,7 +209,7 @@ public class GlucoseVelveria extends Titlewindow {
 		super.onPostResume();
 		Runnable task = new Runnable() {
 			public void run() {
-				txtwelcom.sendAccessibilityEvent(8);
+				txtwelcom.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
 			}
 		};
 		ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();

@@ -336,7 +336,7 @@ public class MyDataActivity extends Titlewindow implements View.OnClickListener,
         imgTickOxygen = (ImageView) myDialog.findViewById(R.id.imgbtn_oxygenTick);
         imgTickGlucose = (ImageView) myDialog.findViewById(R.id.imgbtn_glucoseTick);
 
-        txt_focus.sendAccessibilityEvent(8); // TALKBACK: focus
+        txt_focus.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED); // TALKBACK: focus
         // Mode buttons stay hidden until a vital has been chosen and loaded.
         layout_bottomButtons.setVisibility(View.GONE);
         Cursor cursor = myDataSensor_db.SelectMydataSensors();
@@ -424,7 +424,7 @@ public class MyDataActivity extends Titlewindow implements View.OnClickListener,
                 new Runnable() {
                     @Override
                     public void run() {
-                        txt_focus.sendAccessibilityEvent(8);
+                        txt_focus.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
 
                     }
                 }, 500);
@@ -807,7 +807,7 @@ public class MyDataActivity extends Titlewindow implements View.OnClickListener,
 
     // Average Button Click
     private void averageButtonClick() {
-        layout_averageHeader.sendAccessibilityEvent(8); //Handling Talkback
+        layout_averageHeader.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED); //Handling Talkback
         modeFlag = "avg";
         // Sets the rotate animation on the slash view each time the average is shown.
         viewSlash.setAnimation(rotate);
@@ -868,7 +868,7 @@ public class MyDataActivity extends Titlewindow implements View.OnClickListener,
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                layout_averageHeader.sendAccessibilityEvent(8);
+                layout_averageHeader.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
             }
         }, 500);
     }
@@ -923,7 +923,7 @@ public class MyDataActivity extends Titlewindow implements View.OnClickListener,
 
     // Line Chart Button Click
     private void lineChartButtonClick() {
-        txt_myDataHeader.sendAccessibilityEvent(8); // TALKBACK: To read after layout refresh
+        txt_myDataHeader.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED); // TALKBACK: To read after layout refresh
         // REMOVE MARKER VIEW
         if (mv != null) {
             lineChart.clear();
@@ -978,7 +978,7 @@ public class MyDataActivity extends Titlewindow implements View.OnClickListener,
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                txt_myDataHeader.sendAccessibilityEvent(8);
+                txt_myDataHeader.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
             }
         }, 500);
     }
@@ -1033,7 +1033,7 @@ public class MyDataActivity extends Titlewindow implements View.OnClickListener,
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                txt_myDataHeader.sendAccessibilityEvent(8);
+                txt_myDataHeader.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
             }
         }, 500);
     }
@@ -1073,7 +1073,7 @@ public class MyDataActivity extends Titlewindow implements View.OnClickListener,
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                txt_myDataHeader.sendAccessibilityEvent(8);
+                txt_myDataHeader.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
             }
         }, 500);
     }

@@ -19,6 +19,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -179,7 +180,7 @@ public class P724Bp extends Titlewindow implements TextToSpeech.OnInitListener {
         super.onPostResume();
         Runnable runnable = new Runnable() {
             public void run() {
-                txtwelcom.sendAccessibilityEvent(8);
+                txtwelcom.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
             }
         };
         txtwelcom.postDelayed(runnable, 500L);
