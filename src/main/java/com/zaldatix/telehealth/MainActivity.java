@@ -1448,7 +1448,7 @@ public class MainActivity extends Titlewindow {
 					File file = new File(PatientIdDroid + ".png");
 
 					if (!PatientIdDroid.equals("0")) {
-						URLConnection conn = (URLConnection) url.openConnection();
+						URLConnection conn = url.openConnection();
 						InputStream is = conn.getInputStream();
 
 						BufferedInputStream bis = new BufferedInputStream(is, 50 * 1024);
@@ -1495,7 +1495,7 @@ public class MainActivity extends Titlewindow {
 					File file = new File(ContractCode + ".png");
 
 					if (!PatientIdDroid.equals("0")) {
-						URLConnection conn = (URLConnection) url.openConnection();
+						URLConnection conn = url.openConnection();
 						InputStream is = conn.getInputStream();
 
 						BufferedInputStream bis = new BufferedInputStream(is, 50 * 1024);

@@ -139,7 +139,7 @@ public class QuestionAnswerReviewActivity extends Titlewindow implements View.On
         super.onPause();
         // The pending move-on is kept only while this screen is still the top activity; otherwise
         // it is removed.
-        if (((ActivityManager.RunningTaskInfo) ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getRunningTasks(1).get(0)).topActivity.getClassName()
+        if (((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getRunningTasks(1).get(0).topActivity.getClassName()
                 .equals("com.zaldatix.telehealth.QuestionAnswerReviewActivity")) {
         } else {
             Log.e(TAG, "**********========= remove Callbacks **********=========");

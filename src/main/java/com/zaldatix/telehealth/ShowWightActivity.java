@@ -476,7 +476,7 @@ public class ShowWightActivity extends Titlewindow {
 
 				// Auto-accept only fires when this activity is the top of the current task and
 				// neither Retake nor onStop has set redirectFlag.
-				if(((ActivityManager.RunningTaskInfo) ((ActivityManager) ctx.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0)).topActivity.getClassName().equals("com.zaldatix.telehealth.ShowWightActivity")){
+				if(((ActivityManager) ctx.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0).topActivity.getClassName().equals("com.zaldatix.telehealth.ShowWightActivity")){
 
 					if(redirectFlag==0){
 						redirect();
