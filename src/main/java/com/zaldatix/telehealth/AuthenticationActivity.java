@@ -87,8 +87,8 @@ public class AuthenticationActivity extends Activity implements OnClickListener
 	public static String imeilNo;
 	Questions_db dbcreate1 = new Questions_db(AuthenticationActivity.this);
 	String Shared_username,ApkType;
-	// The last signed-in user, kept also when "remember me" was not ticked
-	private String strUsername;
+	// The user signed in before the current login, kept also when "remember me" was not ticked
+	private String lastUsername = "-1";
 	String TAG = "AuthenticationActivity";
 	AdviceMessage_db dbcreate = new AdviceMessage_db(AuthenticationActivity.this);
 	
@@ -111,7 +111,7 @@ public class AuthenticationActivity extends Activity implements OnClickListener
 		appClass = (GlobalClass)getApplicationContext();
 		
 		SharedPreferences loginSp = getSharedPreferences("Login_User", Context.MODE_PRIVATE);
-		strUsername =  loginSp.getString("username", "-1");
+		String strUsername =  loginSp.getString("username", "-1");
 		
 		if(appClass.isAuthenticationLanguage_english == true && strUsername.equals("-1"))
         {
@@ -366,7 +366,7 @@ public class AuthenticationActivity extends Activity implements OnClickListener
 				{	
 					final String username = edt_username.getText().toString().trim();
 					final boolean isChecked = rememberUser.isChecked();
-					final String lastUsername = getSharedPreferences("Login_User", Context.MODE_PRIVATE).getString("username", "-1");
+					lastUsername = getSharedPreferences("Login_User", Context.MODE_PRIVATE).getString("username", "-1");
 					
 					edt_password.setText("");
 					
@@ -914,7 +914,7 @@ public class AuthenticationActivity extends Activity implements OnClickListener
 					}
 					else
 					{
-						if(reminder_flow&&(Shared_username.equals(username) || strUsername.equals(username)))
+						if(reminder_flow&&(Shared_username.equals(username) || lastUsername.equals(username)))
 						{
 							Log.i("onPostExecute", "reminder_flow && Shared_username.equals(username)");
 							Intent it = new Intent(getApplicationContext(),FinalMainActivity.class);
