@@ -166,7 +166,6 @@ public class LeMeter {
 				if (gatt != null) {
 					c.setValue(value);
 					app.onCharacteristicChanged(gatt, c, value);
-					app.onCharacteristicChanged(gatt, c);
 				}
 			}
 		});
@@ -211,14 +210,13 @@ public class LeMeter {
 			later(g, () -> app.onServicesDiscovered(g, status));
 		}
 
-		/** As the framework does from Android 13: the value set, then the new callback and the old. */
+		/** As the framework does from Android 13: the value set, then the new callback, which hands on to the old. */
 		@Override
 		public void onCharacteristicRead(final BluetoothGatt g, final BluetoothGattCharacteristic c, final byte[] value,
 				final int status) {
 			later(g, () -> {
 				c.setValue(value);
 				app.onCharacteristicRead(g, c, value, status);
-				app.onCharacteristicRead(g, c, status);
 			});
 		}
 
