@@ -323,11 +323,11 @@ public class AandContinua extends Titlewindow  {
 			if (mPort == -1) {
 				/*
 				 * We do not have a port number to specify. Lets just listen
-				 * insecurely and see what happens.
+				 * securely, so only a paired meter's connection is taken.
 				 */
 				try {
 					tmp = mBluetoothAdapter
-							.listenUsingInsecureRfcommWithServiceRecord(
+							.listenUsingRfcommWithServiceRecord(
 									"PWAccessP", MY_UUID);
 					
 				} catch (IOException e) {
@@ -349,7 +349,7 @@ public class AandContinua extends Titlewindow  {
 			 */
 			try {
 				Method m = mBluetoothAdapter.getClass().getMethod(
-						"listenUsingInsecureRfcommOn",
+						"listenUsingRfcommOn",
 						new Class[] { int.class });
 				tmp = (BluetoothServerSocket) m.invoke(mBluetoothAdapter,
 						mPort);
@@ -358,7 +358,7 @@ public class AandContinua extends Titlewindow  {
 			}
 			if (tmp == null) {
 				try {
-					tmp = mBluetoothAdapter.listenUsingInsecureRfcommWithServiceRecord("PWAccessP", MY_UUID);
+					tmp = mBluetoothAdapter.listenUsingRfcommWithServiceRecord("PWAccessP", MY_UUID);
 				} catch (IOException e) {
 				}
 			}

@@ -203,13 +203,13 @@ public class BluetoothService {
 			Log.d(TAG, "port is " + mPort);
 			BluetoothServerSocket tmp = null;
 			// With no saved port, listens through the service record and reads back the channel
-			// with getPortNr. Otherwise listenUsingInsecureRfcommOn is called by reflection. If
+			// with getPortNr. Otherwise listenUsingRfcommOn is called by reflection. If
 			// that fails, mmServerSocket stays null and accept() in run() throws, ending the loop.
 			if(mPort==-1)
 			{
 				try {
 					tmp = mAdapter
-							.listenUsingInsecureRfcommWithServiceRecord(NAME, MY_UUID);
+							.listenUsingRfcommWithServiceRecord(NAME, MY_UUID);
 					mServerSocket = tmp; // saving this serverSocket to get the port
 					mPort = getPortNr(); // saves the Port Nr
 				} catch (IOException e) {
@@ -220,7 +220,7 @@ public class BluetoothService {
 			{
 				Log.d(TAG,"In AcceptThre ad mPort is " +mPort);
 				try {
-					Method listenM = mAdapter.getClass().getMethod( "listenUsingInsecureRfcommOn", int.class );
+					Method listenM = mAdapter.getClass().getMethod( "listenUsingRfcommOn", int.class );
 					tmp = (BluetoothServerSocket) listenM.invoke(mAdapter, mPort );
 				} catch (NoSuchMethodException e) {
 					e.printStackTrace();
