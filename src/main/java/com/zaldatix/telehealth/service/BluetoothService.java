@@ -290,8 +290,12 @@ public class BluetoothService {
 				}
 			}
 			synchronized (BluetoothService.this) {
-				if (mAcceptThread == this)
+				if (mAcceptThread == this) {
 					mAcceptThread = null;
+					// Nothing listens any more, so the service no longer reports listening.
+					if (mState == STATE_LISTEN)
+						setState(STATE_NONE);
+				}
 			}
 			if (D)
 				Log.i(TAG, "END mAcceptThread");
