@@ -533,14 +533,20 @@ public class P724Bp extends Titlewindow implements TextToSpeech.OnInitListener {
 
     @Override
     protected void onPause() {
-        // The Bluetooth receiver is only registered once, in onCreate
+        unregisterReceiver(mybroadcast);
+
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The Bluetooth receiver is only registered once, in onCreate, so it is kept over a pause
         if (btReceiverRegistered) {
             unregisterReceiver(mBtChangeReceiver);
             btReceiverRegistered = false;
         }
-        unregisterReceiver(mybroadcast);
 
-        super.onPause();
+        super.onDestroy();
     }
 
     @Override

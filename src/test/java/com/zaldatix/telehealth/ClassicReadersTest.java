@@ -11,6 +11,8 @@ import android.bluetooth.BluetoothDevice;
 import android.content.ContentValues;
 import android.content.Intent;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -108,7 +110,10 @@ public class ClassicReadersTest {
 		BluetoothDevice device = Link.bonded("MUMU-BP P724", "00:15:83:00:33:44");
 		P724 meter = P724.pressure(device, 131, 84, 66, 0);
 		meter.start();
-		ReaderSteps.open(P724Bp.class);
+		Activity reader = ReaderSteps.open(P724Bp.class);
+		// The notification shade covers the screen for a moment before the meter is found.
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(reader);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(reader);
 		ReaderSteps.found(device, 20);
 		shows(ReaderSteps.until(ShowPressureActivity.class, 20),
 				"Your blood pressure is 131 over 84 with a pulse rate of 66 beats per minute.");
