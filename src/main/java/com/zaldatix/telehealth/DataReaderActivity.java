@@ -585,7 +585,7 @@ public class DataReaderActivity extends Titlewindow {
 							int ox = read[2] & 0xFF;
 							// A value of 127 in either byte zeroes both, so the result becomes "0,
 							// 0" and a retry follows.
-							if (hr >= 127 || ox >=127) {
+							if (hr == 127 || ox == 127) {
 								Log.i("Sample", "Sample : " + "INVALID DATA!!!");
 								hr = 0;
 								ox = 0;

@@ -142,12 +142,12 @@ public class ClassicReadersTest {
 	@Test
 	public void noninOximeterReadingIsStoredAndReviewed() throws Exception {
 		ReaderSteps.signIn();
-		Nonin oximeter = new Nonin(Link.bonded("Nonin_Medical_Inc._501234", "00:1C:05:12:34:56"), 72, 97);
+		Nonin oximeter = new Nonin(Link.bonded("Nonin_Medical_Inc._501234", "00:1C:05:12:34:56"), 130, 97);
 		oximeter.start();
 		ReaderSteps.open(DataReaderActivity.class, "macaddress", "00:1C:05:12:34:56");
 		shows(ReaderSteps.until(ShowPulseActivity.class, 20), "Your blood oxygen level is 97 percent.");
 		ContentValues row = ReaderSteps.lastRow("OPTC_Pulse_v2.db", "Droid_Measurement_BloodOxygen", "Measurement_Id");
-		assertEquals(Arrays.asList(97, 72), Arrays.asList(row.getAsInteger("oxygenValue"), row.getAsInteger("PressureValue")));
+		assertEquals(Arrays.asList(97, 130), Arrays.asList(row.getAsInteger("oxygenValue"), row.getAsInteger("PressureValue")));
 	}
 
 	/** Old readings, readings dated before 2015 and frames of another type are not stored; a fresh one sent as the month turns is. */
