@@ -200,9 +200,10 @@ public class QuestionAnswerEditActivity extends Activity implements View.OnClick
             RelativeLayout rl_btn2 = (RelativeLayout) findViewById(R.id.button_layout2_two_EditAnswer);
 
             // showTree runs again for each question in the tree, so the buttons of the previous
-            // question are removed first.
+            // question are removed first, from the list too.
             rl_btn1.removeAllViews();
             rl_btn2.removeAllViews();
+            ((LinearLayout) findViewById(R.id.button_layout_EditAnswer)).removeAllViews();
 
             for (int I = 0; I < answerOptions.size(); I++)
 

@@ -386,6 +386,8 @@ public class QuestionView extends Titlewindow implements View.OnClickListener,
 			RelativeLayout button_layout2_two = (RelativeLayout) findViewById(R.id.button_layout2_two);
 			button_layout1_two.removeAllViews();
 			button_layout2_two.removeAllViews();
+			// The list of a previous question with another count is emptied too.
+			((LinearLayout) findViewById(R.id.button_layout)).removeAllViews();
 
 			for (int i = 0; i < options.length; i++) {
 				Button btnText = new Button(this);

@@ -43,6 +43,9 @@ public class VitalsTest {
 			if (screen instanceof GlucoseEntry) {
 				screen.findViewById(R.id.Pre_Meal).performClick();
 			}
+			if (screen instanceof QuestionView && Host.texts(screen).contains("Are you more short of breath than usual?")) {
+				assertFalse("the first question's three answers are gone", Host.texts(screen).contains("Good"));
+			}
 			screen = mary.step(screen);
 		}
 		assertTrue(Host.texts(screen).contains("Thank you Mary."));
