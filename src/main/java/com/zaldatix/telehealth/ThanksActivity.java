@@ -288,7 +288,12 @@ public class ThanksActivity extends Titlewindow {
 				@Override
 				public void run() {
 					closeflag = false;
-					handler.sendMessage(handler.obtainMessage());
+					// A countdown still running is ended and its own message opens the home screen,
+					// so the handler neither waits for it nor opens home twice.
+					if (backgroundThread.isAlive())
+						backgroundThread.setRunning(false);
+					else if (!isFinishing())
+						handler.sendMessage(handler.obtainMessage());
 				}
 			}, 2000);
 		}

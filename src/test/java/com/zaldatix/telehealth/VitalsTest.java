@@ -133,6 +133,15 @@ public class VitalsTest {
 				screen = mary.step(screen);
 			}
 		}
+		// Mary leaves the thanks screen and comes back before its countdown ends: home opens once.
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+		InstrumentationRegistry.getInstrumentation().callActivityOnStop(screen);
+		InstrumentationRegistry.getInstrumentation().callActivityOnRestart(screen);
+		InstrumentationRegistry.getInstrumentation().callActivityOnStart(screen);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(NewHomeActivity.class, Host.next(20).getClass());
+		assertNull(Host.next(1));
 		String[][] kept = { { "mob_add_tpm_body_weight", "kilogram", "165.0", "150.0" }, { "mob_add_tpm_blood_pressure", "systolic", "120", "150" },
 				{ "mob_add_tpm_blood_oxygen", "blood_oxygen", "97", "90" }, { "mob_add_tpm_blood_glucose", "milligram", "110", "250" },
 				{ "mob_add_tpm_body_temperature", "fahrenheit", "98.6", "99.9" } };
