@@ -41,8 +41,10 @@ import com.zaldatix.telehealth.util.Util;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
@@ -474,14 +476,34 @@ public class BLECheckActivity extends Titlewindow {
                 broadcastUpdate(characteristic);
                 Log.w("zzzzzzzz", "characteristic sent");
             }
+            nextGattOperation(gatt);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            nextGattOperation(gatt);
         }
     };
 
+    // GATT takes one operation at a time, so update() queues its reads and the descriptor write,
+    // and each starts once the one before it is answered. One that is refused at once (such as a
+    // read of a characteristic that cannot be read) gets no answer, so the next starts then.
+    private final Queue<Object> gattOperations = new LinkedList<Object>();
+
+    private void nextGattOperation(BluetoothGatt gatt) {
+        Object next = gattOperations.poll();
+        if (next instanceof BluetoothGattCharacteristic && !gatt.readCharacteristic((BluetoothGattCharacteristic) next))
+            nextGattOperation(gatt);
+        else if (next instanceof BluetoothGattDescriptor && !gatt.writeDescriptor((BluetoothGattDescriptor) next))
+            nextGattOperation(gatt);
+    }
+
     public void update(BluetoothGattService s) {
         List<BluetoothGattCharacteristic> charList = s.getCharacteristics();
+        gattOperations.clear();
         for (int i = 0; i < charList.size(); i++) {
             Log.e("charactaristic", charList.get(i).toString());
-            mBluetoothGatt.readCharacteristic(charList.get(i));
+            gattOperations.add(charList.get(i));
             UUID UUID = UUID_HEART_RATE_MEASUREMENT;
             // fromString is static, so the value held in UUID is ignored and the fixed string
             // alone decides the match.
@@ -494,9 +516,10 @@ public class BLECheckActivity extends Titlewindow {
                 // phone.
                 BluetoothGattDescriptor descriptor = charList.get(i).getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                mBluetoothGatt.writeDescriptor(descriptor);
+                gattOperations.add(descriptor);
             }
         }
+        nextGattOperation(mBluetoothGatt);
     }
 
     private void broadcastUpdate(final BluetoothGattCharacteristic characteristic) {

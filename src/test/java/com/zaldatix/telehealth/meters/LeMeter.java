@@ -183,9 +183,13 @@ public class LeMeter {
 		return value != null && value.length > 0 && value[0] != 0;
 	}
 
-	/** Hands the app's GATT callbacks on as the radio would: later, in order, and not after close. */
+	/**
+	 * Hands the app's GATT callbacks on as the radio would: later, in order, and not after close. As the
+	 * framework's, it takes one read or write at a time: one asked for before the last is answered is refused.
+	 */
 	private class Relay extends BluetoothGattCallback {
 		private final BluetoothGattCallback app;
+		private boolean busy;
 
 		Relay(BluetoothGattCallback app) {
 			this.app = app;
@@ -198,6 +202,18 @@ public class LeMeter {
 						callback.run();
 				}
 			});
+		}
+
+		/** Takes a read or write unless one is still unanswered; its answer comes later. */
+		private boolean take(final BluetoothGatt g, final Runnable answer) {
+			if (busy)
+				return false;
+			busy = true;
+			later(g, () -> {
+				busy = false;
+				answer.run();
+			});
+			return true;
 		}
 
 		@Override
@@ -214,7 +230,7 @@ public class LeMeter {
 		@Override
 		public void onCharacteristicRead(final BluetoothGatt g, final BluetoothGattCharacteristic c, final byte[] value,
 				final int status) {
-			later(g, () -> {
+			take(g, () -> {
 				c.setValue(value);
 				app.onCharacteristicRead(g, c, value, status);
 			});
@@ -222,14 +238,14 @@ public class LeMeter {
 
 		@Override
 		public void onCharacteristicWrite(final BluetoothGatt g, final BluetoothGattCharacteristic c, final int status) {
-			later(g, () -> app.onCharacteristicWrite(g, c, status));
-			written(c, c.getValue() == null ? null : c.getValue().clone());
+			if (take(g, () -> app.onCharacteristicWrite(g, c, status)))
+				written(c, c.getValue() == null ? null : c.getValue().clone());
 		}
 
 		@Override
 		public void onDescriptorWrite(final BluetoothGatt g, final BluetoothGattDescriptor d, final int status) {
-			later(g, () -> app.onDescriptorWrite(g, d, status));
-			written(d, d.getValue() == null ? null : d.getValue().clone());
+			if (take(g, () -> app.onDescriptorWrite(g, d, status)))
+				written(d, d.getValue() == null ? null : d.getValue().clone());
 		}
 	}
 }

@@ -1,6 +1,6 @@
 // Stands in for a Nonin 3230 pulse oximeter: once its oximetry characteristic's notifications are
 // turned on, it sends the continuous oximetry frame (length, status, battery, PAI, counter, SpO2 in
-// byte 7, pulse rate in bytes 8-9).
+// byte 7, pulse rate in bytes 8-9). Read before that, the characteristic holds a frame of zeros.
 package com.zaldatix.telehealth.meters;
 
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -17,7 +17,9 @@ public class NoninMeter extends LeMeter {
 		this.spo2 = spo2;
 		this.pulse = pulse;
 		oximetry = characteristic(service(UUID.fromString("46a970e0-0d5f-11e2-8b5e-0002a5d5c51b")),
-				UUID.fromString("0aad7ea0-0d60-11e2-8e3c-0002a5d5c51b"), BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+				UUID.fromString("0aad7ea0-0d60-11e2-8e3c-0002a5d5c51b"),
+				BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+		oximetry.setValue(new byte[10]);
 	}
 
 	@Override
