@@ -32,7 +32,9 @@ import com.zaldatix.telehealth.util.GattByteBuffer;
 import android.util.Log;
 import com.zaldatix.telehealth.util.Util;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
@@ -67,6 +69,7 @@ public class P724BpSmart extends Titlewindow{
 
 	BluetoothAdapter mBluetoothAdapter;
 	BluetoothDevice deviceL = null;
+	final Set<BluetoothDevice> notMeters = new HashSet<BluetoothDevice>();
 	BluetoothGatt mBluetoothGatt;
 
 	BluetoothGattCharacteristic read,writeCharacteristic ;
@@ -87,7 +90,7 @@ public class P724BpSmart extends Titlewindow{
 				@Override
 				public void run() {
 					Log.e(TAG, "Foundddd device-" + device.toString());
-					if (deviceL != null) {
+					if (deviceL != null || notMeters.contains(device)) {
 						return;
 					}
 					deviceL = device;
@@ -139,10 +142,20 @@ public class P724BpSmart extends Titlewindow{
 				} catch (NullPointerException e) {
 					Log.i("Error4", "Error4");
 					Log.e(TAG, "service error no uiiiid");
+					final BluetoothGatt other = gatt;
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							errorShow(getSharedPreferences("ERROR_MSG", 0).getString("bluetooth_error", "-1"));
+							// A device without the blood pressure service is not the meter: it is let go,
+							// passed over from now on, and the search goes on.
+							if (other == mBluetoothGatt) {
+								notMeters.add(deviceL);
+								deviceL = null;
+								mBluetoothGatt = null;
+								other.close();
+								search();
+							}
 						}
 					});
 				}

@@ -15,6 +15,7 @@ import com.zaldatix.telehealth.dal.Pulse_db;
 import com.zaldatix.telehealth.dal.Temperature_db;
 import com.zaldatix.telehealth.meters.AccuChekMeter;
 import com.zaldatix.telehealth.meters.BloodPressureMeter;
+import com.zaldatix.telehealth.meters.LeMeter;
 import com.zaldatix.telehealth.meters.NoninMeter;
 import com.zaldatix.telehealth.meters.OmronMeter;
 import com.zaldatix.telehealth.meters.P724Meter;
@@ -72,6 +73,12 @@ public class BleReaderTest {
 	@Test
 	public void p724BloodPressure() throws Exception {
 		BleSteps.signedInWith("3", "P724-BP", "-1", "");
+		// Another LE device nearby, with only a battery service, is found first; it is let go for the meter.
+		new LeMeter("5C:31:3E:00:11:22", "Fitness band") {
+			{
+				service(uuid16(0x180F));
+			}
+		}.advertise();
 		P724Meter meter = new P724Meter("00:0E:0B:14:07:24", 131, 86, 66);
 		meter.advertise();
 		BleSteps.open(P724BpSmart.class, null);
