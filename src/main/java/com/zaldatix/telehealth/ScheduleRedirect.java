@@ -227,6 +227,8 @@ public class ScheduleRedirect extends Titlewindow {
 			}
 		} catch (Exception e) {
 			Log.i(TAG, " Exception schedule redirect  activity getSchedule() ");
+			// No redirect happened, so this blank screen, whose back key is ignored, is closed.
+			finish();
 		}
 	}
 
@@ -578,8 +580,8 @@ public class ScheduleRedirect extends Titlewindow {
 
 	/**
 	 * Inserts colons every two characters, e.g. "001A7DDA7113" becomes "00:1A:7D:DA:71:13" (17
-	 * characters). Only 12-character input survives the length check. Empty or odd-length input
-	 * makes substring throw.
+	 * characters). Only 12-character input survives the length check. Empty input gives "", and
+	 * odd-length input makes substring throw.
 	 */
 	private String getForaMAC(String tmpMACADD) {
 		int count = 0;
