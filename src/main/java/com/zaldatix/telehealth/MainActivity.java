@@ -1402,6 +1402,15 @@ public class MainActivity extends Titlewindow {
 		}
 	}
 
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		// Granted or not, the flow goes on to the image and the schedule download, as it does
+		// when the permission is already there.
+		if (requestCode == 141)
+			picRedirect();
+	}
+
 	public void picRedirect() {
 
 		try {

@@ -3,13 +3,18 @@ package com.zaldatix.telehealth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalTime;
@@ -70,10 +75,19 @@ public class SessionRulesTest {
 	public void homeMenuSyncsByClusterAndAcknowledgesWhatWasRead() throws Exception {
 		Activity messages = SessionSteps.tap(SessionSteps.mary(), R.id.btn_start_session, 2, PopActivity.class);
 		SessionSteps.opened.clear();
-		assertEquals(NewHomeActivity.class, SessionSteps.menu(messages, R.id.menu_Home, 2).getClass());
+		Activity home = SessionSteps.menu(messages, R.id.menu_Home, 2);
+		assertEquals(NewHomeActivity.class, home.getClass());
 		assertEquals(Arrays.asList(MainActivity.class, NewHomeActivity.class), SessionSteps.opened);
 		assertEquals(Arrays.asList("51"), BackgroundSteps.column("DroidDB_AdviceMessage.db", "select Id from Droid_AdviceMessage where Status=4"));
 		assertEquals(Arrays.asList("52"), BackgroundSteps.column("DroidDB_AdviceMessage.db", "select Id from Droid_AdviceMessage where Status=0"));
+
+		// Storage not allowed yet: the sync asks for it, and goes on home once the person answers.
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Activity main = SessionSteps.menu(home, R.id.menu_Home, 2, MainActivity.class);
+		Host.next(2);
+		ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+		main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED });
+		assertEquals(NewHomeActivity.class, SessionSteps.follow(main, 2).getClass());
 
 		messages = SessionSteps.tap(SessionSteps.member("roberthill", "hill1948"), R.id.btn_start_session, 2, PopActivity.class);
 		SessionSteps.opened.clear();
