@@ -142,18 +142,17 @@ public class P724BpSmart extends Titlewindow{
 				} catch (NullPointerException e) {
 					Log.i("Error4", "Error4");
 					Log.e(TAG, "service error no uiiiid");
-					final BluetoothGatt other = gatt;
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							errorShow(getSharedPreferences("ERROR_MSG", 0).getString("bluetooth_error", "-1"));
 							// A device without the blood pressure service is not the meter: it is let go,
 							// passed over from now on, and the search goes on.
-							if (other == mBluetoothGatt) {
+							if (gatt == mBluetoothGatt) {
 								notMeters.add(deviceL);
 								deviceL = null;
 								mBluetoothGatt = null;
-								other.close();
+								gatt.close();
 								search();
 							}
 						}
